@@ -602,7 +602,7 @@ public final class GameScene {
                 this.endTimer = 0;
                 // Any later frame that reads game.myCanvas (the menuOpen checks below) will throw
                 // once it is null.
-                this.game.myCanvas.dispose();
+                this.game.myCanvas.gameOver();
                 this.game.myCanvas = null;
             }
         }
@@ -1278,7 +1278,7 @@ public final class GameScene {
         // 400 (Player.STARTED). A failed or missing player leaves music null, and the exception is
         // swallowed here.
         try {
-            if (this.game.soundOn && this.music.getState() != 400) {
+            if (this.game.soundEnabled && this.music.getState() != 400) {
                 this.music.start();
                 this.music.setMediaTime(0L);
             }
@@ -1318,15 +1318,15 @@ public final class GameScene {
             String data1 = "x"; 
             b = new byte["x".length()]; 
             if (this.showingIntro) { 
-                TextRenderer.toBytes(data1, b); 
+                TextRenderer.encode(data1, b); 
                 TextRenderer.drawBytes(g, b, 0, data1.length(), (byte)0, 10, this.screenWidth - 8, this.screenHeight - 15); 
             } else if (this.showingWarning) { 
-                TextRenderer.toBytes(data1, b); 
+                TextRenderer.encode(data1, b); 
                 TextRenderer.drawBytes(g, b, 0, data1.length(), (byte)0, 10, this.screenWidth - 8, this.screenHeight - 15); 
             } else if (!this.game.myCanvas.menuOpen) { 
                 String data = "Menu"; 
                 b = new byte["Menu".length()]; 
-                TextRenderer.toBytes(data, b); 
+                TextRenderer.encode(data, b); 
                 TextRenderer.drawBytes(g, b, 0, data.length(), (byte)0, 1, this.screenWidth - 8 * data.length(), 
                         this.screenHeight - 15); 
             }
@@ -1349,13 +1349,13 @@ public final class GameScene {
             // Lives can go negative after the end banner is shown, and "x -1" is then printed.
             data2 = (new StringBuffer()).append("x ").append(this.game.lives).toString();
             b = new byte[data2.length()]; 
-            TextRenderer.toBytes(data2, b); 
+            TextRenderer.encode(data2, b); 
             TextRenderer.drawBytes(g, b, 0, data2.length(), (byte)0, 10, this.oxygenIcon.getX() + this.oxygenIcon.getWidth(),
                     this.oxygenIcon.getY());
 
             data2 = (new StringBuffer()).append("x ").append(this.coinCount).toString();
             b = new byte[data2.length()];
-            TextRenderer.toBytes(data2, b);
+            TextRenderer.encode(data2, b);
             TextRenderer.drawBytes(g, b, 0, data2.length(), (byte)0, 2, this.coinIcon.getX() + this.coinIcon.getWidth(),
                     this.coinIcon.getY());
 
@@ -1470,7 +1470,7 @@ public final class GameScene {
         }
 
         byte[] buf = new byte[toShow.length()]; 
-        TextRenderer.toBytes(toShow, buf); 
+        TextRenderer.encode(toShow, buf); 
 
         // The text area depends on which button sits on that side of the screen. When the
         // left-side buttons show, the text starts just right of rightButton. When the right-side

@@ -268,7 +268,7 @@ public final class GameScreen2 {
         this.game = game;
         this.screenWidth = width;
         this.screenHeight = height;
-        this.frameDelta = game.myCanvas.backgroundImage;
+        this.frameDelta = game.myCanvas.FRAME_DELAY;
         this.assets = game.assets;
         this.dialogLines = new String[15];
         this.tipLines = new String[8];
@@ -896,7 +896,7 @@ public final class GameScreen2 {
         // Start/restart midi music when appropriate
         try  
         {
-            if (game.musicOn && music.getState() != Player.STARTED)
+            if (game.soundEnabled && music.getState() != Player.STARTED)
             {
                 music.start();
                 music.setMediaTime(0L);
@@ -938,22 +938,22 @@ public final class GameScreen2 {
                 visible = line;
             }
             byte[] buf = new byte[visible.length()];
-            TextRenderer.toBytes(visible, buf);
-            TextRenderer.draw(base, buf, 0, visible.length(), (byte) 0, (byte) 0, false, 0, 7, gs.leftButton.getY() - 64, gs.screenWidth - 14, gs.screenHeight);
+            TextRenderer.encode(visible, buf);
+            TextRenderer.drawWrapped(base, buf, 0, visible.length(), (byte) 0, (byte) 0, false, 0, 7, gs.leftButton.getY() - 64, gs.screenWidth - 14, gs.screenHeight);
 
             // Show "Skip" hint only if not in loading sub-mode
             if (!gs.showingLoading) 
             {
             	String skipLabel = "Skip";
                 byte[] skipBuf = new byte[skipLabel.length()];
-                TextRenderer.toBytes(skipLabel, skipBuf);
-                TextRenderer.draw(base, skipBuf, 0, skipLabel.length(), (byte) 0, 0x0B, gs.screenWidth - TextRenderer.measure(skipBuf, 0, skipLabel.length(), (byte) 0), gs.screenHeight - 15);
+                TextRenderer.encode(skipLabel, skipBuf);
+                TextRenderer.drawBytes(base, skipBuf, 0, skipLabel.length(), (byte) 0, 0x0B, gs.screenWidth - TextRenderer.textWidth(skipBuf, 0, skipLabel.length(), (byte) 0), gs.screenHeight - 15);
                 
                 if (!gs.showingIntro) {
                 	String okLabel = "OK";
                     byte[] okBuf = new byte[okLabel.length()];
-                    TextRenderer.toBytes(okLabel, okBuf);
-                    TextRenderer.draw(base, okBuf, 0, okLabel.length(), (byte) 0, 0x0B, gs.screenWidth / 2 - TextRenderer.measure(okBuf, 0, okLabel.length(), (byte) 0) / 2, gs.screenHeight - 15);
+                    TextRenderer.encode(okLabel, okBuf);
+                    TextRenderer.drawBytes(base, okBuf, 0, okLabel.length(), (byte) 0, 0x0B, gs.screenWidth / 2 - TextRenderer.textWidth(okBuf, 0, okLabel.length(), (byte) 0) / 2, gs.screenHeight - 15);
 
                 }
             }
@@ -987,8 +987,8 @@ public final class GameScreen2 {
             }
             String loadLabel = "Loading...";
             byte[] loadBuf = new byte[loadLabel.length()];
-            TextRenderer.toBytes(loadLabel, loadBuf);
-            TextRenderer.draw(base, loadBuf, 0, loadLabel.length(), (byte) 0, 0x0A, gs.screenWidth / 2 - TextRenderer.measure(loadBuf, 0, loadLabel.length(), (byte) 0) / 2,gs.screenHeight - 15);
+            TextRenderer.encode(loadLabel, loadBuf);
+            TextRenderer.drawBytes(base, loadBuf, 0, loadLabel.length(), (byte) 0, 0x0A, gs.screenWidth / 2 - TextRenderer.textWidth(loadBuf, 0, loadLabel.length(), (byte) 0) / 2,gs.screenHeight - 15);
          
             gs.uiLayers.setViewWindow(0, 0, gs.screenWidth, gs.screenHeight);
             gs.uiLayers.paint(base, 0, 0);
@@ -1008,27 +1008,27 @@ public final class GameScreen2 {
         if (gs.showingTips && gs.tipIndex < gs.tipLines.length) {
         	base.setColor(0xFFFFFF);
         	base.fillRect(0, gs.screenHeight - 60, gs.screenWidth, 60);
-        	GameScreen.drawText(base, "x", 0x0A, gs.screenWidth - 8, gs.screenHeight - 15);
+        	TextRenderer.drawText(base, "x", 0x0A, gs.screenWidth - 8, gs.screenHeight - 15);
            gs.drawDialog(base, gs.tipLines[gs.tipIndex]);
 
         }
         
         //----- Tương tác kho -----//
         if ((gs.chestInRange && gs.chestSprite.getFrame() <= 1 ) || gs.onSwitch) {
-        	GameScreen.drawText(base, "Mở", 0x0A, gs.screenWidth / 2 - GameScreen.textWidth("Mở"), gs.screenHeight - 15);
+        	TextRenderer.drawText(base, "Mở", 0x0A, gs.screenWidth / 2 - TextRenderer.textWidth("Mở"), gs.screenHeight - 15);
         }
         
         if (gs.showingOpenPrompt) {
         	base.setColor(0xFFFFFF);
         	base.fillRect(0, gs.screenHeight - 60, gs.screenWidth, 60);
-        	GameScreen.drawText(base, "OK", 0x0A, gs.screenWidth / 2 - GameScreen.textWidth("OK"), gs.screenHeight - 15);
+        	TextRenderer.drawText(base, "OK", 0x0A, gs.screenWidth / 2 - TextRenderer.textWidth("OK"), gs.screenHeight - 15);
         	gs.drawDialog(base, gs.openPrompt);
         }
         
         if (gs.showingSavePrompt) {
         	base.setColor(0xFFFFFF);
         	base.fillRect(0, gs.screenHeight - 60, gs.screenWidth, 60);
-        	GameScreen.drawText(base, "OK", 0x0A, gs.screenWidth / 2 - GameScreen.textWidth("OK"), gs.screenHeight - 15);
+        	TextRenderer.drawText(base, "OK", 0x0A, gs.screenWidth / 2 - TextRenderer.textWidth("OK"), gs.screenHeight - 15);
         	gs.drawDialog(base, gs.savePrompt);
         }
         
@@ -1036,7 +1036,7 @@ public final class GameScreen2 {
         if (gs.showingWarning) {
         	base.setColor(0xFFFFFF);
         	base.fillRect(0, gs.screenHeight - 60, gs.screenWidth, 60);
-           GameScreen.drawText(base, "x", 0x0A, gs.screenWidth - 8, gs.screenHeight - 15);
+           TextRenderer.drawText(base, "x", 0x0A, gs.screenWidth - 8, gs.screenHeight - 15);
            gs.drawDialog(base, gs.warningLines[gs.warningIndex]);
 
         }
@@ -1097,17 +1097,17 @@ public final class GameScreen2 {
         // HUD: menu label, lives and time left
         if (gs.game.myCanvas != null)
         {if (!gs.jumping && !gs.falling && !gs.dead && gs.playerState != 11 && !gs.showingOpenPrompt && !gs.showingSavePrompt && !gs.showingLoading && !gs.stageLoading && !gs.showingIntro && !gs.showingTips && !gs.showingWarning && !gs.timeWarning && !gs.game.myCanvas.menuOpen ) {
-				GameScreen.drawText(base, "Menu", 0x0A, gs.screenWidth - GameScreen.textWidth("Menu"), gs.screenHeight - 15);
+				TextRenderer.drawText(base, "Menu", 0x0A, gs.screenWidth - TextRenderer.textWidth("Menu"), gs.screenHeight - 15);
 			}
 			if (gs.game.lives >= 0) {
 
-				GameScreen.drawText(base, "x " + gs.game.lives, 0x0A, gs.coinIcon.getX() + gs.coinIcon.getWidth(), gs.coinIcon.getY());
+				TextRenderer.drawText(base, "x " + gs.game.lives, 0x0A, gs.coinIcon.getX() + gs.coinIcon.getWidth(), gs.coinIcon.getY());
 			}
 			
-			GameScreen.drawText(base,"x"+ (gs.timeLeft/1000), 2, gs.timerIcon.getX() + gs.timerIcon.getWidth(), gs.timerIcon.getY());
+			TextRenderer.drawText(base,"x"+ (gs.timeLeft/1000), 2, gs.timerIcon.getX() + gs.timerIcon.getWidth(), gs.timerIcon.getY());
             if (gs.game.myCanvas != null) 
             {
-            	gs.game.myCanvas.paint(base,gs.game.myCanvas.descBread );
+            	gs.game.myCanvas.paintMenu(base, gs.game.myCanvas.menuState);
             }
            
         }
@@ -1122,7 +1122,7 @@ public final class GameScreen2 {
         if (gs.stageLoading && gs.stage < 3) {
         	base.setColor(0xFF);
         	base.fillRect(0, 0, gs.screenWidth, 20);
-        	GameScreen.drawText(base, "Loading...", 0x0A,gs.screenWidth / 2 - GameScreen.textWidth("Loading...") / 2, 0);
+        	TextRenderer.drawText(base, "Loading...", 0x0A,gs.screenWidth / 2 - TextRenderer.textWidth("Loading...") / 2, 0);
         }
        
     	gs.uiLayers.setViewWindow(0, 0, gs.screenWidth, gs.screenHeight);
@@ -1130,7 +1130,7 @@ public final class GameScreen2 {
 
         // Canvas overlay on top of everything
         if (gs.game.myCanvas != null) {
-        	gs.game.myCanvas.paint(base);
+        	gs.game.myCanvas.paintOverlay(base);
         }
         
         // Black bars growing from top and bottom after the last stage
@@ -1141,12 +1141,10 @@ public final class GameScreen2 {
                 if (gs.endingFadeHeight <= gs.screenHeight / 2 + 50) {
                 	gs.endingFadeHeight += 5;
                 } else {
-                	gs.game.myCanvas.englishMenu = true;
-                	gs.game.myCanvas.descFill = true;
+                	gs.game.myCanvas.levelWon = true;
                 	gs.centerButton.setVisible(true);
                 	gs.leftButton.setVisible(false);
                 	gs.rightButton.setVisible(false);
-                	gs.game.myCanvas.paused = false;
                 	gs.endingFade = false;
                 	gs.endingFadeHeight = 0;
                     try
@@ -1182,14 +1180,14 @@ public final class GameScreen2 {
             shown = line;
         }
         byte[] buf = new byte[shown.length()];
-        TextRenderer.toBytes(shown, buf);
+        TextRenderer.encode(shown, buf);
         // Text is placed beside whichever button is showing: to the right of the left button, or
         // to the left of the right button.
         if (leftButton.isVisible() || lowerLeftButton.isVisible()) {
-        	TextRenderer.draw(g, buf, 0, shown.length(), (byte) 0, (byte) 0, false, 0, leftButton.getX() + leftButton.getWidth() + 5, screenHeight - 50, screenWidth - leftButton.getX() - leftButton.getWidth() - 5 - 5, screenHeight);
+        	TextRenderer.drawWrapped(g, buf, 0, shown.length(), (byte) 0, (byte) 0, false, 0, leftButton.getX() + leftButton.getWidth() + 5, screenHeight - 50, screenWidth - leftButton.getX() - leftButton.getWidth() - 5 - 5, screenHeight);
         }
         if (lowerRightButton.isVisible() || rightButton.isVisible()) {
-        	TextRenderer.draw(g, buf, 0, shown.length(), (byte) 0, (byte) 0, false, 0, 5, screenHeight - 50, screenWidth - rightButton.getWidth() - 5 - 5, screenHeight);
+        	TextRenderer.drawWrapped(g, buf, 0, shown.length(), (byte) 0, (byte) 0, false, 0, 5, screenHeight - 50, screenWidth - rightButton.getWidth() - 5 - 5, screenHeight);
         }
     }
 
@@ -1347,7 +1345,7 @@ public final class GameScreen2 {
         	{
         		gameOverSprite.setVisible(false);
         		gameOverTimer = 0;
-        		game.myCanvas.close();
+        		game.myCanvas.gameOver();
         		game.myCanvas = null;
         	}
         }

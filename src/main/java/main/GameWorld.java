@@ -821,13 +821,13 @@ public final class GameWorld
          final byte[] array = new byte[s2.length()];
          if (this.showTutorial) {
             TextRenderer.encode(s2, array);
-            TextRenderer.drawText(graphics, array, 0, s2.length(), (byte)0, 10, this.screenWidth - 8, this.screenHeight - 15);
+            TextRenderer.drawBytes(graphics, array, 0, s2.length(), (byte)0, 10, this.screenWidth - 8, this.screenHeight - 15);
          }
          else if (this.canControl && !this.hasKey && !this.showWarning && !this.hurt && !this.keyTouched && !this.showHint && !this.loading) {
             final String s4 = "Menu";
             final byte[] array2 = new byte[s4.length()];
             TextRenderer.encode(s4, array2);
-            TextRenderer.drawText(graphics, array2, 0, s4.length(), (byte)0, 10, this.screenWidth - 8 * s4.length(), this.screenHeight - 15);
+            TextRenderer.drawBytes(graphics, array2, 0, s4.length(), (byte)0, 10, this.screenWidth - 8 * s4.length(), this.screenHeight - 15);
             if (this.viewAvailable) {
                if (!this.viewing) {
                   TextRenderer.drawString(graphics, "View", 0, 0, this.screenHeight - 15);
@@ -847,7 +847,7 @@ public final class GameWorld
             final String s5 = "M\u1edf";
             final byte[] array5 = new byte[s5.length()];
             TextRenderer.encode(s5, array5);
-            TextRenderer.drawText(graphics, array5, 0, s5.length(), (byte)0, 10, this.screenWidth / 2 - 8, this.screenHeight - 15);
+            TextRenderer.drawBytes(graphics, array5, 0, s5.length(), (byte)0, 10, this.screenWidth / 2 - 8, this.screenHeight - 15);
          }
          // the "+1" label floats up from the player after a pickup
          if (this.goldPopup) {
@@ -866,36 +866,36 @@ public final class GameWorld
             TextRenderer.encode(s6, array8);
             // World coordinates are turned into screen coordinates by subtracting the camera
             // position.
-            TextRenderer.drawText(graphics, array8, 0, s6.length(), (byte)0, 2, this.player.getX() + 7 - this.cameraX, this.goldPopupY - this.cameraY);
+            TextRenderer.drawBytes(graphics, array8, 0, s6.length(), (byte)0, 2, this.player.getX() + 7 - this.cameraX, this.goldPopupY - this.cameraY);
          }
          final String s7 = "x " + this.game.lives;
          final byte[] array11 = new byte[s7.length()];
          TextRenderer.encode(s7, array11);
-         TextRenderer.drawText(graphics, array11, 0, s7.length(), (byte)0, 10, this.lifeIcon.getX() + this.lifeIcon.getWidth(), this.lifeIcon.getY());
+         TextRenderer.drawBytes(graphics, array11, 0, s7.length(), (byte)0, 10, this.lifeIcon.getX() + this.lifeIcon.getWidth(), this.lifeIcon.getY());
          // Shows how many items are left across both levels, counting down from totalCollectibles.
          final String s8 = "x " + (this.totalCollectibles - this.collectedCount);
          final byte[] array14 = new byte[s8.length()];
          TextRenderer.encode(s8, array14);
-         TextRenderer.drawText(graphics, array14, 0, s8.length(), (byte)0, 2, this.coinIcon.getX() + this.coinIcon.getWidth(), this.coinIcon.getY() - 5);
+         TextRenderer.drawBytes(graphics, array14, 0, s8.length(), (byte)0, 2, this.coinIcon.getX() + this.coinIcon.getWidth(), this.coinIcon.getY() - 5);
          final String s9 = "x " + this.gold;
          final byte[] array17 = new byte[s9.length()];
          TextRenderer.encode(s9, array17);
-         TextRenderer.drawText(graphics, array17, 0, s9.length(), (byte)0, 2, this.goldIcon.getX() + this.goldIcon.getWidth(), this.goldIcon.getY() - 5);
+         TextRenderer.drawBytes(graphics, array17, 0, s9.length(), (byte)0, 2, this.goldIcon.getX() + this.goldIcon.getWidth(), this.goldIcon.getY() - 5);
          if (this.loading) {
             graphics.setColor(255);
             graphics.fillRect(0, 0, this.screenWidth, 20);
             final String s10 = "Loading...";
             final byte[] array20 = new byte[s10.length()];
             TextRenderer.encode(s10, array20);
-            TextRenderer.drawText(graphics, array20, 0, s10.length(), (byte)0, 10, this.screenWidth / 2 - TextRenderer.textWidth(array20, 0, s10.length(), (byte)0) / 2, 0);
+            TextRenderer.drawBytes(graphics, array20, 0, s10.length(), (byte)0, 10, this.screenWidth / 2 - TextRenderer.textWidth(array20, 0, s10.length(), (byte)0) / 2, 0);
          }
          this.hudLayers.setViewWindow(0, 0, this.screenWidth, this.screenHeight);
          this.hudLayers.paint(graphics, 0, 0);
          this.menuLayers.setViewWindow(0, 0, this.screenWidth, this.screenHeight);
          this.menuLayers.paint(graphics, 0, 0);
          if (this.game.myCanvas != null) {
-            this.game.myCanvas.drawOverlay(graphics, this.game.myCanvas.overlayMode);
-            this.game.myCanvas.drawPopup(graphics);
+            this.game.myCanvas.paintMenu(graphics, this.game.myCanvas.menuState);
+            this.game.myCanvas.paintOverlay(graphics);
          }
       }
       catch (Exception ex2) {}
@@ -2009,7 +2009,7 @@ public final class GameWorld
       try {
          // Resources are reset before the new level's layers are created, and cellSize is kept
          // from startLevel.
-         this.assets.resetResources();
+         this.assets.resetCache();
          if (this.level == 0) {
             this.mapLayer = this.assets.createMapLayer();
             this.collisionLayer = this.assets.createCollisionLayer();

@@ -24,7 +24,7 @@ import javax.wireless.messaging.TextMessage;
 public final class MenuCanvas extends Canvas implements MessageListener{
     private Timer timer;
     private TimerTask timerTask;
-    private boolean menuVisible = true;
+    boolean menuVisible = true;
 
     //4 muc: van moi, choi tiep, mua 3 mang, thoat
     private int selectedItem = 0;//ban dau se la newGame duoc chon
@@ -64,7 +64,7 @@ public final class MenuCanvas extends Canvas implements MessageListener{
     private int slideX; //offet btn
     boolean musicOn;
     
-    private boolean shopOpen; // hien thi shop
+    boolean shopOpen; // hien thi shop
     private int shopTab; //0 =an no,1=cong phu,2=mua do,3=han che bom
     private int shopItem; // lua chon trong tab (0-3)
     private int itemCount;//so mat hang trong moi tab
@@ -139,7 +139,7 @@ public final class MenuCanvas extends Canvas implements MessageListener{
             if (shopItem == 0) {//3 mang
                 midlet.lives += 3;
             } else if (shopItem == 1) {//30 giây
-                midlet.time += 30;
+                midlet.pendingBonus += 30000;
             } else if (shopItem == 2) {//10 banh
                 midlet.bread+=10;
             } else if (shopItem == 3) {//5 ca hop
@@ -150,26 +150,26 @@ public final class MenuCanvas extends Canvas implements MessageListener{
                 midlet.lives += 3;
             } else if (shopItem == 1) {//nap binh khi
                 // This sets the value to 30 rather than adding to it, unlike the time purchase.
-                midlet.trialTime = 30;
+                midlet.bonusOxygen = 30;
             } else if (shopItem == 2) {//ao giap
-                midlet.protect = true;
+                midlet.invincibleBought = true;
             } else if (shopItem == 3) {//lam cham
-                midlet.slow = true;
+                midlet.slowBought = true;
             }
         } else if (shopTab == 2) {//mua do
             if (shopItem == 0) {//3 mang
                 midlet.lives += 3;
             } else if (shopItem == 1) {//hieu ung view
-                midlet.view = true;
+                midlet.viewUnlocked = true;
             } else if (shopItem == 2) {//them da trong tui
-                midlet.bag +=5;
+                midlet.pendingGold +=5;
             }
 
         } else if (shopTab == 3) {//han che boss
             if (shopItem == 0) {//3 mang
                 midlet.lives += 3;
             } else if (shopItem == 1) {//30 giay
-                midlet.time += 30;
+                midlet.pendingBonus += 30000;
             }
 
         }
@@ -344,7 +344,7 @@ public final class MenuCanvas extends Canvas implements MessageListener{
 	                        	TextRenderer.drawTextBox(g, descTime, (byte) 0, 25, 260, 200, 40);
 	                        }
 	                }
-	                TextRenderer.drawTextAt(g, "Đóng", (byte) 10, getWidth() - TextRenderer.measureWidth("Đóng"), getHeight() - 15);
+	                TextRenderer.drawText(g, "Đóng", (byte) 10, getWidth() - TextRenderer.textWidth("Đóng"), getHeight() - 15);
 	                TextRenderer.drawText(g, "Mua", (byte) 10, getWidth() / 2, getHeight() - 15);
 	            }
             	return;
@@ -513,7 +513,7 @@ public final class MenuCanvas extends Canvas implements MessageListener{
                                 sc.menuItems = sc.vietnameseMenu;
                                 }
 
-                                if (sc.midlet.soundOff) {
+                                if (!sc.midlet.soundEnabled) {
                                     if (sc.language == 0) {
                                         sc.menuItems[2] = "TẮT ÂM THANH";
                                     } else {
@@ -787,7 +787,7 @@ public final class MenuCanvas extends Canvas implements MessageListener{
             this.statusMessage = tm.getPayloadText();
         } else if (m instanceof BinaryMessage) {
             BinaryMessage bm = (BinaryMessage) m;
-            this.statusMessage = bm.getPayloadData().toString();
+            this.statusMessage = new String(bm.getPayloadData());
         }
     }
 

@@ -1,0 +1,77 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+public class MenuTest {
+    static int selected(MenuCanvas menu) throws Exception {
+        Field f = MenuCanvas.class.getDeclaredField("selectedItem");
+        f.setAccessible(true);
+        return f.getInt(menu);
+    }
+
+    @Test
+    public void menuShowsAndSelectionMovesAndWraps() throws Exception {
+        DaoGiauVang m = Emu.start();
+        MenuCanvas menu = m.menuCanvas;
+        assertSame(menu, m.display.getCurrent());
+        assertTrue(menu.musicOn);
+        assertEquals(0, selected(menu));
+        menu.keyPressed(-2);
+        assertEquals(1, selected(menu));
+        menu.keyPressed('8');
+        menu.keyPressed(-2);
+        assertEquals(3, selected(menu));
+        menu.keyPressed(-2);
+        assertEquals(0, selected(menu));
+        menu.keyPressed(-1);
+        assertEquals(3, selected(menu));
+        menu.keyPressed('2');
+        assertEquals(2, selected(menu));
+        menu.keyPressed(-1);
+        menu.keyPressed(-1);
+        assertEquals(0, selected(menu));
+    }
+
+    @Test
+    public void textWrapsAtSpacesAndKeepsVietnamese() {
+        Emu.start();
+        String s = "Đào vàng ở đáy biển";
+        byte[] b = new byte[s.length()];
+        TextRenderer.encode(s, b);
+        assertEquals(s, TextRenderer.decode(b, 0, b.length));
+        assertEquals(8 * s.length(), TextRenderer.textWidth(s));
+        assertEquals(8 * 3, TextRenderer.textWidth(b, 0, 3, (byte) 0));
+
+        // "aaa bbb ccc" in a 64 px box: "aaa bbb" on the first line, "ccc" alone on the second.
+        Image img = Image.createImage(100, 60);
+        Graphics g = img.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 100, 60);
+        TextRenderer.drawTextBox(g, "aaa bbb ccc", 0, 0, 0, 64, 60);
+        assertTrue(ink(img, 32, 0, 64, 15));
+        assertTrue(ink(img, 0, 15, 24, 30));
+        assertFalse(ink(img, 24, 15, 100, 30));
+        assertFalse(ink(img, 0, 30, 100, 60));
+    }
+
+    static boolean ink(Image img, int x0, int y0, int x1, int y1) {
+        int[] px = new int[(x1 - x0) * (y1 - y0)];
+        img.getRGB(px, 0, x1 - x0, x0, y0, x1 - x0, y1 - y0);
+        for (int i = 0; i < px.length; i++) {
+            if ((px[i] & 0xFFFFFF) != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
