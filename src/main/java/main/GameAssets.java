@@ -10,7 +10,8 @@ import javax.microedition.lcdui.game.TiledLayer;
 
 /**
  * Hình, dãy khung hình và bản đồ. The art and music in src/main/resources are blank placeholders
- * (flat-colour PNGs of the sizes cut here, silent MIDI files).
+ * (flat-colour PNGs of the sizes cut here, silent MIDI files). Sheets used in pixel collisions are
+ * square grids of frames: MicroEmulator 2.0.4 finds such a frame at (index % rows, index / rows).
  */
 public class GameAssets {
 
@@ -28,8 +29,8 @@ public class GameAssets {
     public int[] torpedoFrames = { 0, 1 };
     public int[] diverSwimFrames = { 0, 1 };
     public int[] diverUpFrames = { 2 };
-    public int[] diverDownFrames = { 1 };
-    public int[] diverHurtFrames = { 0, 1, 2, 1, 0, 1, 2, 1 };
+    public int[] diverDownFrames = { 3 };
+    public int[] diverHurtFrames = { 0, 1, 2, 3, 0, 1, 2, 3 };
 
     /** Dãy khung hình của lâu đài (GameWorld) và hầm ngầm (GameScreen2); cả hai nhân vật có 4 khung. */
     public int[] doorFrames = { 0, 1 };
