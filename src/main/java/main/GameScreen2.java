@@ -1249,7 +1249,7 @@ public final class GameScreen2 {
             	GameScreen2 ga = this;
 
                 // Reposition player at the start of the map
-                if (stage == 4) {
+                if (stage == 3) {
                     ga.viewY = ga.mapHeightPx - ga.screenHeight;
                     viewX = 0;
 
@@ -1636,7 +1636,7 @@ public final class GameScreen2 {
             	ga.player.move(0, 20);
             } else {
                 // Off-screen: reset player, subtract a life
-            	if (stage == 4) {
+            	if (stage == 3) {
                 	viewY = mapHeightPx - screenHeight;
                     viewX = 0;
 
@@ -1688,7 +1688,7 @@ public final class GameScreen2 {
         if (onGround && !dead) {
         	GameScreen2 ga = this;
 
-            // Reaching the chest shows a prompt once; with the key it can be opened
+            // Reaching the chest shows a prompt once a stage; with the key it can be opened
         	if (player.collidesWith(ga.chestSprite, true)) {
         		if (!ga.chestReached) {
         			if (ga.keyIcon.isVisible()) {
@@ -1772,10 +1772,7 @@ public final class GameScreen2 {
             if (ga.patrolSprites != null) {
                 for (int i = 0; i < ga.patrolSprites.length; i++) {
                     if (ga.player.collidesWith(ga.patrolSprites[i], true)) {
-                    	// Patrol hits take a life here and the death reset takes another, so one
-                    	// hit costs two lives.
                     	ga.dead = true;
-                    	ga.game.lives--;
                     }
                 }
             }
@@ -2490,6 +2487,7 @@ public final class GameScreen2 {
 
             // Reset per-stage flags
             chestInRange = false;
+            chestReached = false;
             onSwitch = false;
 
             // Close the chest and hide key icon for next stage
