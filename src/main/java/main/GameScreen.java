@@ -328,12 +328,158 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     // ---- The dungeon (GameScreen2) ----
 
+    // The dungeon that has shown its intro: a new one starts with it, a resumed one does not
+    private GameScreen2 dungeonIntroShown;
+    // The switches pressed on this stage (a stage builds a new switch set): the first press drops
+    // a reward, a later one only plays the press
+    private Sprite[] dungeonSwitches;
+    private boolean[] dungeonSwitchUsed;
+
     void dungeonStart() {
+        GameScreen2 d = dungeon;
+        dungeonRelease();
+        if (dungeonIntroShown != d) {
+            dungeonIntroShown = d;
+            d.showingIntro = true;
+            d.dialogIndex = 0;
+            dungeonNewText();
+        }
     }
 
     void dungeonKey(int code, boolean pressed) {
+        GameScreen2 d = dungeon;
+        boolean left = code == 223 || code == 204;
+        boolean right = code == 224 || code == 206;
+        boolean down = code == 222 || code == 208;
+        boolean up = code == 221 || code == 202;
+        boolean fire = code == 225 || code == 205;
+        if (!pressed) {
+            if (left) {
+                d.leftHeld = false;
+            } else if (right) {
+                d.rightHeld = false;
+            } else if (down) {
+                d.duckHeld = false;
+            } else if (up) {
+                d.jumpRequested = false;
+            }
+        } else if (d.showingIntro) {
+            int t = dungeonTextKey(code, fire, d.dialogIndex, d.dialogLines.length);
+            if (t == 1) {
+                d.dialogIndex++;
+            } else if (t == 2) {
+                // "Skip" or past the last line: the loading bar, which opens the tips
+                d.showingIntro = false;
+                d.showingLoading = true;
+                d.centerButton.setVisible(true);
+                d.leftButton.setVisible(false);
+            }
+        } else if (d.showingTips) {
+            int t = dungeonTextKey(code, fire, d.tipIndex, d.tipLines.length);
+            if (t == 1) {
+                d.tipIndex++;
+            } else if (t == 2) {
+                d.showingTips = false;
+                d.rightButton.setVisible(false);
+            }
+        } else if (d.showingWarning) {
+            int t = dungeonTextKey(code, fire, d.warningIndex, d.warningLines.length);
+            if (t == 1) {
+                d.warningIndex++;
+            } else if (t == 2) {
+                d.showingWarning = false;
+                d.rightButton.setVisible(false);
+            }
+        } else if (d.showingOpenPrompt || d.showingSavePrompt) {
+            if (fire) {
+                d.showingOpenPrompt = false;
+                d.showingSavePrompt = false;
+                d.rightButton.setVisible(false);
+                dungeonNewText();
+            }
+        } else if (d.timeWarning) {
+            if (left || right) {
+                d.promptChoice = 1 - d.promptChoice;
+            } else if (fire) {
+                d.timeWarning = false;
+                if (d.promptChoice == 0) {
+                    dungeonRelease();
+                    openShop();
+                }
+            }
+        } else if (!d.showingLoading && !d.gameOverSprite.isVisible()) {
+            if (left) {
+                d.leftHeld = true;
+            } else if (right) {
+                d.rightHeld = true;
+            } else if (down) {
+                d.duckHeld = true;
+            } else if (up) {
+                d.jumpRequested = true;
+            } else if (code == -202 && !d.jumping && !d.falling && !d.dead && !d.stageLoading && d.playerState != 11) {
+                dungeonRelease();
+                openMenu();
+            } else if (fire && !d.dead) {
+                // "Mở": the switch stood on, else the door once the key is in hand
+                if (d.onSwitch && !d.effectSprite.isVisible()) {
+                    dungeonPressSwitch();
+                } else if (d.chestInRange && d.chestSprite.getFrame() <= 1) {
+                    d.chestOpening = true;
+                }
+            }
+        }
     }
 
     void dungeonTick(int keyStates) {
+        // Nothing per frame: the keys drive the dungeon, and its update() runs the rest.
+    }
+
+    /**
+     * A key on the intro, the tips or the warning: fire shows the whole line, then asks for the next
+     * line (1); fire past the last line or the right soft key ("Skip", "x") closes the box (2).
+     */
+    private int dungeonTextKey(int code, boolean fire, int index, int count) {
+        if (fire && !dungeon.dialogDone) {
+            dungeon.dialogDone = true;
+            return 0;
+        }
+        if (!fire && code != -202) {
+            return 0;
+        }
+        dungeonNewText();
+        return fire && index < count - 1 ? 1 : 2;
+    }
+
+    /** A new line of text types out from its start. */
+    private void dungeonNewText() {
+        dungeon.textCharIndex = 0;
+        dungeon.dialogDone = false;
+    }
+
+    /** No key is held while another screen takes the keys. */
+    private void dungeonRelease() {
+        dungeon.leftHeld = false;
+        dungeon.rightHeld = false;
+        dungeon.duckHeld = false;
+        dungeon.jumpRequested = false;
+    }
+
+    /** The switch stood on: a heart (+1 life) or an hourglass (+10 s) the first time. */
+    private void dungeonPressSwitch() {
+        GameScreen2 d = dungeon;
+        if (dungeonSwitches != d.switchSprites) {
+            dungeonSwitches = d.switchSprites;
+            dungeonSwitchUsed = new boolean[dungeonSwitches.length];
+        }
+        d.effectSprite.setFrame(0);
+        d.effectSprite.setVisible(true);
+        if (dungeonSwitchUsed[d.switchIndex]) {
+            d.switchActivating = true;
+        } else if (d.random.nextInt(2) == 0) {
+            d.coinCollecting = true;
+        } else {
+            d.gemCollecting = true;
+        }
+        dungeonSwitchUsed[d.switchIndex] = true;
     }
 }
