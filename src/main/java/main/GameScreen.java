@@ -317,13 +317,190 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     // ---- The castle (GameWorld) ----
 
+    // the world the tutorial was shown for, and the canvas's timers (ms) for the blink after a
+    // respawn and the pose after a hard landing; the camera kept while the view mode is on
+    private GameWorld worldShown;
+    private int worldBlinkTime, worldLandTime, worldViewX, worldViewY;
+
     void worldStart() {
+        GameWorld w = world;
+        w.leftHeld = w.rightHeld = w.actionPressed = w.climbing = false;
+        w.scrollLeft = w.scrollRight = w.scrollUp = w.scrollDown = w.viewing = false;
+        if (worldShown != w) {
+            worldShown = w;
+            w.showTutorial = true;
+            w.tutorialIndex = 0;
+            w.dialogProgress = 0;
+            w.dialogLineDone = false;
+        }
     }
 
     void worldKey(int code, boolean pressed) {
+        GameWorld w = world;
+        // as the level paints "Menu" (and "View" once bought) on the soft keys
+        boolean soft = !w.showTutorial && w.canControl && !w.hasKey && !w.showWarning && !w.hurt
+            && !w.keyTouched && !w.showHint && !w.loading;
+        if (code == -202) {
+            if (pressed && w.showTutorial) {
+                w.showTutorial = false;
+            } else if (pressed && soft) {
+                openMenu();
+            }
+        } else if (code == -201) {
+            if (pressed && soft && w.viewAvailable) {
+                w.viewing = !w.viewing;
+                w.leftHeld = w.rightHeld = w.actionPressed = w.climbing = false;
+                w.scrollLeft = w.scrollRight = w.scrollUp = w.scrollDown = false;
+                if (w.viewing) {
+                    worldViewX = w.cameraX;
+                    worldViewY = w.cameraY;
+                } else {
+                    w.cameraX = worldViewX;
+                    w.cameraY = worldViewY;
+                }
+            }
+        } else if (w.viewing) {
+            if (code == 223) {
+                w.scrollLeft = pressed;
+            } else if (code == 224) {
+                w.scrollRight = pressed;
+            } else if (code == 221) {
+                w.scrollUp = pressed;
+            } else if (code == 222) {
+                w.scrollDown = pressed;
+            }
+        } else if (code == 223) {
+            w.leftHeld = pressed;
+        } else if (code == 224) {
+            w.rightHeld = pressed;
+        } else if (code == 221) {
+            // up jumps, or climbs while held; landed (set at a ladder's top) waits for the release
+            w.actionPressed = pressed;
+            w.landed = w.landed && pressed;
+        } else if (code == 222) {
+            // down crouches (to take stones) or climbs down; bumped (set at a ladder's foot) likewise
+            w.climbing = pressed;
+            w.bumped = w.bumped && pressed;
+        } else if ((code == 205 || code == 225) && pressed) {
+            worldFire(w);
+        }
+    }
+
+    /** Key 5: the text or thing in front of the player, else a thrown stone. */
+    private void worldFire(GameWorld w) {
+        if (w.showTutorial) {
+            if (worldLineRead(w) && ++w.tutorialIndex == w.tutorialTexts.length) {
+                w.showTutorial = false;
+                w.tutorialIndex = 0;
+            }
+        } else if (w.showAllCollected) {
+            w.advanceDialog();
+        } else if (w.showHint) {
+            if (worldLineRead(w) && ++w.roomIndex == w.roomTexts.length) {
+                w.showHint = false;
+                w.roomIndex = 0;
+                w.highlightIcon.setVisible(false);
+            }
+        } else if (w.showWarning) {
+            if (worldLineRead(w)) {
+                w.showWarning = false;
+                w.reachedTop = true;
+                w.highlightIcon.setVisible(false);
+            }
+        } else if (w.hasKey && !w.exitReached) {
+            if (worldLineRead(w)) {
+                w.hasKey = false;
+                w.highlightIcon.setVisible(false);
+            }
+        } else if (w.keyTouched && !w.keyCollected) {
+            if (w.keyIcon.isVisible()) {
+                // the gate opens: hall 2, entered by its exit door
+                w.keyTouched = w.touchingCoin = false;
+                worldHall(w, 1);
+            } else if (worldLineRead(w)) {
+                // no key: the message closes until the player has left the gate
+                w.keyTouched = false;
+                w.keyCollected = true;
+                w.highlightIcon.setVisible(false);
+            }
+        } else if (w.touchingExit) {
+            w.touchingExit = false;
+            worldHall(w, 0);
+        } else if (w.touchingGate && !w.pickupActive) {
+            // the chest opens once; its heart then lies beside the player
+            w.pickupActive = true;
+            w.pickupEffect.setVisible(true);
+            w.collectSprites[w.pickupIndex].setVisible(false);
+            if (w.level == 0) {
+                w.collectAlive[w.pickupIndex] = false;
+            } else {
+                w.collectAliveAlt[w.pickupIndex] = false;
+            }
+        } else if (w.gold > 0 && w.canControl && !w.hurt && !w.dying && !w.viewing) {
+            w.throwStone();
+        }
+    }
+
+    /** A dialog line: the first key shows it whole, the next one moves on (true). */
+    private boolean worldLineRead(GameWorld w) {
+        if (!w.dialogLineDone) {
+            w.dialogLineDone = true;
+            return false;
+        }
+        w.dialogProgress = 0;
+        w.dialogLineDone = false;
+        return true;
+    }
+
+    /** Hall 1 is entered beside its gate, hall 2 beside its exit door. */
+    private void worldHall(GameWorld w, int level) {
+        w.level = level;
+        w.startsLeft = level == 0;
+        w.startsRight = level == 1;
+        w.dialogProgress = 0;
+        w.dialogLineDone = false;
+        w.loadLevel();
     }
 
     void worldTick(int keyStates) {
+        GameWorld w = world;
+        w.hurtTimer = w.hurt ? w.hurtTimer + FRAME_DELAY : 0;
+        w.idleCounter = w.state == 0 ? w.idleCounter + FRAME_DELAY : 0;
+        // each crow turns round every 4 s; a knocked-down one (kind 3) stays down
+        for (int i = 0; i < w.obstacles.length; i++) {
+            if ((w.idleTimers[i] += FRAME_DELAY) >= 4000) {
+                w.idleTimers[i] = 0;
+                if (w.obstacleKinds[i] != 3) {
+                    Sprite crow = w.obstacles[i];
+                    int x = crow.getX();
+                    int y = crow.getY();
+                    w.obstacleKinds[i] = 3 - w.obstacleKinds[i];
+                    crow.setTransform(w.obstacleKinds[i] == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
+                    crow.setPosition(x, y);
+                }
+            }
+        }
+        // the blink after a respawn or a hall change, and the pose after a hard landing
+        worldBlinkTime = w.cameraFollow ? worldBlinkTime + FRAME_DELAY : 0;
+        if (worldBlinkTime >= 1500) {
+            w.cameraFollow = false;
+            w.player.setVisible(true);
+        }
+        worldLandTime = w.state == 11 ? worldLandTime + FRAME_DELAY : 0;
+        if (worldLandTime >= 1000) {
+            w.state = 0;
+            w.climbEffect.setVisible(false);
+            w.player.setFrameSequence(w.assets.standFrames);
+        }
+        if (w.keyCollected && !w.player.collidesWith(w.coinSprite, true)) {
+            w.keyCollected = false;
+        }
+        // no text open: the next one starts typing from its first letter
+        if (!w.showTutorial && !w.showHint && !w.showWarning && !w.showAllCollected && !w.hasKey
+                && !w.keyTouched && !w.hurt) {
+            w.dialogProgress = 0;
+            w.dialogLineDone = false;
+        }
     }
 
     // ---- The dungeon (GameScreen2) ----
