@@ -1001,6 +1001,10 @@ public final class GameWorld
                this.lifeIndex = 2;
                this.lifeIcon.setFrame(0);
                --this.game.lives;
+               if (this.game.lives < 0) {
+                  this.game.myCanvas.gameOver();
+                  this.game.myCanvas = null;
+               }
             }
          }
       }
@@ -1303,7 +1307,7 @@ public final class GameWorld
                // right edge, and kind 1 catches a player facing right who is within 5 pixels of
                // its left edge.
                if (this.obstacles[l].getY() + this.obstacles[l].getHeight() >= this.player.getY() + this.player.getHeight() && this.obstacles[l].getY() < this.player.getY()) {
-                  if (this.facing == 2 && this.obstacleKinds[l] == 2 && this.player.getX() <= this.obstacles[l].getX() + this.obstacles[l].getWidth() + 5 && this.obstacles[l].isVisible()) {
+                  if (this.facing == 2 && this.obstacleKinds[l] == 2 && this.player.getX() <= this.obstacles[l].getX() + this.obstacles[l].getWidth() + 5 && this.player.getX() >= this.obstacles[l].getX() && this.obstacles[l].isVisible()) {
                      this.hurt = true;
                      this.hitEffect.setVisible(true);
                      this.obstacles[l].setVisible(false);
@@ -1314,7 +1318,7 @@ public final class GameWorld
                         this.obstacleAliveAlt[l] = false;
                      }
                   }
-                  if (this.facing == 0 && this.obstacleKinds[l] == 1 && this.player.getX() + this.player.getWidth() >= this.obstacles[l].getX() + 5 && this.obstacles[l].isVisible()) {
+                  if (this.facing == 0 && this.obstacleKinds[l] == 1 && this.player.getX() + this.player.getWidth() >= this.obstacles[l].getX() + 5 && this.player.getX() <= this.obstacles[l].getX() + this.obstacles[l].getWidth() && this.obstacles[l].isVisible()) {
                      this.hurt = true;
                      this.hitEffect.setVisible(true);
                      this.obstacles[l].setVisible(false);
@@ -1465,7 +1469,7 @@ public final class GameWorld
          for (int n12 = 0; n12 < this.hazardSprites.length; ++n12) {
             if (this.canControl && this.player.collidesWith(this.hazardSprites[n12], true)) {
                // the guard next to the item only catches the player when it faces the item
-               if (this.hazardCols[n12] < this.obstacleCols[n12]) {
+               if (this.hazardSprites[n12].getX() < this.obstacles[n12].getX()) {
                   if (this.obstacleKinds[n12] == 1) {
                      if (this.obstacles[n12].isVisible() && this.hazardSprites[n12].isVisible()) {
                         this.hurt = true;
@@ -1515,7 +1519,7 @@ public final class GameWorld
                      }
                   }
                }
-               else if (this.hazardCols[n12] > this.obstacleCols[n12]) {
+               else if (this.hazardSprites[n12].getX() > this.obstacles[n12].getX()) {
                   if (this.obstacleKinds[n12] == 2) {
                      if (this.obstacles[n12].isVisible() && this.hazardSprites[n12].isVisible()) {
                         this.hurt = true;
