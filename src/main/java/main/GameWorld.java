@@ -300,7 +300,7 @@ public final class GameWorld
          catch (Exception ex) {}
          // The view unlock and pending gold are moved into this world, and the game-level copies
          // are cleared so they are not applied twice.
-         this.viewAvailable = this.game.viewUnlocked;
+         this.viewAvailable |= this.game.viewUnlocked;
          this.game.viewUnlocked = false;
          this.gold += this.game.pendingGold;
          this.game.pendingGold = 0;
