@@ -31,11 +31,7 @@ public class CastleTest {
         if (m.myCanvas != null) {
             m.myCanvas.gameOver();
         }
-        assertTrue(Emu.waitFor(new Emu.Condition() {
-            public boolean holds() {
-                return m.display.getCurrent() == m.menuCanvas;
-            }
-        }));
+        assertTrue(Emu.waitFor(() -> m.display.getCurrent() == m.menuCanvas));
         m.gameInfo.level = 2;
         m.gameInfo.savedLives = 3;
         m.gameInfo.save();
@@ -45,11 +41,7 @@ public class CastleTest {
     }
 
     void ownLoop() throws Exception {
-        assertTrue(Emu.waitFor(new Emu.Condition() {
-            public boolean holds() {
-                return g.running && g.world != null;
-            }
-        }));
+        assertTrue(Emu.waitFor(() -> g.running && g.world != null));
         g.running = false;
         Thread.sleep(300);
         g.running = true;
@@ -70,6 +62,20 @@ public class CastleTest {
     void hold(int raw, int frames) {
         g.keyPressed(raw);
         step(frames);
+        g.keyReleased(raw);
+    }
+
+    /** Steps until the condition holds (at most 200 frames). */
+    void until(Emu.Condition c) {
+        for (int i = 0; i < 200 && !c.holds(); i++) {
+            step(1);
+        }
+        assertTrue(c.holds());
+    }
+
+    void holdUntil(int raw, Emu.Condition c) {
+        g.keyPressed(raw);
+        until(c);
         g.keyReleased(raw);
     }
 
@@ -110,7 +116,7 @@ public class CastleTest {
         assertFalse(w.showTutorial);
         hold(-4, 40);
         assertEquals(220, w.player.getX());
-        assertTrue(w.cameraX > 0);
+        assertTrue(w.cameraX > 0 && w.player.getX() - w.cameraX < 120);
         hold(-1, 1);
         step(25);
         assertEquals(17 * 32, feet());
@@ -179,15 +185,8 @@ public class CastleTest {
     @Test
     public void aGhostCostsALife() {
         key(-7);
-        g.keyPressed(-4);
-        for (int i = 0; i < 200 && !w.dying; i++) {
-            step(1);
-        }
-        g.keyReleased(-4);
-        assertTrue(w.dying);
-        for (int i = 0; i < 100 && w.dying; i++) {
-            step(1);
-        }
+        holdUntil(-4, () -> w.dying);
+        until(() -> !w.dying);
         assertEquals(2, m.lives);
         assertEquals(20, w.player.getX());
     }
@@ -245,12 +244,7 @@ public class CastleTest {
             key('5');
         }
         assertFalse(w.showHint);
-        g.keyPressed(-3);
-        for (int i = 0; i < 10 && !w.touchingExit; i++) {
-            step(1);
-        }
-        g.keyReleased(-3);
-        assertTrue(w.touchingExit);
+        holdUntil(-3, () -> w.touchingExit);
         key('5');
         assertEquals(0, w.level);
         assertEquals(20 * 32, w.mapHeight);
@@ -262,17 +256,10 @@ public class CastleTest {
     public void aChestGivesAHeartWorthALife() {
         key(-7);
         stand(31, 19);
-        g.keyPressed(-4);
-        for (int i = 0; i < 20 && !w.touchingGate; i++) {
-            step(1);
-        }
-        g.keyReleased(-4);
+        holdUntil(-4, () -> w.touchingGate);
         key('5');
         assertTrue(w.pickupActive);
-        for (int i = 0; i < 20 && !w.pickupDone.isVisible(); i++) {
-            step(1);
-        }
-        assertTrue(w.pickupDone.isVisible());
+        until(() -> w.pickupDone.isVisible());
         hold(-4, 4);
         assertEquals(4, m.lives);
         assertFalse(w.collectAlive[0]);
@@ -308,6 +295,11 @@ public class CastleTest {
         key(-6);
         assertFalse(w.viewing);
         assertEquals(camX, w.cameraX);
+        g.openShop();
+        menu.keyPressed(-7);
+        GameTest.choose(m, 1);
+        ownLoop();
+        assertTrue(w.viewAvailable);
     }
 
     @Test
@@ -351,11 +343,7 @@ public class CastleTest {
         assertEquals(-1, m.lives);
         assertNull(m.myCanvas);
         assertFalse(g.running);
-        assertTrue(Emu.waitFor(new Emu.Condition() {
-            public boolean holds() {
-                return m.display.getCurrent() == m.menuCanvas;
-            }
-        }));
+        assertTrue(Emu.waitFor(() -> m.display.getCurrent() == m.menuCanvas));
     }
 
     // ---- the rules the jobs rest on ----
