@@ -245,7 +245,7 @@ public final class GameScene {
             this.oxygen += this.game.bonusOxygen;
             this.game.bonusOxygen = 0;
             if (this.oxygen > 30) {
-                this.oxygen = 0;
+                this.oxygen = 30;
             }
 
             // Each purchased effect is taken for this run only; the game-wide flag is cleared so
@@ -600,10 +600,11 @@ public final class GameScene {
             if (this.endTimer >= 2500) {
                 this.endBanner.setVisible(false);
                 this.endTimer = 0;
-                // Any later frame that reads game.myCanvas (the menuOpen checks below) will throw
-                // once it is null.
+                // gameOver ends the loop; the rest of this update would read game.myCanvas, now
+                // null, so it stops here.
                 this.game.myCanvas.gameOver();
                 this.game.myCanvas = null;
+                return;
             }
         }
 
@@ -1027,6 +1028,7 @@ public final class GameScene {
         }
 
         this.hudLeft.setPosition(5 + this.scrollX, 0);
+        this.endBanner.setPosition(this.scrollX + this.screenWidth / 2 - this.endBanner.getWidth() / 2, this.endBanner.getY());
         this.oxygenIcon.setPosition(5, this.hudLeft.getY() + this.hudLeft.getHeight());
         this.coinIcon.setPosition(this.screenWidth - 20 - this.coinIcon.getWidth(), 5);
 
@@ -1293,8 +1295,8 @@ public final class GameScene {
             this.backLayers.setViewWindow(0, 0, this.screenWidth, this.screenHeight); 
             this.backLayers.paint(g, 0, 0); 
             // Only sceneLayers and seabedLayers scroll by scrollX; back and front layers stay
-            // fixed to the screen. The HUD sprite inside sceneLayers is therefore re-placed at
-            // scrollX every update.
+            // fixed to the screen. The HUD and end banner sprites inside sceneLayers are therefore
+            // re-placed at scrollX every update.
             this.sceneLayers.setViewWindow(this.scrollX, 0, this.screenWidth, this.screenHeight);
             this.sceneLayers.paint(g, 0, 0);
             g.setColor(10, 17, 82);

@@ -306,13 +306,115 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     // ---- The dive (GameScene) ----
 
+    // The scene whose intro has begun (started is set before sceneStart, so it cannot tell a resume)
+    private GameScene sceneIntroBegun;
+    // Time since the diver respawned, ms: he blinks and is not hit until it reaches SCENE_GRACE
+    private int sceneGraceMs;
+    private static final int SCENE_GRACE = 2000;
+
+    /** A new dive types out its intro; a resumed one gets its diver back in view (initScene hid him). */
     void sceneStart() {
+        GameScene s = scene;
+        if (sceneIntroBegun != s) {
+            sceneIntroBegun = s;
+            s.showingIntro = true;
+            s.introIndex = 0;
+            s.typedChars = 0;
+            s.textFinished = false;
+        } else if (!s.showingIntro) {
+            s.diver.setPosition(s.scrollX + 20, s.diver.getY());
+            s.diver.setVisible(true);
+            s.justRespawned = true;
+            sceneGraceMs = 0;
+        }
     }
 
+    /** Dialogs: 5 or fire finishes or advances a line, "x" skips; prompts: left/right pick, fire answers. */
     void sceneKey(int code, boolean pressed) {
+        GameScene s = scene;
+        boolean fire = code == 225 || code == 205;
+        if (!pressed) {
+            return;
+        }
+        if (s.showingIntro || s.showingWarning) {
+            int lines = s.showingIntro ? s.introTexts.length : s.warningTexts.length;
+            int line = s.showingIntro ? s.introIndex : s.warningIndex;
+            if (fire && !s.textFinished) {
+                s.textFinished = true;
+                return;
+            } else if (fire) {
+                line++;
+            } else if (code == -202) {
+                line = lines;
+            } else {
+                return;
+            }
+            s.typedChars = 0;
+            s.textFinished = false;
+            if (line < lines && s.showingIntro) {
+                s.introIndex = line;
+            } else if (line < lines) {
+                s.warningIndex = line;
+            } else if (s.showingIntro) {
+                s.showingIntro = false;
+                s.diver.setVisible(true);
+            } else {
+                s.showingWarning = false;
+                s.surfacing = true;
+            }
+        } else if (code == -202) {
+            openMenu();
+        } else if (s.outOfOxygen && (code == 223 || code == 224)) {
+            s.shopChoiceA = 1 - s.shopChoiceA;
+        } else if (s.outOfLives && (code == 223 || code == 224)) {
+            s.shopChoiceB = 1 - s.shopChoiceB;
+        } else if (fire && (s.outOfOxygen || s.outOfLives)) {
+            // 0 "Chấp nhận" goes to the shop, 1 "Bỏ qua" plays on
+            boolean shop = (s.outOfOxygen ? s.shopChoiceA : s.shopChoiceB) == 0;
+            if (s.outOfOxygen) {
+                s.outOfOxygen = false;
+            } else {
+                s.outOfLives = false;
+            }
+            if (shop) {
+                openShop();
+            }
+        }
     }
 
+    /** Once a frame while the menu is closed: the arrows into movePlayer, then the scene's timers. */
     void sceneTick(int keyStates) {
+        GameScene s = scene;
+        if (s.showingIntro) {
+            return;
+        }
+        s.movePlayer(keyStates);
+        if (s.outOfOxygen || s.outOfLives) {
+            // the prompt's blink; paint starts it over past 400
+            s.textTimer = s.textTimer > 500 ? 0 : s.textTimer + FRAME_DELAY;
+            return;
+        }
+        if (s.showingWarning) {
+            return;
+        }
+        if (s.sharkPatrol) {
+            s.sharkTimer += FRAME_DELAY;
+        }
+        for (int i = 0; i < s.fishTimers.length; i++) {
+            if (s.fishApproaching[i]) {
+                s.fishTimers[i] += FRAME_DELAY;
+            }
+        }
+        for (int i = 0; i < s.crabTimers.length; i++) {
+            if (s.crabApproaching[i]) {
+                s.crabTimers[i] += FRAME_DELAY;
+            }
+        }
+        if (s.justRespawned && (sceneGraceMs += FRAME_DELAY) >= SCENE_GRACE) {
+            sceneGraceMs = 0;
+            s.justRespawned = false;
+            s.diver.setVisible(true);
+        }
     }
 
     // ---- The castle (GameWorld) ----
