@@ -292,7 +292,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         g.setColor(0xFFFFFF);
         g.drawRect(w / 2 - 80, top, 160, 80);
         for (int i = 0; i < rows.length; i++) {
-            TextRenderer.drawString(g, rows[i], i == menuState ? 1 : 0, w / 2, top + 10 + i * 22);
+            TextRenderer.drawString(g, rows[i], i == menuState ? 2 : 1, w / 2, top + 10 + i * 22);
         }
     }
 

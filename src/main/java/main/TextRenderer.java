@@ -47,12 +47,14 @@ public final class TextRenderer {
         return s.length() * GLYPH_WIDTH;
     }
 
+    /** 0 black (on the white dialog boxes), 2 and 11 yellow, others white. */
     private static int colour(int style) {
-        switch (style % 10) {
-        case 1:
-            return 0xFFE000;
+        switch (style) {
+        case 0:
+            return 0x000000;
         case 2:
-            return 0xFF8000;
+        case 11:
+            return 0xFFE000;
         default:
             return 0xFFFFFF;
         }

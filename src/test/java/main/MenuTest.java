@@ -55,7 +55,7 @@ public class MenuTest {
         // "aaa bbb ccc" in a 64 px box: "aaa bbb" on the first line, "ccc" alone on the second.
         Image img = Image.createImage(100, 60);
         Graphics g = img.getGraphics();
-        g.setColor(0);
+        g.setColor(0xFFFFFF);
         g.fillRect(0, 0, 100, 60);
         TextRenderer.drawTextBox(g, "aaa bbb ccc", 0, 0, 0, 64, 60);
         assertTrue(ink(img, 32, 0, 64, 15));
@@ -68,7 +68,7 @@ public class MenuTest {
         int[] px = new int[(x1 - x0) * (y1 - y0)];
         img.getRGB(px, 0, x1 - x0, x0, y0, x1 - x0, y1 - y0);
         for (int i = 0; i < px.length; i++) {
-            if ((px[i] & 0xFFFFFF) != 0) {
+            if ((px[i] & 0xFFFFFF) != 0xFFFFFF) {
                 return true;
             }
         }
