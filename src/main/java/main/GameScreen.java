@@ -69,7 +69,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    /** Starts the level at levelIndex, or resumes it: its init runs again with its loaded flag set. */
+    /**
+     * Starts the level at levelIndex, or resumes it: its init runs again with its loaded flag set.
+     * The level's start hook runs before the flag is set, so the flag tells it a resume.
+     */
     void enterLevel() {
         menuOpen = false;
         levelWon = false;
@@ -80,22 +83,22 @@ public class GameScreen extends GameCanvas implements Runnable {
                 scene = new GameScene(midlet, w, h);
             }
             scene.initScene();
-            scene.started = true;
             sceneStart();
+            scene.started = true;
         } else if (levelIndex == 1) {
             if (world == null) {
                 world = new GameWorld(midlet, w, h);
             }
             world.startLevel();
-            world.initialized = true;
             worldStart();
+            world.initialized = true;
         } else {
             if (dungeon == null) {
                 dungeon = new GameScreen2(midlet, w, h);
             }
             dungeon.init();
-            dungeon.assetsLoaded = true;
             dungeonStart();
+            dungeon.assetsLoaded = true;
         }
     }
 
@@ -306,8 +309,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     // ---- The dive (GameScene) ----
 
-    // The scene whose intro has begun (started is set before sceneStart, so it cannot tell a resume)
-    private GameScene sceneIntroBegun;
     // Time since the diver respawned, ms: he blinks and is not hit until it reaches SCENE_GRACE
     private int sceneGraceMs;
     private static final int SCENE_GRACE = 2000;
@@ -315,8 +316,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     /** A new dive types out its intro; a resumed one gets its diver back in view (initScene hid him). */
     void sceneStart() {
         GameScene s = scene;
-        if (sceneIntroBegun != s) {
-            sceneIntroBegun = s;
+        if (!s.started) {
             s.showingIntro = true;
             s.introIndex = 0;
             s.typedChars = 0;
@@ -419,17 +419,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     // ---- The castle (GameWorld) ----
 
-    // the world the tutorial was shown for, and the canvas's timers (ms) for the blink after a
-    // respawn and the pose after a hard landing; the camera kept while the view mode is on
-    private GameWorld worldShown;
+    // the canvas's timers (ms) for the blink after a respawn and the pose after a hard landing;
+    // the camera kept while the view mode is on
     private int worldBlinkTime, worldLandTime, worldViewX, worldViewY;
 
     void worldStart() {
         GameWorld w = world;
         w.leftHeld = w.rightHeld = w.actionPressed = w.climbing = false;
         w.scrollLeft = w.scrollRight = w.scrollUp = w.scrollDown = w.viewing = false;
-        if (worldShown != w) {
-            worldShown = w;
+        if (!w.initialized) {
             w.showTutorial = true;
             w.tutorialIndex = 0;
             w.dialogProgress = 0;
@@ -607,8 +605,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     // ---- The dungeon (GameScreen2) ----
 
-    // The dungeon that has shown its intro: a new one starts with it, a resumed one does not
-    private GameScreen2 dungeonIntroShown;
     // The switches pressed on this stage (a stage builds a new switch set): the first press drops
     // a reward, a later one only plays the press
     private Sprite[] dungeonSwitches;
@@ -617,8 +613,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     void dungeonStart() {
         GameScreen2 d = dungeon;
         dungeonRelease();
-        if (dungeonIntroShown != d) {
-            dungeonIntroShown = d;
+        if (!d.assetsLoaded) {
             d.showingIntro = true;
             d.dialogIndex = 0;
             dungeonNewText();
