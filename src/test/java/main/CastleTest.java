@@ -26,12 +26,8 @@ public class CastleTest {
     /** Continue with level 2 saved: the castle starts; the test then steps its frames itself. */
     @Before
     public void castle() throws Exception {
-        m = Emu.start();
+        m = Emu.atMenu();
         gr = Image.createImage(240, 320).getGraphics();
-        if (m.myCanvas != null) {
-            m.myCanvas.gameOver();
-        }
-        assertTrue(Emu.waitFor(() -> m.display.getCurrent() == m.menuCanvas));
         m.gameInfo.level = 2;
         m.gameInfo.savedLives = 3;
         m.gameInfo.save();

@@ -27,12 +27,8 @@ public class DiveTest {
 
     @Before
     public void atMenu() throws Exception {
-        m = Emu.start();
-        if (m.myCanvas != null) {
-            m.myCanvas.gameOver();
-        }
+        m = Emu.atMenu();
         m.menuCanvas.keyPressed(-7); // closes the shop if a test left it open
-        assertTrue(Emu.waitFor(shown(m.menuCanvas)));
         screen = Image.createImage(240, 320);
         g = screen.getGraphics();
     }

@@ -27,11 +27,7 @@ public class DungeonTest {
 
     @Before
     public void continueToTheDungeon() throws Exception {
-        m = Emu.start();
-        if (m.myCanvas != null) {
-            m.myCanvas.gameOver();
-        }
-        assertTrue(Emu.waitFor(() -> m.display.getCurrent() == m.menuCanvas));
+        m = Emu.atMenu();
         m.gameInfo.level = 3;
         m.gameInfo.savedLives = 5;
         GameTest.choose(m, 1);

@@ -43,4 +43,20 @@ final class Emu {
         }
         return c.holds();
     }
+
+    /** The MIDlet back at its main menu: a run an earlier test left ends first. */
+    static DaoGiauVang atMenu() {
+        final DaoGiauVang m = start();
+        if (m.myCanvas != null) {
+            m.myCanvas.gameOver();
+        }
+        if (!waitFor(new Condition() {
+            public boolean holds() {
+                return m.display.getCurrent() == m.menuCanvas;
+            }
+        })) {
+            throw new AssertionError("the main menu did not show");
+        }
+        return m;
+    }
 }

@@ -15,15 +15,7 @@ public class GameTest {
 
     @Before
     public void atMenu() throws Exception {
-        m = Emu.start();
-        if (m.myCanvas != null) {
-            m.myCanvas.gameOver();
-        }
-        assertTrue(Emu.waitFor(new Emu.Condition() {
-            public boolean holds() {
-                return m.display.getCurrent() == m.menuCanvas;
-            }
-        }));
+        m = Emu.atMenu();
     }
 
     /** Picks a main menu row and confirms it, as a player does. */
