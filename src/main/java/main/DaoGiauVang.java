@@ -43,7 +43,7 @@ public class DaoGiauVang extends MIDlet {
         gameInfo.load();
         menuCanvas = new MenuCanvas(this);
         try {
-            // Messages sent to the shop's port land in the menu's statusMessage.
+            // Messages sent to this phone's port 6511 (sms://:6511) land in the menu's statusMessage.
             smsServer = (MessageConnection) Connector.open("sms://:6511");
             smsServer.setMessageListener(menuCanvas);
         } catch (IOException e) {

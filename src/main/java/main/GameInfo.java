@@ -15,33 +15,46 @@ public class GameInfo {
     int savedLives = 2;
 
     void load() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(STORE, true);
+            rs = RecordStore.openRecordStore(STORE, true);
             if (rs.getNumRecords() > 0) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
                 level = in.readInt();
                 savedLives = in.readInt();
             }
-            rs.closeRecordStore();
+        } catch (Exception e) {
+        } finally {
+            close(rs);
+        }
+    }
+
+    private static void close(RecordStore rs) {
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
         }
     }
 
     void save() {
+        RecordStore rs = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(level);
             out.writeInt(savedLives);
             byte[] data = bytes.toByteArray();
-            RecordStore rs = RecordStore.openRecordStore(STORE, true);
+            rs = RecordStore.openRecordStore(STORE, true);
             if (rs.getNumRecords() > 0) {
                 rs.setRecord(1, data, 0, data.length);
             } else {
                 rs.addRecord(data, 0, data.length);
             }
-            rs.closeRecordStore();
         } catch (Exception e) {
+        } finally {
+            close(rs);
         }
     }
 }

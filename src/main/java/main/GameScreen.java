@@ -34,6 +34,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     // Set by GameScreen2 when its ending is over
     boolean levelWon;
     volatile boolean running;
+    // The loop thread; one that is no longer this ends at its next frame
+    volatile Thread loop;
 
     public GameScreen(DaoGiauVang midlet) {
         super(false);
@@ -65,7 +67,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             active = true;
             enterLevel();
             running = true;
-            new Thread(this).start();
+            loop = new Thread(this);
+            loop.start();
         }
     }
 
@@ -104,7 +107,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void run() {
         Graphics g = getGraphics();
-        while (running) {
+        while (running && loop == Thread.currentThread()) {
             long start = System.currentTimeMillis();
             try {
                 step(g);
@@ -147,7 +150,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         } else if (levelIndex == 2 && dungeon != null) {
-            if (!menuOpen && !levelWon) {
+            if (!menuOpen) {
                 dungeonTick(keys);
                 dungeon.update();
             }
@@ -187,15 +190,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /** A level won: the progress is saved and the next level starts; after the last the game is won. */
     void nextLevel() {
+        if (levelIndex == LAST_LEVEL) {
+            gameOver();
+            return;
+        }
         stopMusic(true);
         scene = null;
         world = null;
         dungeon = null;
-        if (levelIndex == LAST_LEVEL) {
-            leave();
-            midlet.myCanvas = null;
-            return;
-        }
         levelIndex++;
         midlet.gameInfo.level = levelIndex + 1;
         midlet.gameInfo.savedLives = midlet.lives;
@@ -204,18 +206,19 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /** The run is lost: back to the main menu; the saved progress stays for Continue. */
-    void gameOver() {
-        stopMusic(true);
+    synchronized void gameOver() {
+        leave();
         scene = null;
         world = null;
         dungeon = null;
-        leave();
         midlet.myCanvas = null;
     }
 
-    /** Stops the loop and shows the main menu with its music. */
+    /** Stops the level's music and the loop, and shows the main menu with its music. */
     private void leave() {
+        stopMusic(true);
         running = false;
+        loop = null;
         active = false;
         menuOpen = false;
         midlet.showMenu();
@@ -228,7 +231,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /** Shows the MenuCanvas with its shop open; Continue then resumes this run. */
     void openShop() {
-        stopMusic(true);
         midlet.menuCanvas.shopOpen = true;
         midlet.menuCanvas.menuVisible = false;
         leave();
@@ -238,25 +240,23 @@ public class GameScreen extends GameCanvas implements Runnable {
         int code = KeyMapper.getInstance().map(keyCode);
         if (menuOpen) {
             menuKey(code);
-        } else if (levelIndex == 0 && scene != null) {
-            sceneKey(code, true);
-        } else if (levelIndex == 1 && world != null) {
-            worldKey(code, true);
-        } else if (levelIndex == 2 && dungeon != null) {
-            dungeonKey(code, true);
+        } else {
+            levelKey(code, true);
         }
     }
 
+    /** A release reaches the level even while the menu is open, so no key stays held. */
     protected synchronized void keyReleased(int keyCode) {
-        int code = KeyMapper.getInstance().map(keyCode);
-        if (menuOpen) {
-            return;
-        } else if (levelIndex == 0 && scene != null) {
-            sceneKey(code, false);
+        levelKey(KeyMapper.getInstance().map(keyCode), false);
+    }
+
+    private void levelKey(int code, boolean pressed) {
+        if (levelIndex == 0 && scene != null) {
+            sceneKey(code, pressed);
         } else if (levelIndex == 1 && world != null) {
-            worldKey(code, false);
+            worldKey(code, pressed);
         } else if (levelIndex == 2 && dungeon != null) {
-            dungeonKey(code, false);
+            dungeonKey(code, pressed);
         }
     }
 
@@ -267,7 +267,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             menuState = (menuState + 1) % 3;
         } else if (code == -202) {
             menuOpen = false;
-        } else if (code == 225 || code == 205 || code == -203) {
+        } else if (code == 225 || code == 205 || code == -201) {
             if (menuState == 0) {
                 menuOpen = false;
             } else if (menuState == 1) {
@@ -276,7 +276,6 @@ public class GameScreen extends GameCanvas implements Runnable {
                     stopMusic(false);
                 }
             } else {
-                stopMusic(true);
                 leave();
             }
         }

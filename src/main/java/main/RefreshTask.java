@@ -4,7 +4,7 @@ import java.util.TimerTask;
 
 import javax.microedition.media.Player;
 
-/** Repaints the menu every 100 ms and keeps its music playing while musicOn is set. */
+/** Repaints the menu every 100 ms; its music plays while musicOn is set, and only then. */
 public class RefreshTask extends TimerTask {
     private final MenuCanvas canvas;
 
@@ -15,8 +15,15 @@ public class RefreshTask extends TimerTask {
     public void run() {
         canvas.repaint();
         try {
-            if (canvas.musicOn && canvas.midiPlayer != null && canvas.midiPlayer.getState() != Player.STARTED) {
+            if (canvas.midiPlayer == null) {
+                return;
+            }
+            boolean started = canvas.midiPlayer.getState() == Player.STARTED;
+            if (canvas.musicOn && !started) {
                 canvas.midiPlayer.start();
+            } else if (!canvas.musicOn && started) {
+                // a start that raced with the menu being left
+                canvas.midiPlayer.stop();
             }
         } catch (Exception e) {
         }

@@ -38,9 +38,7 @@ public class CastleTest {
 
     void ownLoop() throws Exception {
         assertTrue(Emu.waitFor(() -> g.running && g.world != null));
-        g.running = false;
-        Thread.sleep(300);
-        g.running = true;
+        Emu.ownLoop(g);
         w = g.world;
     }
 
@@ -272,7 +270,7 @@ public class CastleTest {
         MenuCanvas menu = m.menuCanvas;
         Connection.setPaid(true);
         try {
-            ShopTest.buy(menu, 2, 1);
+            assertTrue(ShopTest.buy(menu, 2, 1, () -> m.viewUnlocked));
         } finally {
             Connection.setPaid(false);
         }

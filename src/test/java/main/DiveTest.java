@@ -46,9 +46,7 @@ public class DiveTest {
         GameTest.choose(m, 0);
         c = m.myCanvas;
         assertTrue(Emu.waitFor(shown(c)));
-        c.running = false;
-        Thread.sleep(200);
-        c.running = true;
+        Emu.ownLoop(c);
         s = c.scene;
         s.random = new Random() {
             public int nextInt(int n) {

@@ -33,10 +33,7 @@ public class DungeonTest {
         GameTest.choose(m, 1);
         game = m.myCanvas;
         assertTrue(Emu.waitFor(() -> m.display.getCurrent() == game && game.dungeon != null));
-        // The test steps the frames itself: the canvas's loop ends within a frame.
-        game.running = false;
-        Thread.sleep(200);
-        game.running = true;
+        Emu.ownLoop(game);
         d = game.dungeon;
         p = (Sprite) get("player");
         g = Image.createImage(240, 320).getGraphics();

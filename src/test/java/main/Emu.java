@@ -59,4 +59,13 @@ final class Emu {
         }
         return m;
     }
+
+    /** Ends the canvas's loop, so that the test steps the frames itself. */
+    static void ownLoop(GameScreen c) throws InterruptedException {
+        Thread t = c.loop;
+        c.loop = null;
+        if (t != null) {
+            t.join();
+        }
+    }
 }

@@ -68,8 +68,8 @@ public class ShopTest {
         assertTrue(menu.menuVisible);
     }
 
-    /** Buys row `row` of tab `tab` and waits for the send to end. */
-    static void buy(final MenuCanvas menu, int tab, int row) throws Exception {
+    /** Buys row `row` of tab `tab`; true once `granted` holds, false if it never does. */
+    static boolean buy(MenuCanvas menu, int tab, int row, Emu.Condition granted) throws Exception {
         key(menu, -4);
         while (((Integer) field(menu, "shopTab")).intValue() != tab) {
             key(menu, -4);
@@ -78,49 +78,36 @@ public class ShopTest {
             key(menu, -2);
         }
         menu.keyPressed(-5);
-        Thread.sleep(300);
+        return Emu.waitFor(granted);
     }
 
     @Test
     public void unpaidPurchaseGrantsNothing() throws Exception {
-        DaoGiauVang m = Emu.start();
+        final DaoGiauVang m = Emu.start();
         MenuCanvas menu = openShop(m);
-        int lives = m.lives;
-        buy(menu, 0, 0);
-        buy(menu, 1, 2);
-        assertEquals(lives, m.lives);
-        assertFalse(m.invincibleBought);
+        final int lives = m.lives;
+        assertFalse(buy(menu, 0, 0, () -> m.lives != lives));
+        assertFalse(buy(menu, 1, 2, () -> m.invincibleBought));
         key(menu, -7);
     }
 
     @Test
     public void paidPurchasesGrantEachRow() throws Exception {
-        DaoGiauVang m = Emu.start();
+        final DaoGiauVang m = Emu.start();
         MenuCanvas menu = openShop(m);
         Connection.setPaid(true);
-        int lives = m.lives;
-        buy(menu, 0, 0);
-        assertEquals(lives + 3, m.lives);
-        buy(menu, 0, 1);
-        assertEquals(30000, m.pendingBonus);
-        buy(menu, 0, 2);
-        assertEquals(10, m.bread);
-        buy(menu, 0, 3);
-        assertEquals(5, m.fish);
-        buy(menu, 1, 1);
-        assertEquals(30, m.bonusOxygen);
-        buy(menu, 1, 2);
-        assertTrue(m.invincibleBought);
-        buy(menu, 1, 3);
-        assertTrue(m.slowBought);
-        buy(menu, 2, 1);
-        assertTrue(m.viewUnlocked);
-        buy(menu, 2, 2);
-        assertEquals(5, m.pendingGold);
-        buy(menu, 3, 1);
-        assertEquals(60000, m.pendingBonus);
-        buy(menu, 3, 0);
-        assertEquals(lives + 6, m.lives);
+        final int lives = m.lives;
+        assertTrue(buy(menu, 0, 0, () -> m.lives == lives + 3));
+        assertTrue(buy(menu, 0, 1, () -> m.pendingBonus == 30000));
+        assertTrue(buy(menu, 0, 2, () -> m.bread == 10));
+        assertTrue(buy(menu, 0, 3, () -> m.fish == 5));
+        assertTrue(buy(menu, 1, 1, () -> m.bonusOxygen == 30));
+        assertTrue(buy(menu, 1, 2, () -> m.invincibleBought));
+        assertTrue(buy(menu, 1, 3, () -> m.slowBought));
+        assertTrue(buy(menu, 2, 1, () -> m.viewUnlocked));
+        assertTrue(buy(menu, 2, 2, () -> m.pendingGold == 5));
+        assertTrue(buy(menu, 3, 1, () -> m.pendingBonus == 60000));
+        assertTrue(buy(menu, 3, 0, () -> m.lives == lives + 6));
         key(menu, -7);
     }
 
