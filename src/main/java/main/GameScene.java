@@ -59,7 +59,7 @@ public final class GameScene {
     int introIndex;
     int warningIndex;
     int typedChars;
-    private int diverMode;
+    int diverMode;
     int oxygen = 20;
     int shopChoiceA;
     int shopChoiceB;

@@ -311,8 +311,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     // Time since the diver respawned, ms: he blinks and is not hit until it reaches SCENE_GRACE
     private int sceneGraceMs;
     private static final int SCENE_GRACE = 2000;
+    // The diver's x in the last frame played: a resumed hurt diver goes back there
+    private int sceneDiverX;
 
-    /** A new dive types out its intro; a resumed one gets its diver back in view (initScene hid him). */
+    /**
+     * A new dive types out its intro; a resumed one gets its diver back in view (initScene hid him).
+     * A diver still hurt finishes his hurt where he was and respawns at his zone's start: the blink
+     * would stop his hurt from ending.
+     */
     void sceneStart() {
         GameScene s = scene;
         if (!s.started) {
@@ -321,9 +327,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             s.typedChars = 0;
             s.textFinished = false;
         } else if (!s.showingIntro) {
-            s.diver.setPosition(s.scrollX + 20, s.diver.getY());
+            boolean hurt = s.diverMode == 5;
+            s.diver.setPosition(hurt ? sceneDiverX : s.scrollX + 20, s.diver.getY());
             s.diver.setVisible(true);
-            s.justRespawned = true;
+            s.justRespawned = !hurt;
             sceneGraceMs = 0;
         }
     }
@@ -388,6 +395,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         s.movePlayer(keyStates);
+        sceneDiverX = s.diver.getX();
         if (s.outOfOxygen || s.outOfLives) {
             // the prompt's blink; paint starts it over past 400
             s.textTimer = s.textTimer > 500 ? 0 : s.textTimer + FRAME_DELAY;

@@ -385,4 +385,30 @@ public class DiveTest {
         assertTrue(s.diver.isVisible() || s.justRespawned);
         assertTrue(s.diver.getX() >= s.scrollX);
     }
+
+    @Test
+    public void aDiverHurtWhenTheShopOpensRespawnsAtHisZoneStartOnContinueAndSwims() throws Exception {
+        swim();
+        at(745, 150);
+        s.scrollX = 700; // the camera behind him: his zone is still the one he stands in
+        s.oxygen = 15;
+        s.mines[0].setPosition(745, 150);
+        s.mines[0].setVisible(true);
+        play(2, 0); // the hit, then the prompt
+        assertTrue(hurt() && s.outOfOxygen);
+        key(-5); // "Chấp nhận"
+        assertTrue(Emu.waitFor(shown(m.menuCanvas)));
+        m.menuCanvas.keyPressed(-7); // "Đóng"
+        GameTest.choose(m, 1);
+        assertTrue(Emu.waitFor(shown(c)));
+        Emu.ownLoop(c);
+        for (int i = 0; i < 60 && s.diverMode != 0; i++) {
+            play(1, 0);
+        }
+        assertEquals(0, s.diverMode);
+        assertEquals(749, s.diver.getX());
+        int x = s.diver.getX();
+        play(1, RIGHT);
+        assertEquals(x + 8, s.diver.getX());
+    }
 }
