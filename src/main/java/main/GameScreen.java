@@ -599,6 +599,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             w.climbEffect.setVisible(false);
             w.player.setFrameSequence(w.assets.standFrames);
         }
+        // the tutorial's portrait shows only with it (layoutLevel shows it on every entry): a message
+        // is drawn beside each corner icon that shows
+        w.pauseIcon.setVisible(w.showTutorial);
         if (w.keyCollected && !w.player.collidesWith(w.coinSprite, true)) {
             w.keyCollected = false;
         }

@@ -1,5 +1,6 @@
 package main;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -244,6 +245,45 @@ public class CastleTest {
         assertEquals(20 * 32, w.mapHeight);
         assertEquals(2 * 32, feet());
         assertEquals(w.coinSprite.getX() - 10 - w.player.getWidth(), w.player.getX());
+    }
+
+    /** The open message as painted is the line drawn once, beside the highlight icon only. */
+    void assertDrawnOnce(String line) {
+        Image shot = Image.createImage(240, 320), once = Image.createImage(240, 320);
+        w.paint(shot.getGraphics());
+        Graphics o = once.getGraphics();
+        o.setColor(0xFFFFFF);
+        o.fillRect(0, 0, 240, 320);
+        TextRenderer.drawTextBox(o, line, 0, 5, 270, 240 - w.highlightIcon.getWidth() - 10, 50);
+        int cols = w.highlightIcon.getX();
+        int[] a = new int[cols * 60], b = new int[cols * 60];
+        shot.getRGB(a, 0, cols, 0, 260, cols, 60);
+        once.getRGB(b, 0, cols, 0, 260, cols, 60);
+        assertArrayEquals(b, a);
+    }
+
+    @Test
+    public void hallOneMessagesAreDrawnOnceAfterTheTutorialAndAfterAResume() throws Exception {
+        key(-7);
+        stand(42, 2);
+        hold(-4, 4);
+        step(1);
+        assertTrue(w.keyTouched);
+        key('5');
+        assertDrawnOnce(w.keyNeededText);
+        key('5');
+        hold(-3, 4);
+        key(-7);
+        g.keyPressed(-1); // Menu → "Menu chính", then Continue
+        key(-5);
+        assertFalse(g.running);
+        GameTest.choose(m, 1);
+        ownLoop();
+        stand(42, 2);
+        hold(-4, 4);
+        step(1);
+        key('5');
+        assertDrawnOnce(w.keyNeededText);
     }
 
     @Test
