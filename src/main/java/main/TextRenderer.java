@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Draws the game's text. Strings are kept as glyph bytes: each byte is a character's place in
  * CHARS, which covers printable ASCII and the Vietnamese letters. Glyphs are drawn with the
- * device's font in cells 8 px wide and 15 px high. Styles pick the colour; 10 and above also get a
- * dark shadow so soft key labels stand out over the game.
+ * device's font, each advancing by that font's width of its character, in lines 15 px high; widths
+ * and wrapping use the same measure. Styles pick the colour; 10 and above also get a dark shadow so
+ * soft key labels stand out over the game.
  */
 public final class TextRenderer {
-    private static final int GLYPH_WIDTH = 8;
     private static final int LINE_HEIGHT = 15;
 
     private static final String CHARS =
@@ -39,12 +39,23 @@ public final class TextRenderer {
         return sb.toString();
     }
 
+    /** The device font's width of one glyph byte. */
+    private static int glyphWidth(byte glyph) {
+        return FONT.charWidth(CHARS.charAt(glyph & 0xFF));
+    }
+
     static int textWidth(byte[] b, int off, int len, byte font) {
-        return len * GLYPH_WIDTH;
+        int w = 0;
+        for (int i = off; i < off + len; i++) {
+            w += glyphWidth(b[i]);
+        }
+        return w;
     }
 
     static int textWidth(String s) {
-        return s.length() * GLYPH_WIDTH;
+        byte[] b = new byte[s.length()];
+        encode(s, b);
+        return textWidth(b, 0, b.length, (byte) 0);
     }
 
     /** 0 black (on the white dialog boxes), 2 and 11 yellow, others white. */
@@ -66,13 +77,13 @@ public final class TextRenderer {
         g.setFont(FONT);
         for (int i = 0; i < len; i++) {
             char c = s.charAt(i);
-            int cx = x + i * GLYPH_WIDTH + (GLYPH_WIDTH - FONT.charWidth(c)) / 2;
             if (style >= 10) {
                 g.setColor(0);
-                g.drawChar(c, cx + 1, y + 1, Graphics.LEFT | Graphics.TOP);
+                g.drawChar(c, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
             }
             g.setColor(colour(style));
-            g.drawChar(c, cx, y, Graphics.LEFT | Graphics.TOP);
+            g.drawChar(c, x, y, Graphics.LEFT | Graphics.TOP);
+            x += FONT.charWidth(c);
         }
     }
 
@@ -93,12 +104,17 @@ public final class TextRenderer {
      */
     static void drawWrapped(Graphics g, byte[] b, int off, int len, byte font, byte style, boolean centred,
             int lineGap, int x, int y, int w, int bottom) {
-        int perLine = Math.max(1, w / GLYPH_WIDTH);
         int space = CHARS.indexOf(' ');
         int start = off;
         int end = off + len;
         while (start < end && y + LINE_HEIGHT <= bottom) {
-            int stop = Math.min(end, start + perLine);
+            // as many glyphs as fit in w, at least one
+            int stop = start + 1;
+            int lineW = glyphWidth(b[start]);
+            while (stop < end && lineW + glyphWidth(b[stop]) <= w) {
+                lineW += glyphWidth(b[stop]);
+                stop++;
+            }
             if (stop < end) {
                 int cut = stop;
                 while (cut > start && b[cut] != space) {
@@ -108,7 +124,7 @@ public final class TextRenderer {
                     stop = cut;
                 }
             }
-            int lineX = centred ? x + (w - (stop - start) * GLYPH_WIDTH) / 2 : x;
+            int lineX = centred ? x + (w - textWidth(b, start, stop - start, font)) / 2 : x;
             drawBytes(g, b, start, stop - start, font, style, lineX, y);
             start = stop;
             while (start < end && b[start] == space) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -43,24 +44,28 @@ public class MenuTest {
     }
 
     @Test
-    public void textWrapsAtSpacesAndKeepsVietnamese() {
+    public void textIsMeasuredInTheFontsWidthsAndWrapsAtSpacesAndKeepsVietnamese() {
         Emu.start();
         String s = "Đào vàng ở đáy biển";
         byte[] b = new byte[s.length()];
         TextRenderer.encode(s, b);
         assertEquals(s, TextRenderer.decode(b, 0, b.length));
-        assertEquals(8 * s.length(), TextRenderer.textWidth(s));
-        assertEquals(8 * 3, TextRenderer.textWidth(b, 0, 3, (byte) 0));
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        assertEquals(font.stringWidth(s), TextRenderer.textWidth(s));
+        assertEquals(font.stringWidth("Đào"), TextRenderer.textWidth(b, 0, 3, (byte) 0));
 
-        // "aaa bbb ccc" in a 64 px box: "aaa bbb" on the first line, "ccc" alone on the second.
+        // "aaa bbb ccc" in a box as wide as "aaa bbb": that on the first line, "ccc" alone on the second.
+        int line = TextRenderer.textWidth("aaa bbb");
+        int ccc = TextRenderer.textWidth("ccc");
         Image img = Image.createImage(100, 60);
         Graphics g = img.getGraphics();
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, 100, 60);
-        TextRenderer.drawTextBox(g, "aaa bbb ccc", 0, 0, 0, 64, 60);
-        assertTrue(ink(img, 32, 0, 64, 15));
-        assertTrue(ink(img, 0, 15, 24, 30));
-        assertFalse(ink(img, 24, 15, 100, 30));
+        TextRenderer.drawTextBox(g, "aaa bbb ccc", 0, 0, 0, line, 60);
+        assertTrue(ink(img, TextRenderer.textWidth("aaa "), 0, line, 15));
+        assertFalse(ink(img, line, 0, 100, 15));
+        assertTrue(ink(img, 0, 15, ccc, 30));
+        assertFalse(ink(img, ccc, 15, 100, 30));
         assertFalse(ink(img, 0, 30, 100, 60));
     }
 
