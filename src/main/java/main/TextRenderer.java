@@ -83,7 +83,7 @@ public final class TextRenderer {
             }
             g.setColor(colour(style));
             g.drawChar(c, x, y, Graphics.LEFT | Graphics.TOP);
-            x += FONT.charWidth(c);
+            x += glyphWidth(b[off + i]);
         }
     }
 
