@@ -447,9 +447,9 @@ public final class MenuCanvas extends Canvas implements MessageListener{
                 }
 
                 g1.setFont(smallFont);
-                int range = 5;
-                // Draws a window of five rows starting at scrollOffset. White marks the selected
-                // row and red the others.
+                int range = Math.min(5, menuItems.length);
+                // Draws a window of up to five rows starting at scrollOffset. White marks the
+                // selected row and red the others.
                 int i = scrollOffset;
                 int j = scrollOffset + range;
                 for (; i < j; i++) {
@@ -515,20 +515,20 @@ public final class MenuCanvas extends Canvas implements MessageListener{
 
                                 if (!sc.midlet.soundEnabled) {
                                     if (sc.language == 0) {
-                                        sc.menuItems[2] = "TẮT ÂM THANH";
-                                    } else {
                                         sc.menuItems[2] = "SOUND OFF";
+                                    } else {
+                                        sc.menuItems[2] = "TẮT ÂM THANH";
                                     }
                                 } else {
                                     if (sc.language == 0) {//language ban dau = 1, tieng anh
-                                        sc.menuItems[2] = "BẬT ÂM THANH";
-                                        } else {
                                         sc.menuItems[2] = "SOUND ON";
+                                        } else {
+                                        sc.menuItems[2] = "BẬT ÂM THANH";
                                     }
                                 }
 
                                 g1.setFont(smallFont);
-                                int range = 5;
+                                int range = Math.min(5, menuItems.length);
                                 int j = sc.scrollOffset;
                                 int i =scrollOffset + range;
                                 for (; j < i; j++) {
@@ -639,7 +639,7 @@ public final class MenuCanvas extends Canvas implements MessageListener{
                 // Moving up from the first item wraps to the last one and shifts the window so
                 // that item shows at the bottom.
                 this.selectedItem = this.menuItems.length - 1;
-                this.scrollOffset = this.menuItems.length - 5;
+                this.scrollOffset = Math.max(0, this.menuItems.length - 5);
             }
         }else{
             if (this.shopItem > 0){
@@ -687,7 +687,7 @@ public final class MenuCanvas extends Canvas implements MessageListener{
             case 0: //new game;
                 try {
                      musicOn = false;
-                     midiPlayer.stop();
+                     if (midiPlayer != null) midiPlayer.stop();
                      // The game screen is created and initialised once and reused after that. A
                      // new game only resets its state.
                      if (this.midlet.myCanvas == null){
@@ -712,7 +712,7 @@ public final class MenuCanvas extends Canvas implements MessageListener{
                 break;
             case 1: //continue;
                 try {
-                    midiPlayer.stop();
+                    if (midiPlayer != null) midiPlayer.stop();
 
                     musicOn = false;
                     if (this.midlet.myCanvas == null){

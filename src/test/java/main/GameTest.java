@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -37,7 +39,13 @@ public class GameTest {
     @Test
     public void newGameStartsTheDiveWithTwoLives() throws Exception {
         m.lives = 7;
-        choose(m, 0);
+        Player music = m.menuCanvas.midiPlayer;
+        m.menuCanvas.midiPlayer = null; // as when the menu's player could not be made
+        try {
+            choose(m, 0);
+        } finally {
+            m.menuCanvas.midiPlayer = music;
+        }
         GameScreen game = m.myCanvas;
         assertNotNull(game);
         waitShown(game);

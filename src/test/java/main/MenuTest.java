@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -41,6 +42,30 @@ public class MenuTest {
         menu.keyPressed(-1);
         menu.keyPressed(-1);
         assertEquals(0, selected(menu));
+
+        // a screen 176 px wide gets the text menu: its four rows, also after a wrap upwards
+        menu.keyPressed(-1);
+        Image img = Image.createImage(176, 220);
+        Field[] size = {Displayable.class.getDeclaredField("width"), Displayable.class.getDeclaredField("height")};
+        int[] old = new int[2];
+        for (int i = 0; i < 2; i++) {
+            size[i].setAccessible(true);
+            old[i] = size[i].getInt(menu);
+            size[i].setInt(menu, i == 0 ? 176 : 220);
+        }
+        try {
+            menu.paint(img.getGraphics());
+        } finally {
+            size[0].setInt(menu, old[0]);
+            size[1].setInt(menu, old[1]);
+        }
+        int[] bg = new int[1];
+        img.getRGB(bg, 0, 1, 0, 0, 1, 1);
+        int top = (220 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE).getHeight() * 3) / 2 - 6;
+        for (int row = 0; row < 4; row++) {
+            assertTrue("row " + row, differs(img, bg[0], 88, top + row * 16, 176, top + row * 16 + 16));
+        }
+        menu.keyPressed(-2);
     }
 
     @Test
@@ -70,10 +95,15 @@ public class MenuTest {
     }
 
     static boolean ink(Image img, int x0, int y0, int x1, int y1) {
+        return differs(img, 0xFFFFFF, x0, y0, x1, y1);
+    }
+
+    /** Whether any pixel of the box is other than the colour rgb. */
+    static boolean differs(Image img, int rgb, int x0, int y0, int x1, int y1) {
         int[] px = new int[(x1 - x0) * (y1 - y0)];
         img.getRGB(px, 0, x1 - x0, x0, y0, x1 - x0, y1 - y0);
         for (int i = 0; i < px.length; i++) {
-            if ((px[i] & 0xFFFFFF) != 0xFFFFFF) {
+            if ((px[i] & 0xFFFFFF) != (rgb & 0xFFFFFF)) {
                 return true;
             }
         }
