@@ -1110,7 +1110,7 @@ public final class GameScene {
             for (i = 0; i < this.fishes.length; ++i) {
                 if (this.fishes[i].isVisible()) {
                     this.fishes[i].nextFrame();
-                    if (this.fishes[i].getX() + this.fishes[i].getWidth() < 0) {
+                    if (this.fishes[i].getX() + this.fishes[i].getWidth() < this.scrollX) {
                         this.fishes[i].setVisible(false);
                     } else if (!this.slowed) {
                         this.fishes[i].move(-2, 0); 
@@ -1122,13 +1122,13 @@ public final class GameScene {
 
             for (i = 0; i < this.torpedoes.length; ++i) {
                 if (!this.torpedoes[i].isVisible()) {
-                    // slots must be at least 1 for nextInt. This uses the diver's y in an x-like
-                    // formula: with levelLength 4000 and a 30-wide torpedo, slots is about 66.
-                    // Torpedoes rise from the bottom edge.
-                    slots = (this.levelLength - this.diver.getY()) / (2 * this.torpedoes[i].getWidth());
+                    // Torpedoes start ahead of the diver, in steps of two widths up to the level's
+                    // end, and rise from the bottom edge. slots must be at least 1 for nextInt, also
+                    // when the diver is within two widths of the end.
+                    slots = Math.max(1, (this.levelLength - this.diver.getX()) / (2 * this.torpedoes[i].getWidth()));
                     if (this.random.nextInt(40) == 1) {
                         int tmp = this.random.nextInt(slots) + 1;
-                        this.torpedoes[i].setPosition(this.diver.getY() + (tmp << 1) * this.torpedoes[i].getWidth(), 
+                        this.torpedoes[i].setPosition(this.diver.getX() + (tmp << 1) * this.torpedoes[i].getWidth(), 
                                 this.screenHeight);
                         this.torpedoes[i].setVisible(true);
                     }
@@ -1153,7 +1153,7 @@ public final class GameScene {
                     this.respawnInOcean(this.stingers[i], 300);
                 } else {
                     this.stingers[i].nextFrame();
-                    if (this.stingers[i].getX() + this.stingers[i].getWidth() < 0) { 
+                    if (this.stingers[i].getX() + this.stingers[i].getWidth() < this.scrollX) { 
                         this.stingers[i].setVisible(false);
                     } else if (!this.slowed) {
                         this.stingers[i].move(-4, 0);
@@ -1168,7 +1168,7 @@ public final class GameScene {
                     this.respawnInOcean(this.mines[i], 200);
                 } else {
                     this.mines[i].nextFrame();
-                    if (this.mines[i].getX() + this.mines[i].getWidth() < 0) {
+                    if (this.mines[i].getX() + this.mines[i].getWidth() < this.scrollX) {
                         this.mines[i].setVisible(false);
                     } else if (!this.slowed) {
                         this.mines[i].move(-3, 0);
@@ -1181,10 +1181,10 @@ public final class GameScene {
             if (!this.fallingMine.isVisible()) {
                 // Falling mines use the same formula with step offset * width, and start two
                 // heights above the screen.
-                slots = (this.levelLength - this.diver.getY()) / (2 * this.fallingMine.getWidth());
+                slots = Math.max(1, (this.levelLength - this.diver.getX()) / (2 * this.fallingMine.getWidth()));
                 if (this.random.nextInt(100) == 1) {
                     int offset = this.random.nextInt(slots) + 1;
-                    this.fallingMine.setPosition(this.diver.getY() + offset * this.fallingMine.getWidth(), 
+                    this.fallingMine.setPosition(this.diver.getX() + offset * this.fallingMine.getWidth(), 
                             -2 * this.fallingMine.getHeight());
                     this.fallingMine.setVisible(true);
                     int frame = this.random.nextInt(this.fallingMine.getFrameSequenceLength());

@@ -213,6 +213,38 @@ public class DiveTest {
     }
 
     @Test
+    public void torpedoesAndTheFallingMineComeAheadOfTheDiverAndPassedEnemiesGo() throws Exception {
+        swim();
+        // every spawn chance taken, at the first place offered
+        s.random = new Random() {
+            public int nextInt(int n) {
+                super.nextInt(n); // a bound below 1 throws, as Random's does
+                return n == 40 || n == 100 ? 1 : 0;
+            }
+        };
+        int[] xs = {600, 3950}; // the second within two torpedo widths of the level's end
+        for (int i = 0; i < xs.length; i++) {
+            s.torpedoes[0].setVisible(false);
+            s.fallingMine.setVisible(false);
+            at(xs[i], 150);
+            play(1, 0);
+            int x = s.diver.getX();
+            assertTrue(x >= xs[i] && x < xs[i] + 10);
+            assertEquals(x + 2 * s.torpedoes[0].getWidth(), s.torpedoes[0].getX());
+            assertEquals(x + s.fallingMine.getWidth(), s.fallingMine.getX());
+        }
+        // fish, stingers and mines left behind the view are taken back for the next spawn
+        Sprite[] enemy = {s.fishes[0], s.stingers[0], s.mines[0]};
+        for (int i = 0; i < enemy.length; i++) {
+            at(1000, 150);
+            enemy[i].setPosition(s.scrollX - enemy[i].getWidth(), 20);
+            enemy[i].setVisible(true);
+            play(1, 0);
+            assertFalse(enemy[i].isVisible());
+        }
+    }
+
+    @Test
     public void coinsAreCountedAndEvery30thAddsALife() throws Exception {
         swim();
         at(s.coins[0].getX() - 40, s.coins[0].getY());
