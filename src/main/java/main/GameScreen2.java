@@ -1822,7 +1822,7 @@ public final class GameScreen2 {
             GameScreen2 ga = this;
 
             // Keep effect sprite tracking the active switch
-            ga.effectSprite.setPosition(ga.switchSprites[ga.switchIndex].getX() + (ga.effectSprite.getWidth() / 2 - ga.effectSprite.getWidth() / 2), ga.switchSprites[ga.switchIndex].getY() + ga.switchSprites[ga.switchIndex].getHeight() - ga.effectSprite.getHeight());
+            ga.effectSprite.setPosition(ga.switchSprites[ga.switchIndex].getX() + (ga.switchSprites[ga.switchIndex].getWidth() / 2 - ga.effectSprite.getWidth() / 2), ga.switchSprites[ga.switchIndex].getY() + ga.switchSprites[ga.switchIndex].getHeight() - ga.effectSprite.getHeight());
 
             if (ga.effectSprite.getFrame() != ga.effectSprite.getFrameSequenceLength() - 1) {
                 // Advance effect animation
@@ -1850,7 +1850,7 @@ public final class GameScreen2 {
         if (switchActivating) {
             GameScreen2 ga = this;
 
-            ga.effectSprite.setPosition(ga.switchSprites[ga.switchIndex].getX() + (ga.effectSprite.getWidth() / 2 - ga.effectSprite.getWidth() / 2), ga.switchSprites[ga.switchIndex].getY() + ga.switchSprites[ga.switchIndex].getHeight() - ga.effectSprite.getHeight());
+            ga.effectSprite.setPosition(ga.switchSprites[ga.switchIndex].getX() + (ga.switchSprites[ga.switchIndex].getWidth() / 2 - ga.effectSprite.getWidth() / 2), ga.switchSprites[ga.switchIndex].getY() + ga.switchSprites[ga.switchIndex].getHeight() - ga.effectSprite.getHeight());
 
             if (ga.effectSprite.getFrame() != ga.effectSprite.getFrameSequenceLength() - 1) {
             	ga.effectSprite.nextFrame();
@@ -1865,7 +1865,7 @@ public final class GameScreen2 {
         if (gemCollecting) {
             GameScreen2 ga = this;
 
-            ga.effectSprite.setPosition(ga.switchSprites[ga.switchIndex].getX() + (ga.effectSprite.getWidth() / 2 - ga.effectSprite.getWidth() / 2), ga.switchSprites[ga.switchIndex].getY() + ga.switchSprites[ga.switchIndex].getHeight() - ga.effectSprite.getHeight());
+            ga.effectSprite.setPosition(ga.switchSprites[ga.switchIndex].getX() + (ga.switchSprites[ga.switchIndex].getWidth() / 2 - ga.effectSprite.getWidth() / 2), ga.switchSprites[ga.switchIndex].getY() + ga.switchSprites[ga.switchIndex].getHeight() - ga.effectSprite.getHeight());
 
             if (ga.effectSprite.getFrame() != ga.effectSprite.getFrameSequenceLength() - 1) {
             	ga.effectSprite.nextFrame();

@@ -531,9 +531,9 @@ public final class GameWorld
          this.spriteLayers.append(this.climbEffect);
          this.climbEffect.setVisible(false);
          this.spriteLayers.append(this.player);
-         // The gate door is bottom-aligned on its cell: y = row * cellSize + cellSize - 51. On
-         // level 0 this uses gate index 0, at row 1, column 43.
-         this.coinSprite.setPosition(this.gateCols[this.level] * this.cellSize + (this.coinSprite.getWidth() - this.cellSize) / 2, this.gateRows[this.level] * this.cellSize + (this.cellSize - this.coinSprite.getHeight()));
+         // The gate door is centred and bottom-aligned on its cell: y = row * cellSize + cellSize
+         // - 51. On level 0 this uses gate index 0, at row 1, column 43.
+         this.coinSprite.setPosition(this.gateCols[this.level] * this.cellSize + (this.cellSize - this.coinSprite.getWidth()) / 2, this.gateRows[this.level] * this.cellSize + (this.cellSize - this.coinSprite.getHeight()));
          if (this.level == 0) {
             this.exitSprite.setVisible(false);
          }

@@ -215,7 +215,7 @@ public class CastleTest {
         key('5');
         key('5');
         assertFalse(w.keyTouched);
-        hold(-3, 4);
+        hold(-3, 5);
         assertFalse(w.keyTouched);
         assertFalse(w.keyCollected);
         Sprite ghost = w.patrolSprites[0];
