@@ -424,14 +424,12 @@ public final class GameWorld
                   this.movingSprites[i1].setVisible(true);
                   // Each enemy starts in a random direction, 1 or 2, which also decides which end
                   // of its patrol range it starts at in layoutLevel.
-                  final int i4 = this.random.nextInt(2) + 1;
-                  this.movingDir[i1] = i4;
+                  this.movingDir[i1] = this.random.nextInt(2) + 1;
                }
                for (int i1 = 0; i1 < this.patrolSprites.length; ++i1) {
                   (this.patrolSprites[i1] = new Sprite(this.assets.getPatrolImage(), 36, 40)).setFrameSequence(this.assets.patrolFrames);
                   this.patrolSprites[i1].setVisible(true);
-                  final int i5 = this.random.nextInt(2) + 1;
-                  this.patrolDir[i1] = i5;
+                  this.patrolDir[i1] = this.random.nextInt(2) + 1;
                }
                for (int i1 = 0; i1 < this.largeRows.length; ++i1) {
                   (this.largeSprites[i1] = new Sprite(this.assets.getLargeImage(), 77, 90)).setFrameSequence(this.assets.largeFrames);
@@ -508,19 +506,19 @@ public final class GameWorld
          else if (this.level == 1) {
             this.patrolLeftLimit = new int[this.patrolColsAltLeft.length];
             this.patrolRightLimit = new int[this.patrolColsAlt.length];
-            for (int i1 = 0; i1 < this.patrolLeftLimit.length; ++i1) {
-               this.patrolLeftLimit[i1] = this.patrolColsAltLeft[i1];
+            for (int i = 0; i < this.patrolLeftLimit.length; ++i) {
+               this.patrolLeftLimit[i] = this.patrolColsAltLeft[i];
             }
-            for (int i2 = 0; i2 < this.patrolRightLimit.length; ++i2) {
-               this.patrolRightLimit[i2] = this.patrolColsAlt[i2];
+            for (int j = 0; j < this.patrolRightLimit.length; ++j) {
+               this.patrolRightLimit[j] = this.patrolColsAlt[j];
             }
             this.movingRightLimit = new int[this.movingColsAlt.length];
             this.movingLeftLimit = new int[this.movingColsAltRight.length];
-            for (int i3 = 0; i3 < this.movingLeftLimit.length; ++i3) {
-               this.movingLeftLimit[i3] = this.movingColsAltRight[i3];
+            for (int k = 0; k < this.movingLeftLimit.length; ++k) {
+               this.movingLeftLimit[k] = this.movingColsAltRight[k];
             }
-            for (int i4 = 0; i4 < this.movingLeftLimit.length; ++i4) {
-               this.movingRightLimit[i4] = this.movingColsAlt[i4];
+            for (int l = 0; l < this.movingLeftLimit.length; ++l) {
+               this.movingRightLimit[l] = this.movingColsAlt[l];
             }
          }
          this.spriteLayers = new LayerManager();
@@ -563,114 +561,114 @@ public final class GameWorld
             this.cameraY = this.mapHeight - this.screenHeight;
             this.cameraX = 0;
          }
-         for (int i5 = 0; i5 < this.movingSprites.length; ++i5) {
-            this.spriteLayers.append(this.movingSprites[i5]);
+         for (int i = 0; i < this.movingSprites.length; ++i) {
+            this.spriteLayers.append(this.movingSprites[i]);
             // Direction 1 starts at the left end of the range, mirrored. Direction 2 starts at the
             // right end, unmirrored. Either way the sprite's feet sit on the bottom of its row.
-            if (this.movingDir[i5] == 1) {
-               this.movingSprites[i5].setTransform(2);
+            if (this.movingDir[i] == 1) {
+               this.movingSprites[i].setTransform(Sprite.TRANS_MIRROR);
                if (this.level == 0) {
-                  this.movingSprites[i5].setPosition(this.cellSize * this.movingColsRight[i5], this.cellSize * this.movingRows[i5] + this.cellSize - this.movingSprites[i5].getHeight());
+                  this.movingSprites[i].setPosition(this.cellSize * this.movingColsRight[i], this.cellSize * this.movingRows[i] + this.cellSize - this.movingSprites[i].getHeight());
                }
                else {
-                  this.movingSprites[i5].setPosition(this.cellSize * this.movingColsAltRight[i5], this.cellSize * this.movingRowsAlt[i5] + this.cellSize - this.movingSprites[i5].getHeight());
+                  this.movingSprites[i].setPosition(this.cellSize * this.movingColsAltRight[i], this.cellSize * this.movingRowsAlt[i] + this.cellSize - this.movingSprites[i].getHeight());
                }
             }
-            if (this.movingDir[i5] == 2) {
-               this.movingSprites[i5].setTransform(0);
+            if (this.movingDir[i] == 2) {
+               this.movingSprites[i].setTransform(Sprite.TRANS_NONE);
                if (this.level == 0) {
-                  this.movingSprites[i5].setPosition(this.cellSize * this.movingCols[i5], this.cellSize * this.movingRows[i5] + this.cellSize - this.movingSprites[i5].getHeight());
+                  this.movingSprites[i].setPosition(this.cellSize * this.movingCols[i], this.cellSize * this.movingRows[i] + this.cellSize - this.movingSprites[i].getHeight());
                }
                else {
-                  this.movingSprites[i5].setPosition(this.cellSize * this.movingColsAlt[i5], this.cellSize * this.movingRowsAlt[i5] + this.cellSize - this.movingSprites[i5].getHeight());
-               }
-            }
-         }
-         for (int i6 = 0; i6 < this.patrolSprites.length; ++i6) {
-            this.spriteLayers.append(this.patrolSprites[i6]);
-            if (this.patrolDir[i6] == 1) {
-               this.patrolSprites[i6].setTransform(2);
-               if (this.level == 0) {
-                  this.patrolSprites[i6].setPosition(this.cellSize * this.patrolColsLeft[i6], this.cellSize * this.patrolRows[i6] + this.cellSize - this.patrolSprites[i6].getHeight());
-               }
-               else {
-                  this.patrolSprites[i6].setPosition(this.cellSize * this.patrolColsAltLeft[i6], this.cellSize * this.patrolRowsAlt[i6] + this.cellSize - this.patrolSprites[i6].getHeight());
-               }
-            }
-            if (this.patrolDir[i6] == 2) {
-               this.patrolSprites[i6].setTransform(0);
-               if (this.level == 0) {
-                  this.patrolSprites[i6].setPosition(this.cellSize * this.patrolCols[i6], this.cellSize * this.patrolRows[i6] + this.cellSize - this.patrolSprites[i6].getHeight());
-               }
-               else {
-                  this.patrolSprites[i6].setPosition(this.cellSize * this.patrolColsAlt[i6], this.cellSize * this.patrolRowsAlt[i6] + this.cellSize - this.patrolSprites[i6].getHeight());
+                  this.movingSprites[i].setPosition(this.cellSize * this.movingColsAlt[i], this.cellSize * this.movingRowsAlt[i] + this.cellSize - this.movingSprites[i].getHeight());
                }
             }
          }
-         for (int i7 = 0; i7 < this.goalSprites.length; ++i7) {
-            this.spriteLayers.append(this.goalSprites[i7]);
+         for (int i = 0; i < this.patrolSprites.length; ++i) {
+            this.spriteLayers.append(this.patrolSprites[i]);
+            if (this.patrolDir[i] == 1) {
+               this.patrolSprites[i].setTransform(Sprite.TRANS_MIRROR);
+               if (this.level == 0) {
+                  this.patrolSprites[i].setPosition(this.cellSize * this.patrolColsLeft[i], this.cellSize * this.patrolRows[i] + this.cellSize - this.patrolSprites[i].getHeight());
+               }
+               else {
+                  this.patrolSprites[i].setPosition(this.cellSize * this.patrolColsAltLeft[i], this.cellSize * this.patrolRowsAlt[i] + this.cellSize - this.patrolSprites[i].getHeight());
+               }
+            }
+            if (this.patrolDir[i] == 2) {
+               this.patrolSprites[i].setTransform(Sprite.TRANS_NONE);
+               if (this.level == 0) {
+                  this.patrolSprites[i].setPosition(this.cellSize * this.patrolCols[i], this.cellSize * this.patrolRows[i] + this.cellSize - this.patrolSprites[i].getHeight());
+               }
+               else {
+                  this.patrolSprites[i].setPosition(this.cellSize * this.patrolColsAlt[i], this.cellSize * this.patrolRowsAlt[i] + this.cellSize - this.patrolSprites[i].getHeight());
+               }
+            }
+         }
+         for (int i = 0; i < this.goalSprites.length; ++i) {
+            this.spriteLayers.append(this.goalSprites[i]);
             // Keys sit 5 pixels above the floor of their cell. Both are positioned, but only the
             // current level's key is shown in startLevel.
-            this.goalSprites[i7].setPosition(this.goalCols[i7] * this.cellSize + (this.cellSize - this.goalSprites[i7].getWidth()) / 2, this.goalRows[i7] * this.cellSize + (this.cellSize - this.goalSprites[i7].getHeight()) - 5);
+            this.goalSprites[i].setPosition(this.goalCols[i] * this.cellSize + (this.cellSize - this.goalSprites[i].getWidth()) / 2, this.goalRows[i] * this.cellSize + (this.cellSize - this.goalSprites[i].getHeight()) - 5);
          }
          this.spriteLayers.append(this.coinEffect);
-         for (int i8 = 0; i8 < this.obstacles.length; ++i8) {
-            this.spriteLayers.append(this.obstacles[i8]);
+         for (int i = 0; i < this.obstacles.length; ++i) {
+            this.spriteLayers.append(this.obstacles[i]);
             if (this.level == 0) {
-               this.obstacles[i8].setPosition(this.obstacleCols[i8] * this.cellSize + (this.cellSize - this.obstacles[i8].getWidth()) / 2, this.obstacleRows[i8] * this.cellSize + (this.cellSize - this.obstacles[i8].getHeight()));
+               this.obstacles[i].setPosition(this.obstacleCols[i] * this.cellSize + (this.cellSize - this.obstacles[i].getWidth()) / 2, this.obstacleRows[i] * this.cellSize + (this.cellSize - this.obstacles[i].getHeight()));
             }
             else {
-               this.obstacles[i8].setPosition(this.obstacleColsAlt[i8] * this.cellSize + (this.cellSize - this.obstacles[i8].getWidth()) / 2, this.obstacleRowsAlt[i8] * this.cellSize + (this.cellSize - this.obstacles[i8].getHeight()));
+               this.obstacles[i].setPosition(this.obstacleColsAlt[i] * this.cellSize + (this.cellSize - this.obstacles[i].getWidth()) / 2, this.obstacleRowsAlt[i] * this.cellSize + (this.cellSize - this.obstacles[i].getHeight()));
             }
          }
-         for (int i9 = 0; i9 < this.hazardSprites.length; ++i9) {
-            this.spriteLayers.append(this.hazardSprites[i9]);
+         for (int i = 0; i < this.hazardSprites.length; ++i) {
+            this.spriteLayers.append(this.hazardSprites[i]);
             if (this.level == 0) {
-               this.hazardSprites[i9].setPosition(this.hazardCols[i9] * this.cellSize + (this.cellSize - this.hazardSprites[i9].getWidth()) / 2, this.hazardRows[i9] * this.cellSize + (this.cellSize - this.hazardSprites[i9].getHeight()));
+               this.hazardSprites[i].setPosition(this.hazardCols[i] * this.cellSize + (this.cellSize - this.hazardSprites[i].getWidth()) / 2, this.hazardRows[i] * this.cellSize + (this.cellSize - this.hazardSprites[i].getHeight()));
             }
             else {
-               this.hazardSprites[i9].setPosition(this.hazardColsAlt[i9] * this.cellSize + (this.cellSize - this.hazardSprites[i9].getWidth()) / 2, this.hazardRowsAlt[i9] * this.cellSize + (this.cellSize - this.hazardSprites[i9].getHeight()));
+               this.hazardSprites[i].setPosition(this.hazardColsAlt[i] * this.cellSize + (this.cellSize - this.hazardSprites[i].getWidth()) / 2, this.hazardRowsAlt[i] * this.cellSize + (this.cellSize - this.hazardSprites[i].getHeight()));
             }
          }
-         for (int i10 = 0; i10 < this.gemSprites.length; ++i10) {
-            this.spriteLayers.append(this.gemSprites[i10]);
+         for (int i = 0; i < this.gemSprites.length; ++i) {
+            this.spriteLayers.append(this.gemSprites[i]);
             if (this.level == 0) {
                // Gems are placed at the left edge of their cell and bottom-aligned, not centred
                // like the other items.
-               this.gemSprites[i10].setPosition(this.gemCols[i10] * this.cellSize, this.gemRows[i10] * this.cellSize + (this.cellSize - this.gemSprites[i10].getHeight()));
+               this.gemSprites[i].setPosition(this.gemCols[i] * this.cellSize, this.gemRows[i] * this.cellSize + (this.cellSize - this.gemSprites[i].getHeight()));
             }
             else {
-               this.gemSprites[i10].setPosition(this.gemColsAlt[i10] * this.cellSize, this.gemRowsAlt[i10] * this.cellSize + (this.cellSize - this.gemSprites[i10].getHeight()));
+               this.gemSprites[i].setPosition(this.gemColsAlt[i] * this.cellSize, this.gemRowsAlt[i] * this.cellSize + (this.cellSize - this.gemSprites[i].getHeight()));
             }
          }
          // Level 1 places pillars by index. This relies on loadLevel having rebuilt platformLayers
          // with pillarRows' length.
-         for (int i11 = 0; i11 < this.platformLayers.length; ++i11) {
-            this.spriteLayers.append(this.platformLayers[i11]);
+         for (int i = 0; i < this.platformLayers.length; ++i) {
+            this.spriteLayers.append(this.platformLayers[i]);
             if (this.level == 0) {
-               this.platformLayers[i11].setPosition(this.columnCols[i11] * this.cellSize, this.columnRows[i11] * this.cellSize);
+               this.platformLayers[i].setPosition(this.columnCols[i] * this.cellSize, this.columnRows[i] * this.cellSize);
             }
             else {
-               this.platformLayers[i11].setPosition(this.pillarCols[i11] * this.cellSize, this.pillarRows[i11] * this.cellSize);
+               this.platformLayers[i].setPosition(this.pillarCols[i] * this.cellSize, this.pillarRows[i] * this.cellSize);
             }
          }
          // Blocks exist only on level 0.
          if (this.level == 0) {
-            for (int i12 = 0; i12 < this.blockSprites.length; ++i12) {
-               this.spriteLayers.append(this.blockSprites[i12]);
-               this.blockSprites[i12].setPosition(this.blockCols[i12] * this.cellSize, this.blockRows[i12] * this.cellSize);
+            for (int i = 0; i < this.blockSprites.length; ++i) {
+               this.spriteLayers.append(this.blockSprites[i]);
+               this.blockSprites[i].setPosition(this.blockCols[i] * this.cellSize, this.blockRows[i] * this.cellSize);
             }
          }
          // Obstacle visibility is restored from the per-level alive flags, so obstacles removed
          // earlier stay gone after a relayout.
          if (this.level == 0) {
-            for (int i13 = 0; i13 < this.obstacles.length; ++i13) {
-               this.obstacles[i13].setVisible(this.obstacleAlive[i13]);
+            for (int i = 0; i < this.obstacles.length; ++i) {
+               this.obstacles[i].setVisible(this.obstacleAlive[i]);
             }
          }
          else {
-            for (int i14 = 0; i14 < this.obstacles.length; ++i14) {
-               this.obstacles[i14].setVisible(this.obstacleAliveAlt[i14]);
+            for (int i = 0; i < this.obstacles.length; ++i) {
+               this.obstacles[i].setVisible(this.obstacleAliveAlt[i]);
             }
          }
          this.spriteLayers.append(this.pickupEffect);
@@ -680,17 +678,17 @@ public final class GameWorld
          if (this.level == 0) {
             this.collectRowsCur = new int[this.collectRows.length];
             this.collectColsCur = new int[this.collectCols.length];
-            for (int i15 = 0; i15 < this.collectRowsCur.length; ++i15) {
-               this.collectRowsCur[i15] = this.collectRows[i15];
-               this.collectColsCur[i15] = this.collectCols[i15];
+            for (int i = 0; i < this.collectRowsCur.length; ++i) {
+               this.collectRowsCur[i] = this.collectRows[i];
+               this.collectColsCur[i] = this.collectCols[i];
             }
          }
          else if (this.level == 1) {
             this.collectRowsCur = new int[this.collectRowsAlt.length];
             this.collectColsCur = new int[this.collectColsAlt.length];
-            for (int i16 = 0; i16 < this.collectRowsCur.length; ++i16) {
-               this.collectRowsCur[i16] = this.collectRowsAlt[i16];
-               this.collectColsCur[i16] = this.collectColsAlt[i16];
+            for (int i = 0; i < this.collectRowsCur.length; ++i) {
+               this.collectRowsCur[i] = this.collectRowsAlt[i];
+               this.collectColsCur[i] = this.collectColsAlt[i];
             }
          }
          // The collectibles are rebuilt on every layout with their state and trigger reset. Only
@@ -698,18 +696,18 @@ public final class GameWorld
          this.collectSprites = new Sprite[this.collectRowsCur.length];
          this.collectStates = new int[this.collectSprites.length];
          this.collectTriggered = new boolean[this.collectStates.length];
-         for (int i17 = 0; i17 < this.collectSprites.length; ++i17) {
-            (this.collectSprites[i17] = new Sprite(this.assets.getCollectImage(), 32, 32)).setFrameSequence(this.assets.collectFrames);
-            this.collectSprites[i17].setPosition(this.collectColsCur[i17] * this.cellSize + (this.cellSize - this.collectSprites[i17].getWidth()) / 2, this.collectRowsCur[i17] * this.cellSize + (this.cellSize - this.collectSprites[i17].getHeight()) / 2);
+         for (int i = 0; i < this.collectSprites.length; ++i) {
+            (this.collectSprites[i] = new Sprite(this.assets.getCollectImage(), 32, 32)).setFrameSequence(this.assets.collectFrames);
+            this.collectSprites[i].setPosition(this.collectColsCur[i] * this.cellSize + (this.cellSize - this.collectSprites[i].getWidth()) / 2, this.collectRowsCur[i] * this.cellSize + (this.cellSize - this.collectSprites[i].getHeight()) / 2);
             if (this.level == 0) {
-               this.collectSprites[i17].setVisible(this.collectAlive[i17]);
+               this.collectSprites[i].setVisible(this.collectAlive[i]);
             }
             else if (this.level == 1) {
-               this.collectSprites[i17].setVisible(this.collectAliveAlt[i17]);
+               this.collectSprites[i].setVisible(this.collectAliveAlt[i]);
             }
-            this.collectStates[i17] = 0;
-            this.collectTriggered[i17] = false;
-            this.spriteLayers.append(this.collectSprites[i17]);
+            this.collectStates[i] = 0;
+            this.collectTriggered[i] = false;
+            this.spriteLayers.append(this.collectSprites[i]);
          }
          this.spriteLayers.append(this.exitSprite);
          this.spriteLayers.append(this.coinSprite);
@@ -725,14 +723,14 @@ public final class GameWorld
          this.backgroundLayers.append(this.collisionLayer);
          this.collisionLayer.setPosition(0, 0);
          if (this.level == 1) {
-            for (int i18 = 0; i18 < this.smallSprites.length; ++i18) {
-               this.backgroundLayers.append(this.smallSprites[i18]);
+            for (int i = 0; i < this.smallSprites.length; ++i) {
+               this.backgroundLayers.append(this.smallSprites[i]);
             }
-            for (int i19 = 0; i19 < this.largeSprites.length; ++i19) {
-               this.backgroundLayers.append(this.largeSprites[i19]);
+            for (int i = 0; i < this.largeSprites.length; ++i) {
+               this.backgroundLayers.append(this.largeSprites[i]);
             }
-            for (int i20 = 0; i20 < this.signSprites.length; ++i20) {
-               this.backgroundLayers.append(this.signSprites[i20]);
+            for (int i = 0; i < this.signSprites.length; ++i) {
+               this.backgroundLayers.append(this.signSprites[i]);
             }
          }
          this.backgroundLayers.append(this.mapLayer);
@@ -766,7 +764,7 @@ public final class GameWorld
       try {
          // 400 is Player.STARTED. Any other state restarts the loop from time zero whenever sound
          // is on.
-         if (this.game.soundEnabled && this.musicPlayer.getState() != 400) {
+         if (this.game.soundEnabled && this.musicPlayer.getState() != Player.STARTED) {
             this.musicPlayer.start();
             this.musicPlayer.setMediaTime(0L);
          }
@@ -792,10 +790,10 @@ public final class GameWorld
             this.drawDialog(graphics, this.roomTexts[this.roomIndex]);
          }
          if (this.showWarning) {
-            final String s = "H\u00ecnh nh\u01b0 c\u00f3 ai \u0111ang theo d\u00f5i m\u00ecnh!";
+            final String warningText = "H\u00ecnh nh\u01b0 c\u00f3 ai \u0111ang theo d\u00f5i m\u00ecnh!";
             graphics.setColor(16777215);
             graphics.fillRect(0, this.screenHeight - 60, this.screenWidth, 60);
-            this.drawDialog(graphics, s);
+            this.drawDialog(graphics, warningText);
          }
          if (this.showAllCollected) {
             graphics.setColor(16777215);
@@ -817,17 +815,17 @@ public final class GameWorld
                this.drawDialog(graphics, this.keyNeededText);
             }
          }
-         final String s2 = "x";
-         final byte[] array = new byte[s2.length()];
+         final String skipText = "x";
+         final byte[] skipBytes = new byte[skipText.length()];
          if (this.showTutorial) {
-            TextRenderer.encode(s2, array);
-            TextRenderer.drawBytes(graphics, array, 0, s2.length(), (byte)0, 10, this.screenWidth - 8, this.screenHeight - 15);
+            TextRenderer.encode(skipText, skipBytes);
+            TextRenderer.drawBytes(graphics, skipBytes, 0, skipText.length(), (byte)0, 10, this.screenWidth - 8, this.screenHeight - 15);
          }
          else if (this.canControl && !this.hasKey && !this.showWarning && !this.hurt && !this.keyTouched && !this.showHint && !this.loading) {
-            final String s4 = "Menu";
-            final byte[] array2 = new byte[s4.length()];
-            TextRenderer.encode(s4, array2);
-            TextRenderer.drawBytes(graphics, array2, 0, s4.length(), (byte)0, 10, this.screenWidth - 8 * s4.length(), this.screenHeight - 15);
+            final String menuText = "Menu";
+            final byte[] menuBytes = new byte[menuText.length()];
+            TextRenderer.encode(menuText, menuBytes);
+            TextRenderer.drawBytes(graphics, menuBytes, 0, menuText.length(), (byte)0, 10, this.screenWidth - 8 * menuText.length(), this.screenHeight - 15);
             if (this.viewAvailable) {
                if (!this.viewing) {
                   TextRenderer.drawString(graphics, "View", 0, 0, this.screenHeight - 15);
@@ -844,10 +842,10 @@ public final class GameWorld
             this.drawDialog(graphics, "O\u00e1i! B\u1ecb qu\u1ea1 t\u1ea5n c\u00f4ng !");
          }
          if (!this.keyTouched && (this.touchingCoin || this.touchingExit || this.touchingGate)) {
-            final String s5 = "M\u1edf";
-            final byte[] array5 = new byte[s5.length()];
-            TextRenderer.encode(s5, array5);
-            TextRenderer.drawBytes(graphics, array5, 0, s5.length(), (byte)0, 10, this.screenWidth / 2 - 8, this.screenHeight - 15);
+            final String openText = "M\u1edf";
+            final byte[] openBytes = new byte[openText.length()];
+            TextRenderer.encode(openText, openBytes);
+            TextRenderer.drawBytes(graphics, openBytes, 0, openText.length(), (byte)0, 10, this.screenWidth / 2 - 8, this.screenHeight - 15);
          }
          // the "+1" label floats up from the player after a pickup
          if (this.goldPopup) {
@@ -861,33 +859,33 @@ public final class GameWorld
             }
          }
          if (this.goldPopup) {
-            final String s6 = "+1 g\u1ed7";
-            final byte[] array8 = new byte[s6.length()];
-            TextRenderer.encode(s6, array8);
+            final String popupText = "+1 g\u1ed7";
+            final byte[] popupBytes = new byte[popupText.length()];
+            TextRenderer.encode(popupText, popupBytes);
             // World coordinates are turned into screen coordinates by subtracting the camera
             // position.
-            TextRenderer.drawBytes(graphics, array8, 0, s6.length(), (byte)0, 2, this.player.getX() + 7 - this.cameraX, this.goldPopupY - this.cameraY);
+            TextRenderer.drawBytes(graphics, popupBytes, 0, popupText.length(), (byte)0, 2, this.player.getX() + 7 - this.cameraX, this.goldPopupY - this.cameraY);
          }
-         final String s7 = "x " + this.game.lives;
-         final byte[] array11 = new byte[s7.length()];
-         TextRenderer.encode(s7, array11);
-         TextRenderer.drawBytes(graphics, array11, 0, s7.length(), (byte)0, 10, this.lifeIcon.getX() + this.lifeIcon.getWidth(), this.lifeIcon.getY());
+         final String livesText = "x " + this.game.lives;
+         final byte[] livesBytes = new byte[livesText.length()];
+         TextRenderer.encode(livesText, livesBytes);
+         TextRenderer.drawBytes(graphics, livesBytes, 0, livesText.length(), (byte)0, 10, this.lifeIcon.getX() + this.lifeIcon.getWidth(), this.lifeIcon.getY());
          // Shows how many items are left across both levels, counting down from totalCollectibles.
-         final String s8 = "x " + (this.totalCollectibles - this.collectedCount);
-         final byte[] array14 = new byte[s8.length()];
-         TextRenderer.encode(s8, array14);
-         TextRenderer.drawBytes(graphics, array14, 0, s8.length(), (byte)0, 2, this.coinIcon.getX() + this.coinIcon.getWidth(), this.coinIcon.getY() - 5);
-         final String s9 = "x " + this.gold;
-         final byte[] array17 = new byte[s9.length()];
-         TextRenderer.encode(s9, array17);
-         TextRenderer.drawBytes(graphics, array17, 0, s9.length(), (byte)0, 2, this.goldIcon.getX() + this.goldIcon.getWidth(), this.goldIcon.getY() - 5);
+         final String woodText = "x " + (this.totalCollectibles - this.collectedCount);
+         final byte[] woodBytes = new byte[woodText.length()];
+         TextRenderer.encode(woodText, woodBytes);
+         TextRenderer.drawBytes(graphics, woodBytes, 0, woodText.length(), (byte)0, 2, this.coinIcon.getX() + this.coinIcon.getWidth(), this.coinIcon.getY() - 5);
+         final String stonesText = "x " + this.gold;
+         final byte[] stonesBytes = new byte[stonesText.length()];
+         TextRenderer.encode(stonesText, stonesBytes);
+         TextRenderer.drawBytes(graphics, stonesBytes, 0, stonesText.length(), (byte)0, 2, this.goldIcon.getX() + this.goldIcon.getWidth(), this.goldIcon.getY() - 5);
          if (this.loading) {
             graphics.setColor(255);
             graphics.fillRect(0, 0, this.screenWidth, 20);
-            final String s10 = "Loading...";
-            final byte[] array20 = new byte[s10.length()];
-            TextRenderer.encode(s10, array20);
-            TextRenderer.drawBytes(graphics, array20, 0, s10.length(), (byte)0, 10, this.screenWidth / 2 - TextRenderer.textWidth(array20, 0, s10.length(), (byte)0) / 2, 0);
+            final String loadingText = "Loading...";
+            final byte[] loadingBytes = new byte[loadingText.length()];
+            TextRenderer.encode(loadingText, loadingBytes);
+            TextRenderer.drawBytes(graphics, loadingBytes, 0, loadingText.length(), (byte)0, 10, this.screenWidth / 2 - TextRenderer.textWidth(loadingBytes, 0, loadingText.length(), (byte)0) / 2, 0);
          }
          this.hudLayers.setViewWindow(0, 0, this.screenWidth, this.screenHeight);
          this.hudLayers.paint(graphics, 0, 0);
@@ -901,22 +899,22 @@ public final class GameWorld
       catch (Exception ex2) {}
    }
     
-   private void drawDialog(final Graphics graphics, final String s) {
+   private void drawDialog(final Graphics graphics, final String text) {
       final String substring;
       // the line is typed out two characters per frame until it is complete
       if (!this.dialogLineDone) {
          // Shows two more characters per frame. The length check keeps the substring end within
          // the string for either parity: a 6-character line shows 0, 2, 4, then 6.
-         if (this.dialogProgress < s.length() - 1) {
+         if (this.dialogProgress < text.length() - 1) {
             this.dialogProgress += 2;
          }
          else {
             this.dialogLineDone = true;
          }
-         substring = s.substring(0, this.dialogProgress);
+         substring = text.substring(0, this.dialogProgress);
       }
       else {
-         substring = s;
+         substring = text;
       }
       final byte[] array = new byte[substring.length()];
       TextRenderer.encode(substring, array);
@@ -1020,7 +1018,7 @@ public final class GameWorld
          }
          // Read before the player moves this frame, so the climb branch below uses the position
          // from the start of the frame.
-         final boolean groundAt = this.isGroundAt(this.player.getX() + this.player.getWidth() / 2, this.player.getY() + this.player.getHeight());
+         final boolean onLadder = this.isGroundAt(this.player.getX() + this.player.getWidth() / 2, this.player.getY() + this.player.getHeight());
          if (this.rightHeld) {
             this.walkRight(this.assets.walkFrames, this.edgeMargin);
             // Checks the cell under the centre of the feet after the step. A cell value below 2 in
@@ -1035,7 +1033,7 @@ public final class GameWorld
                this.startFall();
             }
          }
-         else if (this.climbing && !groundAt && !this.bumped) {
+         else if (this.climbing && !onLadder && !this.bumped) {
             if (this.state != 5) {
                this.player.setFrameSequence(this.assets.climbFrames);
                this.state = 5;
@@ -1114,11 +1112,11 @@ public final class GameWorld
             this.state = 3;
             if (this.leftHeld) {
                this.walkLeft(this.assets.jumpFrames, this.edgeMargin);
-               this.player.setTransform(2);
+               this.player.setTransform(Sprite.TRANS_MIRROR);
             }
             if (this.rightHeld) {
                this.walkRight(this.assets.jumpFrames, this.edgeMargin);
-               this.player.setTransform(0);
+               this.player.setTransform(Sprite.TRANS_NONE);
             }
          }
          // Standing inside a column's span starts the upward ladder climb instead of a jump.
@@ -1137,10 +1135,10 @@ public final class GameWorld
          }
       }
       if (this.climbing && !this.hurt && !this.showTutorial) {
-         final boolean groundAt2 = this.isGroundAt(this.player.getX() + this.player.getWidth() / 2, this.player.getY() + this.player.getHeight());
+         final boolean onLadder = this.isGroundAt(this.player.getX() + this.player.getWidth() / 2, this.player.getY() + this.player.getHeight());
          // A climb down starts only when isGroundAt finds the foot cell inside a column span.
          // isGroundAt also sets platformIndex, which climbLadder then reads.
-         if (groundAt2 && !this.walkingLeft && !this.jumping && !this.falling) {
+         if (onLadder && !this.walkingLeft && !this.jumping && !this.falling) {
             this.canControl = false;
             this.walkingLeft = true;
          }
@@ -1203,11 +1201,11 @@ public final class GameWorld
          else if (this.facing == 2) {
             blocked = this.isBlockedAt(this.player.getX() + this.player.getWidth() / 2, this.player.getY() + this.player.getHeight());
          }
-         final int n7 = (this.player.getY() + this.player.getHeight()) / this.cellSize;
+         final int footRow = (this.player.getY() + this.player.getHeight()) / this.cellSize;
          // A landing counts only when the row boundary under the feet lies at least one player
          // height below where the fall began. This stops a fall that has just started from ending
          // on the tile the player left.
-         if (blocked && this.fallStartY + this.player.getHeight() <= n7 * this.cellSize) {
+         if (blocked && this.fallStartY + this.player.getHeight() <= footRow * this.cellSize) {
             this.state = 0;
             this.player.setFrameSequence(this.assets.standFrames);
             // a fall of five cells or more costs health
@@ -1242,8 +1240,8 @@ public final class GameWorld
             // Snaps the feet up onto a 32-pixel row boundary with a shift rather than by cellSize.
             // For example, a bottom edge of 205 gives 205 - (6 << 5) = 13, so the player is raised
             // 13 pixels and ends with its feet at y = 192.
-            final int n8 = bottom - (bottom / 32 << 5);
-            this.player.setPosition(this.player.getX(), this.player.getY() - n8);
+            final int overshoot = bottom - (bottom / 32 << 5);
+            this.player.setPosition(this.player.getX(), this.player.getY() - overshoot);
          }
       }
       if (this.pickupActive) {
@@ -1375,7 +1373,7 @@ public final class GameWorld
                this.cameraX = 0;
                this.player.setPosition(20, this.mapHeight - this.cellSize - this.player.getHeight());
                this.player.setFrameSequence(this.assets.standFrames);
-               this.player.setTransform(0);
+               this.player.setTransform(Sprite.TRANS_NONE);
             }
             else if (this.level == 1) {
                this.cameraY = this.mapHeight - this.screenHeight;
@@ -1384,7 +1382,7 @@ public final class GameWorld
                // startsRight entry point in layoutLevel.
                this.player.setPosition(this.exitSprite.getX() + this.exitSprite.getWidth() + 10, this.exitSprite.getY() + this.exitSprite.getHeight() - this.player.getHeight());
                this.player.setFrameSequence(this.assets.standFrames);
-               this.player.setTransform(0);
+               this.player.setTransform(Sprite.TRANS_NONE);
             }
             this.cameraFollow = true;
             this.falling = false;
@@ -1405,62 +1403,62 @@ public final class GameWorld
          this.climbEffect.setVisible(false);
       }
       if (!this.keyTouched && !this.hasKey && !this.viewing) {
-         for (int n10 = 0; n10 < this.movingSprites.length; ++n10) {
-            this.movingSprites[n10].nextFrame();
+         for (int i = 0; i < this.movingSprites.length; ++i) {
+            this.movingSprites[i].nextFrame();
             // Direction 1 moves right 4 pixels per frame until x passes rightLimit * cellSize.
             // Direction 2 moves left until x drops below leftLimit * cellSize. A sprite can turn
             // and take its first step back within the same frame.
-            if (this.movingDir[n10] == 1) {
-               if (this.movingSprites[n10].getX() <= this.cellSize * this.movingRightLimit[n10]) {
-                  this.movingSprites[n10].move(4, 0);
+            if (this.movingDir[i] == 1) {
+               if (this.movingSprites[i].getX() <= this.cellSize * this.movingRightLimit[i]) {
+                  this.movingSprites[i].move(4, 0);
                }
                else {
-                  final int x3 = this.movingSprites[n10].getX();
-                  final int y2 = this.movingSprites[n10].getY();
+                  final int x = this.movingSprites[i].getX();
+                  final int y = this.movingSprites[i].getY();
                   // Same save-and-restore as in walkRight, so turning round does not move the
                   // enemy.
-                  this.movingSprites[n10].setTransform(0);
-                  this.movingSprites[n10].setPosition(x3, y2);
-                  this.movingDir[n10] = 2;
+                  this.movingSprites[i].setTransform(Sprite.TRANS_NONE);
+                  this.movingSprites[i].setPosition(x, y);
+                  this.movingDir[i] = 2;
                }
             }
-            if (this.movingDir[n10] == 2) {
-               if (this.movingSprites[n10].getX() >= this.cellSize * this.movingLeftLimit[n10]) {
-                  this.movingSprites[n10].move(-4, 0);
+            if (this.movingDir[i] == 2) {
+               if (this.movingSprites[i].getX() >= this.cellSize * this.movingLeftLimit[i]) {
+                  this.movingSprites[i].move(-4, 0);
                }
                else {
-                  final int x4 = this.movingSprites[n10].getX();
-                  final int y3 = this.movingSprites[n10].getY();
-                  this.movingSprites[n10].setTransform(2);
-                  this.movingSprites[n10].setPosition(x4, y3);
-                  this.movingDir[n10] = 1;
+                  final int x = this.movingSprites[i].getX();
+                  final int y = this.movingSprites[i].getY();
+                  this.movingSprites[i].setTransform(Sprite.TRANS_MIRROR);
+                  this.movingSprites[i].setPosition(x, y);
+                  this.movingDir[i] = 1;
                }
             }
          }
-         for (int n11 = 0; n11 < this.patrolSprites.length; ++n11) {
-            this.patrolSprites[n11].nextFrame();
-            if (this.patrolDir[n11] == 1) {
-               if (this.patrolSprites[n11].getX() <= this.cellSize * this.patrolRightLimit[n11]) {
-                  this.patrolSprites[n11].move(4, 0);
+         for (int i = 0; i < this.patrolSprites.length; ++i) {
+            this.patrolSprites[i].nextFrame();
+            if (this.patrolDir[i] == 1) {
+               if (this.patrolSprites[i].getX() <= this.cellSize * this.patrolRightLimit[i]) {
+                  this.patrolSprites[i].move(4, 0);
                }
                else {
-                  final int x5 = this.patrolSprites[n11].getX();
-                  final int y4 = this.patrolSprites[n11].getY();
-                  this.patrolSprites[n11].setTransform(0);
-                  this.patrolSprites[n11].setPosition(x5, y4);
-                  this.patrolDir[n11] = 2;
+                  final int x = this.patrolSprites[i].getX();
+                  final int y = this.patrolSprites[i].getY();
+                  this.patrolSprites[i].setTransform(Sprite.TRANS_NONE);
+                  this.patrolSprites[i].setPosition(x, y);
+                  this.patrolDir[i] = 2;
                }
             }
-            if (this.patrolDir[n11] == 2) {
-               if (this.patrolSprites[n11].getX() >= this.cellSize * this.patrolLeftLimit[n11]) {
-                  this.patrolSprites[n11].move(-4, 0);
+            if (this.patrolDir[i] == 2) {
+               if (this.patrolSprites[i].getX() >= this.cellSize * this.patrolLeftLimit[i]) {
+                  this.patrolSprites[i].move(-4, 0);
                }
                else {
-                  final int x6 = this.patrolSprites[n11].getX();
-                  final int y5 = this.patrolSprites[n11].getY();
-                  this.patrolSprites[n11].setTransform(2);
-                  this.patrolSprites[n11].setPosition(x6, y5);
-                  this.patrolDir[n11] = 1;
+                  final int x = this.patrolSprites[i].getX();
+                  final int y = this.patrolSprites[i].getY();
+                  this.patrolSprites[i].setTransform(Sprite.TRANS_MIRROR);
+                  this.patrolSprites[i].setPosition(x, y);
+                  this.patrolDir[i] = 1;
                }
             }
          }
@@ -1750,50 +1748,50 @@ public final class GameWorld
       }
    }
     
-   public final void walkRight(final int[] array, final int n) {
+   public final void walkRight(final int[] frames, final int step) {
       if (this.state != 2) {
          final int x = this.player.getX();
          final int y = this.player.getY();
          // Setting a transform can move a Sprite around its reference pixel, so the position is
          // saved and restored to keep the player in place when it turns.
-         this.player.setTransform(0);
+         this.player.setTransform(Sprite.TRANS_NONE);
          this.player.setPosition(x, y);
-         this.player.setFrameSequence(array);
+         this.player.setFrameSequence(frames);
          this.state = 2;
       }
       this.facing = 0;
       // The right edge stops 7 pixels short of the collision layer's right side. The camera is
       // still asked to scroll even when the player does not move.
       if (this.player.getX() + this.player.getWidth() + 7 <= this.collisionLayer.getX() + this.collisionLayer.getWidth() && this.state == 2) {
-         this.player.move(n, 0);
+         this.player.move(step, 0);
       }
-      this.moveCamera(this.cameraX + n, this.cameraY);
+      this.moveCamera(this.cameraX + step, this.cameraY);
    }
     
-   public final void walkLeft(final int[] array, final int n) {
+   public final void walkLeft(final int[] frames, final int step) {
       if (this.state != 1) {
          final int x = this.player.getX();
          final int y = this.player.getY();
-         this.player.setTransform(2);
+         this.player.setTransform(Sprite.TRANS_MIRROR);
          this.player.setPosition(x, y);
-         this.player.setFrameSequence(array);
+         this.player.setFrameSequence(frames);
          this.state = 1;
       }
       this.facing = 2;
       // The left edge stops at x = 0. A step that would cross it is skipped entirely rather than
       // shortened.
-      if (this.player.getX() - n >= 0 && this.state == 1) {
-         this.player.move(-n, 0);
+      if (this.player.getX() - step >= 0 && this.state == 1) {
+         this.player.move(-step, 0);
       }
-      this.moveCamera(this.cameraX - n, this.cameraY);
+      this.moveCamera(this.cameraX - step, this.cameraY);
    }
     
-   public final void fallToFloor(final int n, final int n2) {
+   public final void fallToFloor(final int topRow, final int col) {
       if (this.state != 7) {
          this.player.setFrameSequence(this.assets.ladderFrames);
          this.state = 7;
          // Centres the player on the column: x = col * cellSize - (width - cellSize) / 2.
-         this.player.setPosition(n2 * this.cellSize - (this.player.getWidth() - this.cellSize) / 2, this.player.getY());
+         this.player.setPosition(col * this.cellSize - (this.player.getWidth() - this.cellSize) / 2, this.player.getY());
       }
       if (this.actionPressed) {
          this.player.nextFrame();
@@ -1801,23 +1799,23 @@ public final class GameWorld
       if (this.level == 0) {
          // Climbs 4 pixels per frame until the player's middle is at or above the column's top
          // edge. Then the feet are placed exactly on that edge.
-         if (this.player.getY() + this.player.getHeight() / 2 > n * this.cellSize) {
+         if (this.player.getY() + this.player.getHeight() / 2 > topRow * this.cellSize) {
             this.player.move(0, -4);
          }
          else {
             this.player.setFrameSequence(this.assets.standFrames);
-            this.player.setPosition(this.player.getX(), n * this.cellSize - this.player.getHeight());
+            this.player.setPosition(this.player.getX(), topRow * this.cellSize - this.player.getHeight());
             this.walkingRight = false;
             this.canControl = true;
             this.landed = true;
          }
       }
-      else if (this.player.getY() + this.player.getHeight() / 2 > n * this.cellSize) {
+      else if (this.player.getY() + this.player.getHeight() / 2 > topRow * this.cellSize) {
          this.player.move(0, -4);
       }
       else {
          this.player.setFrameSequence(this.assets.standFrames);
-         this.player.setPosition(this.player.getX(), n * this.cellSize - this.player.getHeight());
+         this.player.setPosition(this.player.getX(), topRow * this.cellSize - this.player.getHeight());
          this.walkingRight = false;
          this.canControl = true;
          this.landed = true;
@@ -1827,7 +1825,7 @@ public final class GameWorld
       this.moveCamera(this.cameraX, this.cameraY - 4);
    }
     
-   public final void climbLadder(final int n) {
+   public final void climbLadder(final int topRow) {
       if (this.state != 8) {
          this.player.setFrameSequence(this.assets.ladderFrames);
          this.state = 8;
@@ -1838,23 +1836,23 @@ public final class GameWorld
       if (this.level == 0) {
          // Climbs down 4 pixels per frame until the feet reach the bottom of the column span, (row
          // + 3) cells on level 0 and (row + 5) on level 1. Then it snaps to that edge exactly.
-         if (this.player.getY() + this.player.getHeight() < (n + 3) * this.cellSize) {
+         if (this.player.getY() + this.player.getHeight() < (topRow + 3) * this.cellSize) {
             this.player.move(0, 4);
          }
          else {
             this.player.setFrameSequence(this.assets.standFrames);
-            this.player.setPosition(this.player.getX(), (n + 3) * this.cellSize - this.player.getHeight());
+            this.player.setPosition(this.player.getX(), (topRow + 3) * this.cellSize - this.player.getHeight());
             this.walkingLeft = false;
             this.canControl = true;
             this.bumped = true;
          }
       }
-      else if (this.player.getY() + this.player.getHeight() < (n + 5) * this.cellSize) {
+      else if (this.player.getY() + this.player.getHeight() < (topRow + 5) * this.cellSize) {
          this.player.move(0, 4);
       }
       else {
          this.player.setFrameSequence(this.assets.standFrames);
-         this.player.setPosition(this.player.getX(), (n + 5) * this.cellSize - this.player.getHeight());
+         this.player.setPosition(this.player.getX(), (topRow + 5) * this.cellSize - this.player.getHeight());
          this.walkingLeft = false;
          this.canControl = true;
          this.bumped = true;
@@ -1877,20 +1875,20 @@ public final class GameWorld
       }
    }
     
-   private boolean isBlockedAt(final int n, final int n2) {
+   private boolean isBlockedAt(final int x, final int y) {
       // The map edges count as blocked only while walking in that direction (state 2 right, state
       // 1 left). Tile blocking is tested only while control is off, that is, during a jump or
       // fall.
-      if (n + this.player.getWidth() + 7 >= this.mapLayer.getX() + this.mapLayer.getWidth() && this.state == 2) {
+      if (x + this.player.getWidth() + 7 >= this.mapLayer.getX() + this.mapLayer.getWidth() && this.state == 2) {
          return true;
       }
-      if (n - this.edgeMargin <= 0 && this.state == 1) {
+      if (x - this.edgeMargin <= 0 && this.state == 1) {
          return true;
       }
       if (!this.canControl) {
-         final int n3 = n2 / this.cellSize;
-         final int n4 = n / this.cellSize;
-         final int cell = this.collisionLayer.getCell(n4, n3);
+         final int row = y / this.cellSize;
+         final int col = x / this.cellSize;
+         final int cell = this.collisionLayer.getCell(col, row);
          // A cell value of 2 or more is solid here and in isSolidAt.
          if (cell >= 2) {
             return true;
@@ -1899,25 +1897,25 @@ public final class GameWorld
       return false;
    }
     
-   public final boolean isSolidAt(final int n, final int n2) {
-      final int n3 = n2 / this.cellSize;
-      final int n4 = n / this.cellSize;
-      final int cell = this.collisionLayer.getCell(n4, n3);
+   public final boolean isSolidAt(final int x, final int y) {
+      final int row = y / this.cellSize;
+      final int col = x / this.cellSize;
+      final int cell = this.collisionLayer.getCell(col, row);
       if (cell < 2) {
          return false;
       }
       return true;
    }
     
-   public final boolean isGroundAt(final int n, final int n2) {
-      final int n3 = n2 / this.cellSize;
-      final int n4 = n / this.cellSize;
+   public final boolean isGroundAt(final int x, final int y) {
+      final int row = y / this.cellSize;
+      final int col = x / this.cellSize;
       if (this.level == 0) {
          for (int i = 0; i < this.columnRows.length; ++i) {
             // Covers the column's top row through the row before top + 3, which is a different
             // range from the one the action check uses. For a column at row 12 on level 0 that is
             // rows 12 to 14.
-            if (n3 >= this.columnRows[i] && n3 < this.columnRows[i] + 3 && n4 == this.columnCols[i]) {
+            if (row >= this.columnRows[i] && row < this.columnRows[i] + 3 && col == this.columnCols[i]) {
                this.platformIndex = i;
                return true;
             }
@@ -1925,7 +1923,7 @@ public final class GameWorld
       }
       else {
          for (int j = 0; j < this.pillarRows.length; ++j) {
-            if (n3 >= this.pillarRows[j] && n3 < this.pillarRows[j] + 5 && n4 == this.pillarCols[j]) {
+            if (row >= this.pillarRows[j] && row < this.pillarRows[j] + 5 && col == this.pillarCols[j]) {
                this.platformIndex = j;
                return true;
             }
@@ -1940,26 +1938,26 @@ public final class GameWorld
       // The dead zone leaves 120 pixels on each side and 160 above and below. On a 240-pixel-wide
       // screen the left and right bounds are equal once the player's width is taken off, so the
       // box narrows to nothing.
-      final int n3 = this.cameraX + 120;
-      final int n4 = this.cameraX + this.screenWidth - this.player.getWidth() - 120;
-      final int n5 = this.cameraY + 160;
-      final int n6 = this.cameraY + this.screenHeight - this.player.getHeight() - 160;
+      final int zoneLeft = this.cameraX + 120;
+      final int zoneRight = this.cameraX + this.screenWidth - this.player.getWidth() - 120;
+      final int zoneTop = this.cameraY + 160;
+      final int zoneBottom = this.cameraY + this.screenHeight - this.player.getHeight() - 160;
       // the camera stays put while the player is inside the central box
-      if (x >= n3 && x <= n4 && y >= n5 && y <= n6) {
+      if (x >= zoneLeft && x <= zoneRight && y >= zoneTop && y <= zoneBottom) {
          return;
       }
       // Inside each movement state, the camera moves only once the player crosses the dead-zone
       // edge it is heading towards.
-      if (this.state == 1 && x >= n3) {
+      if (this.state == 1 && x >= zoneLeft) {
          return;
       }
-      if (this.state == 2 && x <= n4) {
+      if (this.state == 2 && x <= zoneRight) {
          return;
       }
-      if (this.state == 3 && y >= n5) {
+      if (this.state == 3 && y >= zoneTop) {
          return;
       }
-      if (this.state == 4 && y <= n6) {
+      if (this.state == 4 && y <= zoneBottom) {
          return;
       }
       // The target is clamped to the collision layer's bounds so the view never shows past the
@@ -2045,9 +2043,9 @@ public final class GameWorld
             for (int l = 0; l < this.platformLayers.length; ++l) {
                this.platformLayers[l] = new TiledLayer(1, 3, this.assets.getColumnImage(), 32, 32);
                final int[][] array2 = { { 3 }, { 2 }, { 3 } };
-               for (int n = 0; n < 3; ++n) {
-                  for (int n2 = 0; n2 < 1; ++n2) {
-                     this.platformLayers[l].setCell(n2, n, array2[n][n2]);
+               for (int j = 0; j < 3; ++j) {
+                  for (int k = 0; k < 1; ++k) {
+                     this.platformLayers[l].setCell(k, j, array2[j][k]);
                   }
                }
             }
@@ -2073,52 +2071,50 @@ public final class GameWorld
             this.gemSprites = new Sprite[this.gemRowsAlt.length];
          }
          // hazardSprites keeps its original length of 10, which both hazard tables share.
-         for (int n3 = 0; n3 < this.hazardSprites.length; ++n3) {
-            this.hazardSprites[n3] = new Sprite(this.assets.getHazardImage(), 19, 8);
+         for (int i = 0; i < this.hazardSprites.length; ++i) {
+            this.hazardSprites[i] = new Sprite(this.assets.getHazardImage(), 19, 8);
             if (this.level == 0) {
-               this.hazardSprites[n3].setVisible(this.hazardAlive[n3]);
+               this.hazardSprites[i].setVisible(this.hazardAlive[i]);
             }
             else {
-               this.hazardSprites[n3].setVisible(this.hazardAliveAlt[n3]);
+               this.hazardSprites[i].setVisible(this.hazardAliveAlt[i]);
             }
          }
-         for (int n4 = 0; n4 < this.obstacles.length; ++n4) {
-            this.obstacles[n4] = new Sprite(this.assets.getObstacleImage(), 27, 39);
+         for (int i = 0; i < this.obstacles.length; ++i) {
+            this.obstacles[i] = new Sprite(this.assets.getObstacleImage(), 27, 39);
             if (this.level == 0) {
-               this.obstacles[n4].setVisible(this.obstacleAlive[n4]);
+               this.obstacles[i].setVisible(this.obstacleAlive[i]);
             }
             else {
-               this.obstacles[n4].setVisible(this.obstacleAliveAlt[n4]);
+               this.obstacles[i].setVisible(this.obstacleAliveAlt[i]);
             }
-            this.obstacles[n4].setFrameSequence(this.assets.obstacleFrames);
+            this.obstacles[i].setFrameSequence(this.assets.obstacleFrames);
          }
-         for (int n5 = 0; n5 < this.movingSprites.length; ++n5) {
-            this.movingSprites[n5] = new Sprite(this.assets.getMovingImage(), 40, 68);
-            this.movingSprites[n5].setFrameSequence(this.assets.movingFrames);
-            this.movingSprites[n5].setVisible(true);
-            final int n7 = this.random.nextInt(2) + 1;
-            this.movingDir[n5] = n7;
+         for (int i = 0; i < this.movingSprites.length; ++i) {
+            this.movingSprites[i] = new Sprite(this.assets.getMovingImage(), 40, 68);
+            this.movingSprites[i].setFrameSequence(this.assets.movingFrames);
+            this.movingSprites[i].setVisible(true);
+            this.movingDir[i] = this.random.nextInt(2) + 1;
          }
-         for (int n6 = 0; n6 < this.gemSprites.length; ++n6) {
-            this.gemSprites[n6] = new Sprite(this.assets.getGemImage(), 14, 6);
+         for (int i = 0; i < this.gemSprites.length; ++i) {
+            this.gemSprites[i] = new Sprite(this.assets.getGemImage(), 14, 6);
             if (this.level == 0) {
-               this.gemSprites[n6].setVisible(this.gemCollected[n6]);
+               this.gemSprites[i].setVisible(this.gemCollected[i]);
             }
             else {
-               this.gemSprites[n6].setVisible(this.gemCollectedAlt[n6]);
+               this.gemSprites[i].setVisible(this.gemCollectedAlt[i]);
             }
          }
-         for (int n7 = 0; n7 < this.patrolSprites.length; ++n7) {
-            this.patrolSprites[n7] = new Sprite(this.assets.getPatrolImage(), 36, 40);
-            this.patrolSprites[n7].setFrameSequence(this.assets.patrolFrames);
-            this.patrolSprites[n7].setVisible(true);
-            final int n8 = this.random.nextInt(2) + 1;
-            this.patrolDir[n7] = n8;
+         for (int i = 0; i < this.patrolSprites.length; ++i) {
+            this.patrolSprites[i] = new Sprite(this.assets.getPatrolImage(), 36, 40);
+            this.patrolSprites[i].setFrameSequence(this.assets.patrolFrames);
+            this.patrolSprites[i].setVisible(true);
+            this.patrolDir[i] = this.random.nextInt(2) + 1;
          }
          // Every obstacle starts as kind 2 again, so kinds set by stone hits on an earlier level
          // do not carry over.
-         for (int n8 = 0; n8 < this.obstacleKinds.length; ++n8) {
-            this.obstacleKinds[n8] = 2;
+         for (int i = 0; i < this.obstacleKinds.length; ++i) {
+            this.obstacleKinds[i] = 2;
          }
          this.cameraFollow = true;
          this.frameCounter = 0;
