@@ -3,6 +3,7 @@ package main;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
@@ -596,7 +597,7 @@ public final class GameScene {
         // the canvas is disposed.
         int i;
         if (this.endBanner.isVisible()) {
-            this.endTimer += 50;
+            this.endTimer += GameScreen.FRAME_DELAY;
             if (this.endTimer >= 2500) {
                 this.endBanner.setVisible(false);
                 this.endTimer = 0;
@@ -1127,8 +1128,8 @@ public final class GameScene {
                     // when the diver is within two widths of the end.
                     slots = Math.max(1, (this.levelLength - this.diver.getX()) / (2 * this.torpedoes[i].getWidth()));
                     if (this.random.nextInt(40) == 1) {
-                        int tmp = this.random.nextInt(slots) + 1;
-                        this.torpedoes[i].setPosition(this.diver.getX() + (tmp << 1) * this.torpedoes[i].getWidth(), 
+                        int offset = this.random.nextInt(slots) + 1;
+                        this.torpedoes[i].setPosition(this.diver.getX() + (offset << 1) * this.torpedoes[i].getWidth(), 
                                 this.screenHeight);
                         this.torpedoes[i].setVisible(true);
                     }
@@ -1187,8 +1188,7 @@ public final class GameScene {
                     this.fallingMine.setPosition(this.diver.getX() + offset * this.fallingMine.getWidth(), 
                             -2 * this.fallingMine.getHeight());
                     this.fallingMine.setVisible(true);
-                    int frame = this.random.nextInt(this.fallingMine.getFrameSequenceLength());
-                    this.fallingMine.setFrame(frame);
+                    this.fallingMine.setFrame(this.random.nextInt(this.fallingMine.getFrameSequenceLength()));
                 }
             }
 
@@ -1214,28 +1214,28 @@ public final class GameScene {
     public final void movePlayer(int keyStates) {
         // Input is ignored during prompts, the hurt animation, the exit dialog and surfacing.
         if (!this.outOfLives && !this.outOfOxygen && this.diverMode != 5 && !this.showingWarning && !this.surfacing) {
-            int gx2;
+            int edgeX;
             // The key bits 32, 4, 2 and 64 match GameCanvas RIGHT_PRESSED, LEFT_PRESSED,
             // UP_PRESSED and DOWN_PRESSED. The checks are tested in that order, so only one is
             // handled per call.
-            if ((keyStates & 32) != 0) {
-                gx2 = this.diver.getX() + this.diver.getWidth();
+            if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
+                edgeX = this.diver.getX() + this.diver.getWidth();
                 // Moving right is clamped so the diver's right edge stays on screen (scrollX +
                 // screenWidth). Moving left stops at scrollX.
-                if (gx2 + 5 < this.screenWidth + this.scrollX) {
+                if (edgeX + 5 < this.screenWidth + this.scrollX) {
                     this.diver.move(8, 0);
                 } else {
                     this.diver.setPosition(this.screenWidth + this.scrollX - this.diver.getWidth(), 
                             this.diver.getY());
                 }
-            } else if ((keyStates & 4) != 0) {
-                gx2 = this.diver.getX();
-                if (gx2 - 5 > this.scrollX) {
+            } else if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
+                edgeX = this.diver.getX();
+                if (edgeX - 5 > this.scrollX) {
                     this.diver.move(-5, 0);
                 } else {
                     this.diver.setPosition(this.scrollX, this.diver.getY());
                 }
-            } else if ((keyStates & 2) != 0) {
+            } else if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
                 if (this.diverMode != 1) {
                     this.diverMode = 1;
                     this.diver.setFrameSequence(this.assets.diverUpFrames);
@@ -1248,7 +1248,7 @@ public final class GameScene {
                 // Up, down and idle all add a 2-pixel forward drift, matching the camera's 2-pixel
                 // scroll.
                 this.diver.move(2, 0);
-            } else if ((keyStates & 64) != 0) {
+            } else if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
                 if (this.diverMode != 2) {
                     this.diverMode = 2;
                     this.diver.setFrameSequence(this.assets.diverDownFrames);
@@ -1280,7 +1280,7 @@ public final class GameScene {
         // 400 (Player.STARTED). A failed or missing player leaves music null, and the exception is
         // swallowed here.
         try {
-            if (this.game.soundEnabled && this.music.getState() != 400) {
+            if (this.game.soundEnabled && this.music.getState() != Player.STARTED) {
                 this.music.start();
                 this.music.setMediaTime(0L);
             }
@@ -1317,19 +1317,19 @@ public final class GameScene {
             }
 
             byte[] b; 
-            String data1 = "x"; 
+            String skipLabel = "x"; 
             b = new byte["x".length()]; 
             if (this.showingIntro) { 
-                TextRenderer.encode(data1, b); 
-                TextRenderer.drawBytes(g, b, 0, data1.length(), (byte)0, 10, this.screenWidth - 8, this.screenHeight - 15); 
+                TextRenderer.encode(skipLabel, b); 
+                TextRenderer.drawBytes(g, b, 0, skipLabel.length(), (byte)0, 10, this.screenWidth - 8, this.screenHeight - 15); 
             } else if (this.showingWarning) { 
-                TextRenderer.encode(data1, b); 
-                TextRenderer.drawBytes(g, b, 0, data1.length(), (byte)0, 10, this.screenWidth - 8, this.screenHeight - 15); 
+                TextRenderer.encode(skipLabel, b); 
+                TextRenderer.drawBytes(g, b, 0, skipLabel.length(), (byte)0, 10, this.screenWidth - 8, this.screenHeight - 15); 
             } else if (!this.game.myCanvas.menuOpen) { 
-                String data = "Menu"; 
+                String menuLabel = "Menu"; 
                 b = new byte["Menu".length()]; 
-                TextRenderer.encode(data, b); 
-                TextRenderer.drawBytes(g, b, 0, data.length(), (byte)0, 1, this.screenWidth - 8 * data.length(), 
+                TextRenderer.encode(menuLabel, b); 
+                TextRenderer.drawBytes(g, b, 0, menuLabel.length(), (byte)0, 1, this.screenWidth - 8 * menuLabel.length(), 
                         this.screenHeight - 15); 
             }
 
@@ -1347,18 +1347,18 @@ public final class GameScene {
             g.setColor(65280); 
             g.drawRoundRect(30, 10, 90, 5, 5, 5); 
 
-            String data2;
+            String countText;
             // Lives can go negative after the end banner is shown, and "x -1" is then printed.
-            data2 = (new StringBuffer()).append("x ").append(this.game.lives).toString();
-            b = new byte[data2.length()]; 
-            TextRenderer.encode(data2, b); 
-            TextRenderer.drawBytes(g, b, 0, data2.length(), (byte)0, 10, this.oxygenIcon.getX() + this.oxygenIcon.getWidth(),
+            countText = (new StringBuffer()).append("x ").append(this.game.lives).toString();
+            b = new byte[countText.length()]; 
+            TextRenderer.encode(countText, b); 
+            TextRenderer.drawBytes(g, b, 0, countText.length(), (byte)0, 10, this.oxygenIcon.getX() + this.oxygenIcon.getWidth(),
                     this.oxygenIcon.getY());
 
-            data2 = (new StringBuffer()).append("x ").append(this.coinCount).toString();
-            b = new byte[data2.length()];
-            TextRenderer.encode(data2, b);
-            TextRenderer.drawBytes(g, b, 0, data2.length(), (byte)0, 2, this.coinIcon.getX() + this.coinIcon.getWidth(),
+            countText = (new StringBuffer()).append("x ").append(this.coinCount).toString();
+            b = new byte[countText.length()];
+            TextRenderer.encode(countText, b);
+            TextRenderer.drawBytes(g, b, 0, countText.length(), (byte)0, 2, this.coinIcon.getX() + this.coinIcon.getWidth(),
                     this.coinIcon.getY());
 
             if (this.outOfOxygen) {
@@ -1519,9 +1519,9 @@ public final class GameScene {
         // This is the number of sprite-height rows between the top and 40 pixels above the floor.
         // For the 27-pixel fish it is (273 - 40) / 27 = 8, so row is 0..7 and y runs up to 189. A
         // sprite taller than 233 pixels would make this 0, and nextInt would throw.
-        int maxY = (this.floorY - 40) / sprite.getHeight();
+        int rows = (this.floorY - 40) / sprite.getHeight();
         if (this.random.nextInt(rand) == 1) {
-            int row = this.random.nextInt(maxY);
+            int row = this.random.nextInt(rows);
             int col = this.random.nextInt(10);
             // With levelLength 4000 the base offset is 1333 pixels ahead of the diver. Columns are
             // 10 sprite widths apart; for the 54-wide fish, col 9 adds 4860.
@@ -1537,14 +1537,14 @@ public final class GameScene {
      * column rise at staggered times. With the 7-pixel bubble sprite, range = (7 + 15) / 14 = 1,
      * so offset is always 1 and the bubble starts at baseX + 2, y = 270.
      */
-    private void respawnInColumn(int baseX, Sprite b) {
+    private void respawnInColumn(int baseX, Sprite bubble) {
         // Must stay at least 1, because Random.nextInt throws on a bound of zero. A sprite wider
         // than 15 pixels would make range 0 here.
-        int range = (b.getWidth() + 15) / (2 * b.getWidth()); 
+        int range = (bubble.getWidth() + 15) / (2 * bubble.getWidth()); 
         int offset = this.random.nextInt(range) + 1; 
         if (this.random.nextInt(40) == 1) { 
-            b.setPosition(baseX - 5 + offset * b.getWidth(), 270); 
-            b.setVisible(true);  
+            bubble.setPosition(baseX - 5 + offset * bubble.getWidth(), 270); 
+            bubble.setVisible(true);  
         }
 
     }
