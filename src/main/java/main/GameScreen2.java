@@ -1056,19 +1056,19 @@ public final class GameScreen2 {
         // ----- TIME WARNING CHOICE DIALOG --//
         if (gs.timeWarning) {
         	GameScreen2 ga = gs;
-        	String msg;
-        	String msg2;
+        	String timeLowLine;
+        	String shopOfferLine;
         	
-        	 msg = "Bạn sắp hết thời gian !";
-        	 msg2 = "Vào shop để mua thời gian ?";
+        	 timeLowLine = "Bạn sắp hết thời gian !";
+        	 shopOfferLine = "Vào shop để mua thời gian ?";
             base.setColor(0x4E, 0xA3, 0xF0);
             base.fillRoundRect((ga.screenWidth / 2) - 110, ga.screenHeight - 20 - 35 - (ga.screenHeight / 2), 220, 57, 7, 7);
             base.setColor(0xFFFFFF);
             base.fillRect((ga.screenWidth / 2) - 110, ga.screenHeight - 25 - (ga.screenHeight / 2), 220, 20);
             base.setColor(0);
             base.drawRoundRect((ga.screenWidth / 2) - 110, ga.screenHeight - 20 - 35 - (ga.screenHeight / 2), 220, 57, 7, 7);
-            TextRenderer.drawString(base, msg, 1, (ga.screenWidth / 2), ga.screenHeight - 20 - 35 - (ga.screenHeight / 2));
-            TextRenderer.drawString(base, msg2, 1, (ga.screenWidth / 2), ga.screenHeight - 20 - 20 - (ga.screenHeight / 2));
+            TextRenderer.drawString(base, timeLowLine, 1, (ga.screenWidth / 2), ga.screenHeight - 20 - 35 - (ga.screenHeight / 2));
+            TextRenderer.drawString(base, shopOfferLine, 1, (ga.screenWidth / 2), ga.screenHeight - 20 - 20 - (ga.screenHeight / 2));
 
             if ((ga.promptChoice == 0)) {
                 // The selected choice alternates between a narrow and a wide bracket form, and

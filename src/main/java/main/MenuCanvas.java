@@ -387,27 +387,27 @@ public final class MenuCanvas extends Canvas implements MessageListener{
                 } catch (Exception e) {}
             }
 
-                int temp=36;
+                int anchor=Graphics.LEFT|Graphics.BOTTOM;
                 g.drawImage(backgroundImage, 0, 0, Graphics.LEFT|Graphics.TOP);
 
             
                 if (selectedItem==0) {
                     // Anchor 36 is Graphics.LEFT | Graphics.BOTTOM, so each highlight image is
                     // placed by its bottom-left corner.
-                    g.drawImage(newGameImage, 16, 203,temp);
+                    g.drawImage(newGameImage, 16, 203,anchor);
                 }else if (selectedItem == 1) {
-                    g.drawImage(continuesImage, 23, 255,temp);
+                    g.drawImage(continuesImage, 23, 255,anchor);
                 }else if (selectedItem == 2) {
-                    g.drawImage(threeLifeImage, 5, 283,temp);
+                    g.drawImage(threeLifeImage, 5, 283,anchor);
                 }else if (selectedItem == 3) {
-                    g.drawImage(exitImage, 42, 313,temp);
+                    g.drawImage(exitImage, 42, 313,anchor);
                 }
         } else {
             // Devices reporting less than 1,000,000 bytes of total heap get a drawn border and
             // plain strings instead of the background image.
             if (Runtime.getRuntime().totalMemory() < 1000000) {
                 int centerX = getWidth() / 2;
-                int centerY = (getHeight() - (largeFont.getHeight() * 5)) / 2;
+                int menuTop = (getHeight() - (largeFont.getHeight() * 5)) / 2;
 
                 Graphics g1 = g;
                 g1.setColor(0, 0, 0);
@@ -451,8 +451,8 @@ public final class MenuCanvas extends Canvas implements MessageListener{
                 // Draws a window of up to five rows starting at scrollOffset. White marks the
                 // selected row and red the others.
                 int i = scrollOffset;
-                int j = scrollOffset + range;
-                for (; i < j; i++) {
+                int end = scrollOffset + range;
+                for (; i < end; i++) {
                     if (selectedItem == i) {
                         g1.setColor(0xFFFFFF);
                         textStyle = 0;
@@ -461,7 +461,7 @@ public final class MenuCanvas extends Canvas implements MessageListener{
                         textStyle = -1;
                     }
                     if (getWidth() < 200) {
-                        g1.drawString(menuItems[i], centerX - smallFont.stringWidth(menuItems[i]) / 2, centerY + (i - scrollOffset) * (largeFont.getHeight() * 57 / 56), 0);
+                        g1.drawString(menuItems[i], centerX - smallFont.stringWidth(menuItems[i]) / 2, menuTop + (i - scrollOffset) * (largeFont.getHeight() * 57 / 56), 0);
                     }
 
                 }
@@ -502,7 +502,7 @@ public final class MenuCanvas extends Canvas implements MessageListener{
 
             int W = getWidth();//chieu rong di dong
             // Vertical start point for the menu rows, derived from three large-font line heights.
-            int centerY = (getHeight() - largeFont.getHeight() * 3) / 2 ;
+            int menuTop = (getHeight() - largeFont.getHeight() * 3) / 2 ;
 
                             Graphics g1=g;
                             MenuCanvas sc = this;
@@ -530,8 +530,8 @@ public final class MenuCanvas extends Canvas implements MessageListener{
                                 g1.setFont(smallFont);
                                 int range = Math.min(5, menuItems.length);
                                 int j = sc.scrollOffset;
-                                int i =scrollOffset + range;
-                                for (; j < i; j++) {
+                                int end =scrollOffset + range;
+                                for (; j < end; j++) {
                                     if (selectedItem== j) {
                                         sc.textStyle = 10;
                                         } else {
@@ -544,7 +544,7 @@ public final class MenuCanvas extends Canvas implements MessageListener{
                                         // offset is (j - scrollOffset) * 16, which means rows are
                                         // 16 px apart. charBuffer is sized to the string's length
                                         // before encoding.
-                                        TextRenderer.drawBytes(g1,charBuffer,0, sc.menuItems[j].length(), (byte) 0, textStyle, W / 2, centerY - 3 * 2 + (j - sc.scrollOffset << 4));
+                                        TextRenderer.drawBytes(g1,charBuffer,0, sc.menuItems[j].length(), (byte) 0, textStyle, W / 2, menuTop - 3 * 2 + (j - sc.scrollOffset << 4));
 
                                 }
                 // Requests a garbage collection after every menu paint.
