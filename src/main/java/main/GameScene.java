@@ -82,7 +82,7 @@ public final class GameScene {
     boolean showingIntro;
     boolean justRespawned;
     boolean hasShot;
-    private boolean sharkActive;
+    private boolean reefGroupFalling;
     boolean showingWarning;
     boolean surfaced;
     boolean surfacing;
@@ -100,14 +100,14 @@ public final class GameScene {
     private int[] zoneStartX = new int[] { 0, 739, 1490, 2416, 3027 };
     private int[] zoneDepths = new int[] { 80, 80, 80, 80, 80 };
     private int currentZone;
-    private int[] sharkDirs = new int[] { 1, 1, 1 };
-    private int[] fishDirs = new int[] { 1, 1, 1, 1 };
-    private int[] crabDirs = new int[] { 1, 1, 1 };
+    private int[] reefGroupShakeDirs = new int[] { 1, 1, 1 };
+    private int[] reefShakeDirs = new int[] { 1, 1, 1, 1 };
+    private int[] rockShakeDirs = new int[] { 1, 1, 1 };
     private int topRowY = 129;
     private int floorY = 273;
     private int midRowY = 220;
     /**
-     * Index tables such as eelIndices, sharkIndices, fishIndices and crabIndices point into
+     * Index tables such as fallingBlockIndices, reefGroupIndices, fallingReefIndices and fallingRockIndices point into
      * blockXs, reefXs and rockXs. Reordering these coordinates changes which obstacle moves.
      */
     private int[] blockXs = new int[] { 134, 654, 1133, 1375, 1757, 2044, 2664, 3192, 3591 };
@@ -156,29 +156,29 @@ public final class GameScene {
             210 
     };
     /**
-     * The same reef entries 4, 5 and 6 are driven as a group: shaking while sharkPatrol is set,
-     * and dropping while sharkActive is set.
+     * The same reef entries 4, 5 and 6 are driven as a group: shaking while reefGroupShaking is set,
+     * and dropping while reefGroupFalling is set.
      */
-    private int[] sharkIndices = new int[] { 4, 5, 6 };
+    private int[] reefGroupIndices = new int[] { 4, 5, 6 };
     /**
-     * Index 9 is used both here and in no other table. Indices 5 and 7 appear both in crabIndices
-     * (into rocks) and in eelIndices (into blocks), but those point into different arrays.
+     * Index 9 is used both here and in no other table. Indices 5 and 7 appear both in fallingRockIndices
+     * (into rocks) and in fallingBlockIndices (into blocks), but those point into different arrays.
      */
-    private int[] fishIndices = new int[] { 0, 9, 15, 18 };
-    private int[] crabIndices = new int[] { 5, 7, 14 };
-    private int[] eelIndices = new int[] { 3, 7 };
+    private int[] fallingReefIndices = new int[] { 0, 9, 15, 18 };
+    private int[] fallingRockIndices = new int[] { 5, 7, 14 };
+    private int[] fallingBlockIndices = new int[] { 3, 7 };
     private int[] chestXs = new int[] { 535, 1276, 2156 };
     private int[] chestYs = new int[] { 17, 201, 135 };
-    private boolean[] fishTriggered = new boolean[] { false, false, false, false };
-    private boolean[] crabTriggered = new boolean[] { false, false, false };
-    private boolean[] eelTriggered = new boolean[] { false, false };
-    public boolean sharkPatrol;
-    public boolean[] fishApproaching = new boolean[] { false, false, false, false };
-    public boolean[] crabApproaching = new boolean[] { false, false, false };
-    private boolean[] eelPending = new boolean[] { false, false };
-    public int[] fishTimers;
-    public int sharkTimer;
-    public int[] crabTimers;
+    private boolean[] reefFalling = new boolean[] { false, false, false, false };
+    private boolean[] rockFalling = new boolean[] { false, false, false };
+    private boolean[] blockFalling = new boolean[] { false, false };
+    public boolean reefGroupShaking;
+    public boolean[] reefShaking = new boolean[] { false, false, false, false };
+    public boolean[] rockShaking = new boolean[] { false, false, false };
+    private boolean[] blockNear = new boolean[] { false, false };
+    public int[] reefShakeTimers;
+    public int reefGroupShakeTimer;
+    public int[] rockShakeTimers;
 
     /**
      * Only allocates arrays; the sprites come from initScene. Sprite array lengths follow the
@@ -223,8 +223,8 @@ public final class GameScene {
         this.bubbleColumnX = new int[6];
         // One timer per watched index. The timers are compared against 700 in update but are
         // advanced elsewhere.
-        this.fishTimers = new int[this.fishIndices.length];
-        this.crabTimers = new int[this.crabIndices.length];
+        this.reefShakeTimers = new int[this.fallingReefIndices.length];
+        this.rockShakeTimers = new int[this.fallingRockIndices.length];
     }
 
     /**
@@ -672,50 +672,50 @@ public final class GameScene {
                     }
                 }
 
-                if (this.sharkActive && !this.outOfLives && !this.outOfOxygen) {
-                    for (i = 0; i < this.sharkIndices.length; ++i) {
+                if (this.reefGroupFalling && !this.outOfLives && !this.outOfOxygen) {
+                    for (i = 0; i < this.reefGroupIndices.length; ++i) {
                         // Falling hazards drop 10 pixels per frame, or 5 when slowed, until their
                         // top reaches floorY. They are reset to y = 0 on respawn.
-                        if (this.reefs[this.sharkIndices[i]].getY() < this.floorY) {
+                        if (this.reefs[this.reefGroupIndices[i]].getY() < this.floorY) {
                             if (!this.slowed) {
-                                this.reefs[this.sharkIndices[i]].move(0, 10);
+                                this.reefs[this.reefGroupIndices[i]].move(0, 10);
                             } else {
-                                this.reefs[this.sharkIndices[i]].move(0, 5);
+                                this.reefs[this.reefGroupIndices[i]].move(0, 5);
                             }
                         }
 
-                        if (this.reefs[this.sharkIndices[i]].collidesWith(this.diver, true)) {
+                        if (this.reefs[this.reefGroupIndices[i]].collidesWith(this.diver, true)) {
                             this.takeDamage();
                         }
                     }
                 }
 
-                if (this.sharkPatrol && !this.outOfLives && !this.outOfOxygen) {
-                    for (i = 0; i < this.sharkIndices.length; ++i) {
+                if (this.reefGroupShaking && !this.outOfLives && !this.outOfOxygen) {
+                    for (i = 0; i < this.reefGroupIndices.length; ++i) {
                         // Alternating +1 and -1 each frame makes the sprite shake in place while
                         // it waits to drop.
-                        this.reefs[this.sharkIndices[i]].move(this.sharkDirs[i], 0);
-                        this.sharkDirs[i] = -this.sharkDirs[i];
+                        this.reefs[this.reefGroupIndices[i]].move(this.reefGroupShakeDirs[i], 0);
+                        this.reefGroupShakeDirs[i] = -this.reefGroupShakeDirs[i];
                     }
                 }
 
                 if (!this.outOfLives && !this.outOfOxygen) {
-                    for (i = 0; i < this.fishTriggered.length; ++i) {
-                        if (this.fishApproaching[i]) {
-                            this.reefs[this.fishIndices[i]].move(this.fishDirs[i], 0);
-                            this.fishDirs[i] = -this.fishDirs[i];
+                    for (i = 0; i < this.reefFalling.length; ++i) {
+                        if (this.reefShaking[i]) {
+                            this.reefs[this.fallingReefIndices[i]].move(this.reefShakeDirs[i], 0);
+                            this.reefShakeDirs[i] = -this.reefShakeDirs[i];
                         }
 
-                        if (this.fishTriggered[i]) {
-                            if (this.reefs[this.fishIndices[i]].getY() < this.floorY) {
+                        if (this.reefFalling[i]) {
+                            if (this.reefs[this.fallingReefIndices[i]].getY() < this.floorY) {
                                 if (!this.slowed) {
-                                    this.reefs[this.fishIndices[i]].move(0, 10);
+                                    this.reefs[this.fallingReefIndices[i]].move(0, 10);
                                 } else {
-                                    this.reefs[this.fishIndices[i]].move(0, 5);
+                                    this.reefs[this.fallingReefIndices[i]].move(0, 5);
                                 }
                             }
 
-                            if (this.reefs[this.fishIndices[i]].collidesWith(this.diver, true) && !this.invincible) {
+                            if (this.reefs[this.fallingReefIndices[i]].collidesWith(this.diver, true) && !this.invincible) {
                                 this.takeDamage();
                             }
                         }
@@ -723,22 +723,22 @@ public final class GameScene {
                 }
 
                 if (!this.outOfLives && !this.outOfOxygen) {
-                    for (i = 0; i < this.crabTriggered.length; ++i) {
-                        if (this.crabApproaching[i]) {
-                            this.rocks[this.crabIndices[i]].move(this.crabDirs[i], 0);
-                            this.crabDirs[i] = -this.crabDirs[i];
+                    for (i = 0; i < this.rockFalling.length; ++i) {
+                        if (this.rockShaking[i]) {
+                            this.rocks[this.fallingRockIndices[i]].move(this.rockShakeDirs[i], 0);
+                            this.rockShakeDirs[i] = -this.rockShakeDirs[i];
                         }
 
-                        if (this.crabTriggered[i]) {
-                            if (this.rocks[this.crabIndices[i]].getY() < this.floorY) {
+                        if (this.rockFalling[i]) {
+                            if (this.rocks[this.fallingRockIndices[i]].getY() < this.floorY) {
                                 if (!this.slowed) {
-                                    this.rocks[this.crabIndices[i]].move(0, 10);
+                                    this.rocks[this.fallingRockIndices[i]].move(0, 10);
                                 } else {
-                                    this.rocks[this.crabIndices[i]].move(0, 5);
+                                    this.rocks[this.fallingRockIndices[i]].move(0, 5);
                                 }
                             }
 
-                            if (this.rocks[this.crabIndices[i]].collidesWith(this.diver, true) && !this.invincible) {
+                            if (this.rocks[this.fallingRockIndices[i]].collidesWith(this.diver, true) && !this.invincible) {
                                 this.takeDamage();
                             }
                         }
@@ -746,27 +746,27 @@ public final class GameScene {
                 }
 
                 if (!this.outOfLives && !this.outOfOxygen) {
-                    for (i = 0; i < this.eelTriggered.length; ++i) {
-                        if (this.eelTriggered[i]) {
-                            // Eels stop one block height above the floor, using blocks[0] as the
+                    for (i = 0; i < this.blockFalling.length; ++i) {
+                        if (this.blockFalling[i]) {
+                            // Blocks stop one block height above the floor, using blocks[0] as the
                             // height for every block.
-                            if (this.blocks[this.eelIndices[i]].getY() < this.floorY - this.blocks[0].getHeight()) {
+                            if (this.blocks[this.fallingBlockIndices[i]].getY() < this.floorY - this.blocks[0].getHeight()) {
                                 if (!this.slowed) {
-                                    this.blocks[this.eelIndices[i]].move(0, 10);
+                                    this.blocks[this.fallingBlockIndices[i]].move(0, 10);
                                 } else {
-                                    this.blocks[this.eelIndices[i]].move(0, 5);
+                                    this.blocks[this.fallingBlockIndices[i]].move(0, 5);
                                 }
                             }
 
                             if (this.diverMode != 4) {
-                                // From above, an eel hurts even when invincible. From the side, it
+                                // From above, a block hurts even when invincible. From the side, it
                                 // hurts only if the diver is to its left and not invincible.
-                                if (this.diver.getY() + this.diver.getHeight() - 5 < this.blocks[this.eelIndices[i]].getY()) {
-                                    if (this.blocks[this.eelIndices[i]].collidesWith(this.diver, true)) {
+                                if (this.diver.getY() + this.diver.getHeight() - 5 < this.blocks[this.fallingBlockIndices[i]].getY()) {
+                                    if (this.blocks[this.fallingBlockIndices[i]].collidesWith(this.diver, true)) {
                                         this.takeDamage();
                                     }
-                                } else if (this.diver.getX() < this.blocks[this.eelIndices[i]].getX()
-                                        && this.blocks[this.eelIndices[i]].collidesWith(this.diver, true)
+                                } else if (this.diver.getX() < this.blocks[this.fallingBlockIndices[i]].getX()
+                                        && this.blocks[this.fallingBlockIndices[i]].collidesWith(this.diver, true)
                                         && !this.invincible) {
                                     this.takeDamage();
                                 }
@@ -845,18 +845,18 @@ public final class GameScene {
                         this.viewY = this.zoneDepths[this.currentZone];
                         this.justRespawned = true;
                         this.diverMode = 0;
-                        this.sharkActive = false;
+                        this.reefGroupFalling = false;
 
-                        for (i = 0; i < this.eelTriggered.length; ++i) {
-                            this.eelTriggered[i] = false;
+                        for (i = 0; i < this.blockFalling.length; ++i) {
+                            this.blockFalling[i] = false;
                         }
 
-                        for (i = 0; i < this.crabTriggered.length; ++i) {
-                            this.crabTriggered[i] = false;
+                        for (i = 0; i < this.rockFalling.length; ++i) {
+                            this.rockFalling[i] = false;
                         }
 
-                        for (i = 0; i < this.fishTriggered.length; ++i) {
-                            this.fishTriggered[i] = false;
+                        for (i = 0; i < this.reefFalling.length; ++i) {
+                            this.reefFalling[i] = false;
                         }
 
                         // The hurt image is 48 by 44, so the swim image and frame size must be
@@ -933,61 +933,61 @@ public final class GameScene {
                     this.hoverOffset += 4;
                 }
 
-                // A hazard becomes "approaching" when its x lies between the diver's centre and
+                // A hazard starts shaking when its x lies between the diver's centre and
                 // one half-width beyond his right edge. After the timer reaches 700 it is
-                // triggered and drops. Passing its x directly triggers the shark group at once.
-                if (this.diver.getX() + 3 * this.diver.getWidth() / 2 >= this.reefXs[this.sharkIndices[0]] && this.diver.getX() + this.diver.getWidth() / 2 <= this.reefXs[this.sharkIndices[0]]) {
-                    this.sharkPatrol = true;
+                // triggered and drops. Passing its x directly triggers the reef group at once.
+                if (this.diver.getX() + 3 * this.diver.getWidth() / 2 >= this.reefXs[this.reefGroupIndices[0]] && this.diver.getX() + this.diver.getWidth() / 2 <= this.reefXs[this.reefGroupIndices[0]]) {
+                    this.reefGroupShaking = true;
                 }
 
-                if (this.diver.getX() + this.diver.getWidth() / 2 >= this.reefXs[this.sharkIndices[0]]) {
-                    this.sharkActive = true;
-                    this.sharkPatrol = false;
+                if (this.diver.getX() + this.diver.getWidth() / 2 >= this.reefXs[this.reefGroupIndices[0]]) {
+                    this.reefGroupFalling = true;
+                    this.reefGroupShaking = false;
                 }
 
-                if (this.sharkPatrol && this.sharkTimer >= 700) {
-                    this.sharkActive = true;
-                    this.sharkPatrol = false;
-                    this.sharkTimer = 0;
+                if (this.reefGroupShaking && this.reefGroupShakeTimer >= 700) {
+                    this.reefGroupFalling = true;
+                    this.reefGroupShaking = false;
+                    this.reefGroupShakeTimer = 0;
                 }
 
-                for (i = 0; i < this.crabIndices.length; ++i) {
-                    if (this.crabApproaching[i] && this.crabTimers[i] >= 700) {
-                        this.crabTriggered[i] = true;
-                        this.crabApproaching[i] = false;
-                        this.crabTimers[i] = 0;
+                for (i = 0; i < this.fallingRockIndices.length; ++i) {
+                    if (this.rockShaking[i] && this.rockShakeTimers[i] >= 700) {
+                        this.rockFalling[i] = true;
+                        this.rockShaking[i] = false;
+                        this.rockShakeTimers[i] = 0;
                     }
 
-                    if (this.diver.getX() + 3 * this.diver.getWidth() / 2 >= this.rockXs[this.crabIndices[i]]
-                            && this.diver.getX() + this.diver.getWidth() / 2 <= this.rockXs[this.crabIndices[i]]) {
-                        this.crabApproaching[i] = true;
-                    }
-                }
-
-                for (i = 0; i < this.fishIndices.length; ++i) {
-                    if (this.fishApproaching[i] && this.fishTimers[i] >= 700) {
-                        this.fishTriggered[i] = true;
-                        this.fishApproaching[i] = false;
-                        this.fishTimers[i] = 0;
-                    }
-
-                    if (this.diver.getX() + 3 * this.diver.getWidth() / 2 >= this.reefXs[this.fishIndices[i]]
-                            && this.diver.getX() + this.diver.getWidth() / 2 <= this.reefXs[this.fishIndices[i]]) {
-                        this.fishApproaching[i] = true;
+                    if (this.diver.getX() + 3 * this.diver.getWidth() / 2 >= this.rockXs[this.fallingRockIndices[i]]
+                            && this.diver.getX() + this.diver.getWidth() / 2 <= this.rockXs[this.fallingRockIndices[i]]) {
+                        this.rockShaking[i] = true;
                     }
                 }
 
-                for (i = 0; i < this.eelIndices.length; ++i) {
-                    // Eels trigger when they are 40 pixels or less ahead of the diver's right
+                for (i = 0; i < this.fallingReefIndices.length; ++i) {
+                    if (this.reefShaking[i] && this.reefShakeTimers[i] >= 700) {
+                        this.reefFalling[i] = true;
+                        this.reefShaking[i] = false;
+                        this.reefShakeTimers[i] = 0;
+                    }
+
+                    if (this.diver.getX() + 3 * this.diver.getWidth() / 2 >= this.reefXs[this.fallingReefIndices[i]]
+                            && this.diver.getX() + this.diver.getWidth() / 2 <= this.reefXs[this.fallingReefIndices[i]]) {
+                        this.reefShaking[i] = true;
+                    }
+                }
+
+                for (i = 0; i < this.fallingBlockIndices.length; ++i) {
+                    // Blocks trigger when they are 40 pixels or less ahead of the diver's right
                     // edge, with no delay.
-                    if (this.diver.getX() + this.diver.getWidth() + 40 >= this.blockXs[this.eelIndices[i]]) {
-                        this.eelTriggered[i] = true;
-                        this.eelPending[i] = false;
+                    if (this.diver.getX() + this.diver.getWidth() + 40 >= this.blockXs[this.fallingBlockIndices[i]]) {
+                        this.blockFalling[i] = true;
+                        this.blockNear[i] = false;
                     }
 
-                    if (this.diver.getX() + 2 * this.diver.getWidth() + 40 >= this.blockXs[this.eelIndices[i]]
-                            && this.diver.getX() + this.diver.getWidth() + 40 <= this.blockXs[this.eelIndices[i]]) {
-                        this.eelPending[i] = true;
+                    if (this.diver.getX() + 2 * this.diver.getWidth() + 40 >= this.blockXs[this.fallingBlockIndices[i]]
+                            && this.diver.getX() + this.diver.getWidth() + 40 <= this.blockXs[this.fallingBlockIndices[i]]) {
+                        this.blockNear[i] = true;
                     }
                 }
             }

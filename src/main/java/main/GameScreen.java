@@ -404,17 +404,17 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (s.showingWarning) {
             return;
         }
-        if (s.sharkPatrol) {
-            s.sharkTimer += FRAME_DELAY;
+        if (s.reefGroupShaking) {
+            s.reefGroupShakeTimer += FRAME_DELAY;
         }
-        for (int i = 0; i < s.fishTimers.length; i++) {
-            if (s.fishApproaching[i]) {
-                s.fishTimers[i] += FRAME_DELAY;
+        for (int i = 0; i < s.reefShakeTimers.length; i++) {
+            if (s.reefShaking[i]) {
+                s.reefShakeTimers[i] += FRAME_DELAY;
             }
         }
-        for (int i = 0; i < s.crabTimers.length; i++) {
-            if (s.crabApproaching[i]) {
-                s.crabTimers[i] += FRAME_DELAY;
+        for (int i = 0; i < s.rockShakeTimers.length; i++) {
+            if (s.rockShaking[i]) {
+                s.rockShakeTimers[i] += FRAME_DELAY;
             }
         }
         if (s.justRespawned && (sceneGraceMs += FRAME_DELAY) >= SCENE_GRACE) {

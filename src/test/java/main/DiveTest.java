@@ -174,7 +174,7 @@ public class DiveTest {
     }
 
     @Test
-    public void stalactitesShakeAndFallAndEelsDrop() throws Exception {
+    public void stalactitesShakeAndFallAndBlocksDrop() throws Exception {
         swim();
         Sprite[] drop = {s.reefs[4], s.reefs[0], s.rocks[5]};
         for (int i = 0; i < 3; i++) {
