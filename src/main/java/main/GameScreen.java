@@ -432,7 +432,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     void worldStart() {
         GameWorld w = world;
-        w.leftHeld = w.rightHeld = w.actionPressed = w.climbing = false;
+        w.leftHeld = w.rightHeld = w.actionPressed = w.downHeld = false;
         w.scrollLeft = w.scrollRight = w.scrollUp = w.scrollDown = w.viewing = false;
         if (!w.initialized) {
             w.showTutorial = true;
@@ -456,7 +456,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else if (code == -201) {
             if (pressed && soft && w.viewAvailable) {
                 w.viewing = !w.viewing;
-                w.leftHeld = w.rightHeld = w.actionPressed = w.climbing = false;
+                w.leftHeld = w.rightHeld = w.actionPressed = w.downHeld = false;
                 w.scrollLeft = w.scrollRight = w.scrollUp = w.scrollDown = false;
                 if (w.viewing) {
                     worldViewX = w.cameraX;
@@ -486,7 +486,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             w.landed = w.landed && pressed;
         } else if (code == 222) {
             // down crouches (to take stones) or climbs down; bumped (set at a ladder's foot) likewise
-            w.climbing = pressed;
+            w.downHeld = pressed;
             w.bumped = w.bumped && pressed;
         } else if ((code == 205 || code == 225) && pressed) {
             worldFire(w);
@@ -522,7 +522,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else if (w.keyTouched && !w.keyCollected) {
             if (w.keyIcon.isVisible()) {
                 // the gate opens: hall 2, entered by its exit door
-                w.keyTouched = w.touchingCoin = false;
+                w.keyTouched = w.touchingGate = false;
                 worldHall(w, 1);
             } else if (worldLineRead(w)) {
                 // no key: the message closes until the player has left the gate
@@ -533,7 +533,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else if (w.touchingExit) {
             w.touchingExit = false;
             worldHall(w, 0);
-        } else if (w.touchingGate && !w.pickupActive) {
+        } else if (w.touchingChest && !w.pickupActive) {
             // the chest opens once; its heart then lies beside the player
             w.pickupActive = true;
             w.pickupEffect.setVisible(true);
@@ -543,7 +543,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             } else {
                 w.collectAliveAlt[w.pickupIndex] = false;
             }
-        } else if (w.gold > 0 && w.canControl && !w.hurt && !w.dying && !w.viewing) {
+        } else if (w.stones > 0 && w.canControl && !w.hurt && !w.dying && !w.viewing) {
             w.throwStone();
         }
     }
@@ -588,9 +588,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // the blink after a respawn or a hall change, and the pose after a hard landing
-        worldBlinkTime = w.cameraFollow ? worldBlinkTime + FRAME_DELAY : 0;
+        worldBlinkTime = w.blinking ? worldBlinkTime + FRAME_DELAY : 0;
         if (worldBlinkTime >= 1500) {
-            w.cameraFollow = false;
+            w.blinking = false;
             w.player.setVisible(true);
         }
         worldLandTime = w.state == 11 ? worldLandTime + FRAME_DELAY : 0;
@@ -602,7 +602,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // the tutorial's portrait shows only with it (layoutLevel shows it on every entry): a message
         // is drawn beside each corner icon that shows
         w.pauseIcon.setVisible(w.showTutorial);
-        if (w.keyCollected && !w.player.collidesWith(w.coinSprite, true)) {
+        if (w.keyCollected && !w.player.collidesWith(w.gateSprite, true)) {
             w.keyCollected = false;
         }
         // no text open: the next one starts typing from its first letter

@@ -47,11 +47,11 @@ public final class GameWorld
    Sprite jumpItem;
    Sprite player;
    Sprite lifeIcon;
-   Sprite coinIcon;
+   Sprite woodIcon;
    Sprite keyIcon;
    Sprite[] hazardSprites;
    Sprite[] goalSprites;
-   Sprite coinSprite;
+   Sprite gateSprite;
    Sprite exitSprite;
    Sprite[] columnSprites;
    Sprite[] obstacles;
@@ -68,10 +68,10 @@ public final class GameWorld
    Sprite pickupDone;
    Sprite coinEffect;
    Sprite[] gemSprites;
-   Sprite goldIcon;
+   Sprite stoneIcon;
    boolean initialized;
    boolean actionPressed;
-   boolean climbing;
+   boolean downHeld;
    boolean rightHeld;
    boolean leftHeld;
    boolean landed;
@@ -83,20 +83,20 @@ public final class GameWorld
    boolean scrollDown;
    boolean dialogLineDone;
    boolean showTutorial;
-   boolean cameraFollow;
+   boolean blinking;
    boolean canControl;
    boolean jumping;
    boolean falling;
    boolean climbAnimStarted;
    boolean walkingRight;
    boolean walkingLeft;
-   private boolean goldPopup;
+   private boolean woodPopup;
    boolean hasKey;
    boolean keyTouched;
    boolean exitReached;
    boolean keyCollected;
    boolean loading;
-   boolean touchingCoin;
+   boolean touchingGate;
    boolean touchingExit;
    boolean hurt;
    boolean startsRight;
@@ -105,7 +105,7 @@ public final class GameWorld
    boolean showWarning;
    boolean reachedTop;
    private boolean[] collectTriggered;
-   boolean touchingGate;
+   boolean touchingChest;
    boolean pickupActive;
    boolean showPickup;
    boolean levelDone;
@@ -120,7 +120,7 @@ public final class GameWorld
    String[] endingTexts;
    private int collectedCount;
    private int deathBounces;
-   int gold;
+   int stones;
    int hintIndex;
    int spareIndex;
    int tutorialIndex;
@@ -135,7 +135,7 @@ public final class GameWorld
    int frameCounter;
    int hurtTimer;
    int idleCounter;
-   private int goldPopupY;
+   private int woodPopupY;
    int spareTimer;
    private int fallStartY;
    int[] idleTimers;
@@ -165,10 +165,10 @@ public final class GameWorld
    private int[] blockCols;
    int[] movingRows;
    private int[] movingCols;
-   private int[] movingColsRight;
+   private int[] movingColsLeft;
    int[] movingRowsAlt;
    private int[] movingColsAlt;
-   private int[] movingColsAltRight;
+   private int[] movingColsAltLeft;
    int[] patrolRows;
    private int[] patrolCols;
    private int[] patrolColsLeft;
@@ -187,8 +187,8 @@ public final class GameWorld
    boolean[] obstacleAliveAlt;
    boolean[] hazardAlive;
    boolean[] hazardAliveAlt;
-   boolean[] gemCollected;
-   boolean[] gemCollectedAlt;
+   boolean[] gemAlive;
+   boolean[] gemAliveAlt;
    boolean[] collectAlive;
    boolean[] collectAliveAlt;
    int[] movingDir;
@@ -236,10 +236,10 @@ public final class GameWorld
       this.blockCols = new int[] { 6, 12, 17, 10, 21, 27 };
       this.movingRows = new int[] { 18, 5, 7 };
       this.movingCols = new int[] { 24, 28, 35 };
-      this.movingColsRight = new int[] { 19, 24, 30 };
+      this.movingColsLeft = new int[] { 19, 24, 30 };
       this.movingRowsAlt = new int[] { 34, 24 };
       this.movingColsAlt = new int[] { 30, 27 };
-      this.movingColsAltRight = new int[] { 26, 23 };
+      this.movingColsAltLeft = new int[] { 26, 23 };
       this.patrolRows = new int[] { 2, 2 };
       this.patrolCols = new int[] { 20, 37 };
       this.patrolColsLeft = new int[] { 14, 32 };
@@ -283,8 +283,8 @@ public final class GameWorld
       this.obstacleAliveAlt = new boolean[this.obstacleRowsAlt.length];
       this.hazardAlive = new boolean[this.hazardRows.length];
       this.hazardAliveAlt = new boolean[this.hazardRowsAlt.length];
-      this.gemCollected = new boolean[this.gemRows.length];
-      this.gemCollectedAlt = new boolean[this.gemRowsAlt.length];
+      this.gemAlive = new boolean[this.gemRows.length];
+      this.gemAliveAlt = new boolean[this.gemRowsAlt.length];
       this.collectAlive = new boolean[this.collectRows.length];
       this.collectAliveAlt = new boolean[this.collectRowsAlt.length];
       this.signSprites = new Sprite[this.signRows.length];
@@ -302,7 +302,7 @@ public final class GameWorld
          // are cleared so they are not applied twice.
          this.viewAvailable |= this.game.viewUnlocked;
          this.game.viewUnlocked = false;
-         this.gold += this.game.pendingGold;
+         this.stones += this.game.pendingGold;
          this.game.pendingGold = 0;
          this.tutorialTexts[0] = "Tr\u00ean \u0111\u1ea3o c\u00f3 m\u1ed9t t\u00f2a l\u00e2u \u0111\u00e0i b\u1ecb b\u1ecf hoang \u0111\u00e3 l\u00e2u";
          this.tutorialTexts[1] = "Ch\u00fang ta s\u1ebd v\u00e0o \u0111\u00f3 tr\u00e1nh b\u00e3o";
@@ -346,13 +346,13 @@ public final class GameWorld
                (this.pickupDone = new Sprite(this.assets.getLifeImage(), 16, 16)).setFrameSequence(lifeFrames);
                this.pickupDone.setFrame(0);
                this.pickupDone.setVisible(false);
-               (this.coinIcon = new Sprite(this.assets.getHazardImage(), 19, 8)).setPosition(this.lifeIcon.getX(), this.lifeIcon.getY() + this.lifeIcon.getHeight() + 5);
+               (this.woodIcon = new Sprite(this.assets.getHazardImage(), 19, 8)).setPosition(this.lifeIcon.getX(), this.lifeIcon.getY() + this.lifeIcon.getHeight() + 5);
                (this.keyIcon = new Sprite(this.assets.getKeyImage(), 16, 16)).setPosition(this.screenWidth - this.keyIcon.getWidth() - 5, 5);
                this.keyIcon.setVisible(false);
-               (this.goldIcon = new Sprite(this.assets.getGemImage(), 14, 6)).setPosition(this.screenWidth / 2 - this.goldIcon.getWidth() / 2, 5);
-               this.goldIcon.setVisible(true);
+               (this.stoneIcon = new Sprite(this.assets.getGemImage(), 14, 6)).setPosition(this.screenWidth / 2 - this.stoneIcon.getWidth() / 2, 5);
+               this.stoneIcon.setVisible(true);
                (this.exitSprite = new Sprite(this.assets.getDoorImage(), 42, 51)).setFrameSequence(this.assets.doorFrames);
-               (this.coinSprite = new Sprite(this.assets.getDoorImage(), 42, 51)).setFrameSequence(this.assets.doorFrames);
+               (this.gateSprite = new Sprite(this.assets.getDoorImage(), 42, 51)).setFrameSequence(this.assets.doorFrames);
                for (int i = 0; i < this.hazardSprites.length; ++i) {
                   (this.hazardSprites[i] = new Sprite(this.assets.getHazardImage(), 19, 8)).setVisible(true);
                }
@@ -369,11 +369,11 @@ public final class GameWorld
                   this.collectAliveAlt[j] = true;
                }
                // For gems, true means the gem is still present. Taking one clears the flag.
-               for (int j = 0; j < this.gemCollected.length; ++j) {
-                  this.gemCollected[j] = true;
+               for (int j = 0; j < this.gemAlive.length; ++j) {
+                  this.gemAlive[j] = true;
                }
-               for (int j = 0; j < this.gemCollectedAlt.length; ++j) {
-                  this.gemCollectedAlt[j] = true;
+               for (int j = 0; j < this.gemAliveAlt.length; ++j) {
+                  this.gemAliveAlt[j] = true;
                }
                for (int k = 0; k < this.goalSprites.length; ++k) {
                   (this.goalSprites[k] = new Sprite(this.assets.getKeyImage(), 16, 16)).setFrameSequence(this.assets.keyFrames);
@@ -493,9 +493,9 @@ public final class GameWorld
                this.patrolRightLimit[j] = this.patrolCols[j];
             }
             this.movingRightLimit = new int[this.movingCols.length];
-            this.movingLeftLimit = new int[this.movingColsRight.length];
+            this.movingLeftLimit = new int[this.movingColsLeft.length];
             for (int k = 0; k < this.movingLeftLimit.length; ++k) {
-               this.movingLeftLimit[k] = this.movingColsRight[k];
+               this.movingLeftLimit[k] = this.movingColsLeft[k];
             }
             // Both loops use movingLeftLimit's length. The two arrays are allocated from tables of
             // equal length on each level.
@@ -513,9 +513,9 @@ public final class GameWorld
                this.patrolRightLimit[j] = this.patrolColsAlt[j];
             }
             this.movingRightLimit = new int[this.movingColsAlt.length];
-            this.movingLeftLimit = new int[this.movingColsAltRight.length];
+            this.movingLeftLimit = new int[this.movingColsAltLeft.length];
             for (int k = 0; k < this.movingLeftLimit.length; ++k) {
-               this.movingLeftLimit[k] = this.movingColsAltRight[k];
+               this.movingLeftLimit[k] = this.movingColsAltLeft[k];
             }
             for (int l = 0; l < this.movingLeftLimit.length; ++l) {
                this.movingRightLimit[l] = this.movingColsAlt[l];
@@ -531,7 +531,7 @@ public final class GameWorld
          this.spriteLayers.append(this.player);
          // The gate door is centred and bottom-aligned on its cell: y = row * cellSize + cellSize
          // - 51. On level 0 this uses gate index 0, at row 1, column 43.
-         this.coinSprite.setPosition(this.gateCols[this.level] * this.cellSize + (this.cellSize - this.coinSprite.getWidth()) / 2, this.gateRows[this.level] * this.cellSize + (this.cellSize - this.coinSprite.getHeight()));
+         this.gateSprite.setPosition(this.gateCols[this.level] * this.cellSize + (this.cellSize - this.gateSprite.getWidth()) / 2, this.gateRows[this.level] * this.cellSize + (this.cellSize - this.gateSprite.getHeight()));
          if (this.level == 0) {
             this.exitSprite.setVisible(false);
          }
@@ -543,7 +543,7 @@ public final class GameWorld
          // pixels right of the exit door. Otherwise the player starts 20 pixels from the left on
          // the floor row.
          if (this.startsLeft) {
-            this.player.setPosition(this.coinSprite.getX() - 10 - this.player.getWidth(), this.coinSprite.getY() + this.coinSprite.getHeight() - this.player.getHeight());
+            this.player.setPosition(this.gateSprite.getX() - 10 - this.player.getWidth(), this.gateSprite.getY() + this.gateSprite.getHeight() - this.player.getHeight());
          }
          else if (this.startsRight) {
             this.player.setPosition(this.exitSprite.getX() + this.exitSprite.getWidth() + 10, this.exitSprite.getY() + this.exitSprite.getHeight() - this.player.getHeight());
@@ -568,10 +568,10 @@ public final class GameWorld
             if (this.movingDir[i] == 1) {
                this.movingSprites[i].setTransform(Sprite.TRANS_MIRROR);
                if (this.level == 0) {
-                  this.movingSprites[i].setPosition(this.cellSize * this.movingColsRight[i], this.cellSize * this.movingRows[i] + this.cellSize - this.movingSprites[i].getHeight());
+                  this.movingSprites[i].setPosition(this.cellSize * this.movingColsLeft[i], this.cellSize * this.movingRows[i] + this.cellSize - this.movingSprites[i].getHeight());
                }
                else {
-                  this.movingSprites[i].setPosition(this.cellSize * this.movingColsAltRight[i], this.cellSize * this.movingRowsAlt[i] + this.cellSize - this.movingSprites[i].getHeight());
+                  this.movingSprites[i].setPosition(this.cellSize * this.movingColsAltLeft[i], this.cellSize * this.movingRowsAlt[i] + this.cellSize - this.movingSprites[i].getHeight());
                }
             }
             if (this.movingDir[i] == 2) {
@@ -710,14 +710,14 @@ public final class GameWorld
             this.spriteLayers.append(this.collectSprites[i]);
          }
          this.spriteLayers.append(this.exitSprite);
-         this.spriteLayers.append(this.coinSprite);
+         this.spriteLayers.append(this.gateSprite);
          if (this.level == 0) {
             this.exitSprite.setVisible(false);
-            this.coinSprite.setVisible(true);
+            this.gateSprite.setVisible(true);
          }
          else {
             this.exitSprite.setVisible(true);
-            this.coinSprite.setVisible(false);
+            this.gateSprite.setVisible(false);
          }
          // The collision layer is painted above the decorative map and the level-1 scenery.
          this.backgroundLayers.append(this.collisionLayer);
@@ -736,9 +736,9 @@ public final class GameWorld
          this.backgroundLayers.append(this.mapLayer);
          this.mapLayer.setPosition(0, 0);
          (this.hudLayers = new LayerManager()).append(this.lifeIcon);
-         this.hudLayers.append(this.coinIcon);
+         this.hudLayers.append(this.woodIcon);
          this.hudLayers.append(this.keyIcon);
-         this.hudLayers.append(this.goldIcon);
+         this.hudLayers.append(this.stoneIcon);
          (this.menuLayers = new LayerManager()).append(this.pauseIcon);
          this.menuLayers.append(this.keyItem);
          this.menuLayers.append(this.jumpItem);
@@ -841,30 +841,30 @@ public final class GameWorld
             graphics.fillRect(0, this.screenHeight - 60, this.screenWidth, 60);
             this.drawDialog(graphics, "O\u00e1i! B\u1ecb qu\u1ea1 t\u1ea5n c\u00f4ng !");
          }
-         if (!this.keyTouched && (this.touchingCoin || this.touchingExit || this.touchingGate)) {
+         if (!this.keyTouched && (this.touchingGate || this.touchingExit || this.touchingChest)) {
             final String openText = "M\u1edf";
             final byte[] openBytes = new byte[openText.length()];
             TextRenderer.encode(openText, openBytes);
             TextRenderer.drawBytes(graphics, openBytes, 0, openText.length(), (byte)0, 10, this.screenWidth / 2 - 8, this.screenHeight - 15);
          }
          // the "+1" label floats up from the player after a pickup
-         if (this.goldPopup) {
+         if (this.woodPopup) {
             // The label rises by one eighth of the player's height each frame until it is half a
             // height above the player's top, then disappears.
-            if (this.goldPopupY > this.player.getY() - this.player.getHeight() / 2) {
-               this.goldPopupY -= this.player.getHeight() / 8;
+            if (this.woodPopupY > this.player.getY() - this.player.getHeight() / 2) {
+               this.woodPopupY -= this.player.getHeight() / 8;
             }
             else {
-               this.goldPopup = false;
+               this.woodPopup = false;
             }
          }
-         if (this.goldPopup) {
+         if (this.woodPopup) {
             final String popupText = "+1 g\u1ed7";
             final byte[] popupBytes = new byte[popupText.length()];
             TextRenderer.encode(popupText, popupBytes);
             // World coordinates are turned into screen coordinates by subtracting the camera
             // position.
-            TextRenderer.drawBytes(graphics, popupBytes, 0, popupText.length(), (byte)0, 2, this.player.getX() + 7 - this.cameraX, this.goldPopupY - this.cameraY);
+            TextRenderer.drawBytes(graphics, popupBytes, 0, popupText.length(), (byte)0, 2, this.player.getX() + 7 - this.cameraX, this.woodPopupY - this.cameraY);
          }
          final String livesText = "x " + this.game.lives;
          final byte[] livesBytes = new byte[livesText.length()];
@@ -874,11 +874,11 @@ public final class GameWorld
          final String woodText = "x " + (this.totalCollectibles - this.collectedCount);
          final byte[] woodBytes = new byte[woodText.length()];
          TextRenderer.encode(woodText, woodBytes);
-         TextRenderer.drawBytes(graphics, woodBytes, 0, woodText.length(), (byte)0, 2, this.coinIcon.getX() + this.coinIcon.getWidth(), this.coinIcon.getY() - 5);
-         final String stonesText = "x " + this.gold;
+         TextRenderer.drawBytes(graphics, woodBytes, 0, woodText.length(), (byte)0, 2, this.woodIcon.getX() + this.woodIcon.getWidth(), this.woodIcon.getY() - 5);
+         final String stonesText = "x " + this.stones;
          final byte[] stonesBytes = new byte[stonesText.length()];
          TextRenderer.encode(stonesText, stonesBytes);
-         TextRenderer.drawBytes(graphics, stonesBytes, 0, stonesText.length(), (byte)0, 2, this.goldIcon.getX() + this.goldIcon.getWidth(), this.goldIcon.getY() - 5);
+         TextRenderer.drawBytes(graphics, stonesBytes, 0, stonesText.length(), (byte)0, 2, this.stoneIcon.getX() + this.stoneIcon.getWidth(), this.stoneIcon.getY() - 5);
          if (this.loading) {
             graphics.setColor(255);
             graphics.fillRect(0, 0, this.screenWidth, 20);
@@ -969,9 +969,9 @@ public final class GameWorld
             }
          }
       }
-      if (this.cameraFollow) {
+      if (this.blinking) {
          // Toggling visibility every frame makes the player blink. Nothing in this method turns
-         // cameraFollow off, so the blinking continues after a respawn.
+         // blinking off, so the blinking continues after a respawn.
          this.player.setVisible(!this.player.isVisible());
       }
       if (this.hurt) {
@@ -987,7 +987,7 @@ public final class GameWorld
             this.cameraY = this.mapHeight - this.screenHeight;
             this.cameraX = 0;
             this.player.setPosition(20, this.mapHeight - this.cellSize - this.player.getHeight());
-            this.cameraFollow = true;
+            this.blinking = true;
             this.hitEffect.setVisible(false);
             this.highlightIcon.setVisible(false);
             this.dialogLineDone = false;
@@ -1033,7 +1033,7 @@ public final class GameWorld
                this.startFall();
             }
          }
-         else if (this.climbing && !onLadder && !this.bumped) {
+         else if (this.downHeld && !onLadder && !this.bumped) {
             if (this.state != 5) {
                this.player.setFrameSequence(this.assets.climbFrames);
                this.state = 5;
@@ -1134,7 +1134,7 @@ public final class GameWorld
             }
          }
       }
-      if (this.climbing && !this.hurt && !this.showTutorial) {
+      if (this.downHeld && !this.hurt && !this.showTutorial) {
          final boolean onLadder = this.isGroundAt(this.player.getX() + this.player.getWidth() / 2, this.player.getY() + this.player.getHeight());
          // A climb down starts only when isGroundAt finds the foot cell inside a column span.
          // isGroundAt also sets platformIndex, which climbLadder then reads.
@@ -1384,7 +1384,7 @@ public final class GameWorld
                this.player.setFrameSequence(this.assets.standFrames);
                this.player.setTransform(Sprite.TRANS_NONE);
             }
-            this.cameraFollow = true;
+            this.blinking = true;
             this.falling = false;
             this.jumping = false;
             this.deathBounces = 0;
@@ -1488,8 +1488,8 @@ public final class GameWorld
                         else {
                            this.hazardAliveAlt[n12] = false;
                         }
-                        this.goldPopup = true;
-                        this.goldPopupY = this.player.getY();
+                        this.woodPopup = true;
+                        this.woodPopupY = this.player.getY();
                         ++this.collectedCount;
                         // The ending dialog opens exactly when the count reaches the total.
                         // totalCollectibles adds both levels' tables, 10 + 10 = 20, so both levels
@@ -1508,8 +1508,8 @@ public final class GameWorld
                      else {
                         this.hazardAliveAlt[n12] = false;
                      }
-                     this.goldPopup = true;
-                     this.goldPopupY = this.player.getY();
+                     this.woodPopup = true;
+                     this.woodPopupY = this.player.getY();
                      ++this.collectedCount;
                      if (this.collectedCount == this.totalCollectibles) {
                         this.showAllCollected = true;
@@ -1538,8 +1538,8 @@ public final class GameWorld
                         else {
                            this.hazardAliveAlt[n12] = false;
                         }
-                        this.goldPopup = true;
-                        this.goldPopupY = this.player.getY();
+                        this.woodPopup = true;
+                        this.woodPopupY = this.player.getY();
                         ++this.collectedCount;
                         if (this.collectedCount == this.totalCollectibles) {
                            this.showAllCollected = true;
@@ -1555,8 +1555,8 @@ public final class GameWorld
                      else {
                         this.hazardAliveAlt[n12] = false;
                      }
-                     this.goldPopup = true;
-                     this.goldPopupY = this.player.getY();
+                     this.woodPopup = true;
+                     this.woodPopupY = this.player.getY();
                      ++this.collectedCount;
                      if (this.collectedCount == this.totalCollectibles) {
                         this.showAllCollected = true;
@@ -1578,9 +1578,9 @@ public final class GameWorld
          if (this.canControl) {
             // The gate only reacts while the player is standing (state 0). Without the key it
             // raises keyTouched, which then blocks movement and shows the key message.
-            if (this.player.collidesWith(this.coinSprite, true) && this.state == 0) {
+            if (this.player.collidesWith(this.gateSprite, true) && this.state == 0) {
                if (this.keyIcon.isVisible()) {
-                  this.touchingCoin = true;
+                  this.touchingGate = true;
                }
                if (!this.keyCollected) {
                   this.keyTouched = true;
@@ -1588,7 +1588,7 @@ public final class GameWorld
                }
             }
             else {
-               this.touchingCoin = false;
+               this.touchingGate = false;
             }
          }
          if (this.canControl) {
@@ -1612,10 +1612,10 @@ public final class GameWorld
             }
          }
          if (this.canControl) {
-            this.touchingGate = false;
+            this.touchingChest = false;
             for (int n15 = 0; n15 < this.collectSprites.length; ++n15) {
                if (this.player.collidesWith(this.collectSprites[n15], true)) {
-                  this.touchingGate = true;
+                  this.touchingChest = true;
                   this.pickupIndex = n15;
                   break;
                }
@@ -1623,21 +1623,21 @@ public final class GameWorld
          }
          if (this.canControl) {
             for (int n16 = 0; n16 < this.gemSprites.length; ++n16) {
-               // Gems can only be taken while in state 5, the climb pose. Each gem adds 3 gold,
+               // Gems can only be taken while in state 5, the climb pose. Each gem adds 3 stones,
                // and a false flag means the gem has been taken.
                if (this.player.collidesWith(this.gemSprites[n16], true) && this.state == 5) {
                   this.gemSprites[n16].setVisible(false);
                   if (this.level == 0) {
-                     this.gemCollected[n16] = false;
+                     this.gemAlive[n16] = false;
                   }
                   else {
-                     this.gemCollectedAlt[n16] = false;
+                     this.gemAliveAlt[n16] = false;
                   }
-                  this.gold += 3;
+                  this.stones += 3;
                }
             }
          }
-         if (this.canControl && !this.touchingGate) {
+         if (this.canControl && !this.touchingChest) {
             for (int n17 = 0; n17 < this.collectSprites.length; ++n17) {
                // Together the two comparisons require the player's bottom edge to equal the item's
                // bottom edge exactly. Frame 1 is shown only within one cell horizontally of the
@@ -1830,7 +1830,7 @@ public final class GameWorld
          this.player.setFrameSequence(this.assets.ladderFrames);
          this.state = 8;
       }
-      if (this.climbing) {
+      if (this.downHeld) {
          this.player.nextFrame();
       }
       if (this.level == 0) {
@@ -2020,7 +2020,7 @@ public final class GameWorld
             this.mapLayer = this.assets.createHallMapLayer();
             this.collisionLayer = this.assets.createHallCollisionLayer();
          }
-         this.coinSprite.setFrame(0);
+         this.gateSprite.setFrame(0);
          this.exitSprite.setFrame(0);
          this.goalSprites[0].setVisible(false);
          this.goalSprites[1].setVisible(false);
@@ -2099,10 +2099,10 @@ public final class GameWorld
          for (int i = 0; i < this.gemSprites.length; ++i) {
             this.gemSprites[i] = new Sprite(this.assets.getGemImage(), 14, 6);
             if (this.level == 0) {
-               this.gemSprites[i].setVisible(this.gemCollected[i]);
+               this.gemSprites[i].setVisible(this.gemAlive[i]);
             }
             else {
-               this.gemSprites[i].setVisible(this.gemCollectedAlt[i]);
+               this.gemSprites[i].setVisible(this.gemAliveAlt[i]);
             }
          }
          for (int i = 0; i < this.patrolSprites.length; ++i) {
@@ -2116,7 +2116,7 @@ public final class GameWorld
          for (int i = 0; i < this.obstacleKinds.length; ++i) {
             this.obstacleKinds[i] = 2;
          }
-         this.cameraFollow = true;
+         this.blinking = true;
          this.frameCounter = 0;
          // Here the size comes from the collision layer, not the map layer as in startLevel, so
          // both layers are expected to be the same size.
@@ -2154,8 +2154,8 @@ public final class GameWorld
          // sprite.
          this.spriteLayers.insert((Sprite)this.thrownStones.lastElement(), 0);
          this.stoneDirections.addElement(new Integer(this.facing));
-         // Each throw costs one gold, whatever the gold count is beforehand.
-         --this.gold;
+         // Each throw costs one stone, whatever the stone count is beforehand.
+         --this.stones;
       }
       catch (Exception ex) {}
    }

@@ -138,7 +138,7 @@ public class CastleTest {
         hold(-4, 10);
         assertFalse(w.hazardSprites[1].isVisible());
         assertFalse(w.hurt);
-        assertEquals(Boolean.TRUE, hidden("goldPopup"));
+        assertEquals(Boolean.TRUE, hidden("woodPopup"));
         assertEquals(1, hidden("collectedCount"));
         assertEquals(20, w.totalCollectibles);
     }
@@ -165,12 +165,12 @@ public class CastleTest {
         key(-7);
         stand(3, 15);
         hold(-2, 2);
-        assertEquals(3, w.gold);
+        assertEquals(3, w.stones);
         assertFalse(w.gemSprites[1].isVisible());
         stand(8, 5);
         hold(-4, 1);
         key('5');
-        assertEquals(2, w.gold);
+        assertEquals(2, w.stones);
         step(8);
         assertEquals(3, w.obstacleKinds[2]);
         step(20);
@@ -244,7 +244,7 @@ public class CastleTest {
         assertEquals(0, w.level);
         assertEquals(20 * 32, w.mapHeight);
         assertEquals(2 * 32, feet());
-        assertEquals(w.coinSprite.getX() - 10 - w.player.getWidth(), w.player.getX());
+        assertEquals(w.gateSprite.getX() - 10 - w.player.getWidth(), w.player.getX());
     }
 
     /** The open message as painted is the line drawn once, beside the highlight icon only. */
@@ -290,7 +290,7 @@ public class CastleTest {
     public void aChestGivesAHeartWorthALife() {
         key(-7);
         stand(31, 19);
-        holdUntil(-4, () -> w.touchingGate);
+        holdUntil(-4, () -> w.touchingChest);
         key('5');
         assertTrue(w.pickupActive);
         until(() -> w.pickupDone.isVisible());
@@ -298,7 +298,7 @@ public class CastleTest {
         assertEquals(4, m.lives);
         assertFalse(w.collectAlive[0]);
         step(1);
-        assertFalse(w.touchingGate);
+        assertFalse(w.touchingChest);
     }
 
     @Test
@@ -385,7 +385,7 @@ public class CastleTest {
     /** Solid cells under each thing placed, under both ends of each ladder, and the bottom row. */
     void assertSolidUnderEverything() {
         Sprite[][] placed = {w.hazardSprites, w.obstacles, w.gemSprites, w.collectSprites, w.movingSprites,
-            w.patrolSprites, {w.goalSprites[w.level], w.level == 0 ? w.coinSprite : w.exitSprite}};
+            w.patrolSprites, {w.goalSprites[w.level], w.level == 0 ? w.gateSprite : w.exitSprite}};
         for (int i = 0; i < placed.length; i++) {
             for (int j = 0; j < placed[i].length; j++) {
                 Sprite s = placed[i][j];
@@ -448,17 +448,17 @@ public class CastleTest {
     public void stonesCountThreeAPileAndOneAThrow() {
         key(-7);
         key('5');
-        assertEquals(0, w.gold);
+        assertEquals(0, w.stones);
         assertTrue(w.thrownStones.isEmpty());
         stand(16, 17);
         hold(-2, 2);
-        assertEquals(3, w.gold);
+        assertEquals(3, w.stones);
         hold(-2, 2);
-        assertEquals(3, w.gold);
+        assertEquals(3, w.stones);
         for (int i = 0; i < 5; i++) {
             key('5');
             step(4);
         }
-        assertEquals(0, w.gold);
+        assertEquals(0, w.stones);
     }
 }
