@@ -384,7 +384,7 @@ public class GameAssets {
         return s;
     }
 
-    public Sprite getChestSprite() {
+    public Sprite getDoorSprite() {
         return sprite("/dungeondoor.png", 32, 48);
     }
 
@@ -428,7 +428,7 @@ public class GameAssets {
         return loadMap("/back3.txt", image("/dungeontiles.png"), 32, 16);
     }
 
-    public Image getCoinSheet() {
+    public Image getHeartSheet() {
         return image("/heart.png");
     }
 

@@ -47,7 +47,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     void init() {
         GameAssets assets = midlet.assets;
         livesIcon = new Sprite(assets.getLifeImage(), 16, 16);
-        bonusIcon = new Sprite(assets.getCoinSheet(), 16, 16);
+        bonusIcon = new Sprite(assets.getHeartSheet(), 16, 16);
         timeIcon = new Sprite(assets.getTimerSheet(), 15, 17);
         coinIcon = new Sprite(assets.coinImage(), 12, 12);
     }
@@ -674,10 +674,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 d.showingWarning = false;
                 d.rightButton.setVisible(false);
             }
-        } else if (d.showingOpenPrompt || d.showingSavePrompt) {
+        } else if (d.showingOpenPrompt || d.showingKeyNeededPrompt) {
             if (fire) {
                 d.showingOpenPrompt = false;
-                d.showingSavePrompt = false;
+                d.showingKeyNeededPrompt = false;
                 d.rightButton.setVisible(false);
                 dungeonNewText();
             }
@@ -707,8 +707,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // "Mở": the switch stood on, else the door once the key is in hand
                 if (d.onSwitch && !d.effectSprite.isVisible()) {
                     dungeonPressSwitch();
-                } else if (d.chestInRange && d.chestSprite.getFrame() <= 1) {
-                    d.chestOpening = true;
+                } else if (d.doorInRange && d.doorSprite.getFrame() <= 1) {
+                    d.doorOpening = true;
                 }
             }
         }
@@ -760,9 +760,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (dungeonSwitchUsed[d.switchIndex]) {
             d.switchActivating = true;
         } else if (d.random.nextInt(2) == 0) {
-            d.coinCollecting = true;
+            d.lifeSpawning = true;
         } else {
-            d.gemCollecting = true;
+            d.timeBonusSpawning = true;
         }
         dungeonSwitchUsed[d.switchIndex] = true;
     }

@@ -49,9 +49,9 @@ public final class GameScreen2 {
     
     private Sprite player ;
     // HUD sprites
-    Sprite coinIcon ;
+    Sprite lifeIcon ;
     Sprite keyIcon;
-    Sprite chestSprite;
+    Sprite doorSprite;
     private Sprite keySprite;      // collectible key on map
     Sprite timerIcon;
     private Sprite signSprite;
@@ -63,11 +63,11 @@ public final class GameScreen2 {
     private Sprite[] platformSprites;  // rising platforms
     private Sprite[] movingSprites;    // side-to-side moving platforms
     Sprite[] switchSprites;
-    private Sprite[] coinSprites;      // coin appearing after switch
+    private Sprite[] lifeSprites;      // life (heart) appearing after switch
     Sprite effectSprite;       // switch press effect
     private Sprite[] slidingSprites;
     private Sprite[] patrolSprites;    // patrolling enemies
-    private Sprite[] gemSprites;       // time bonus dropped by switches
+    private Sprite[] timeBonusSprites; // time bonus dropped by switches
 
 
     boolean assetsLoaded;      // sprites already loaded
@@ -93,17 +93,17 @@ public final class GameScreen2 {
     boolean falling;
     boolean timeWarning;
     private boolean timeWarningShown;
-    boolean chestOpening;
+    boolean doorOpening;
     boolean onSwitch;
-    boolean coinCollecting;    // coin spawning animation enabled
+    boolean lifeSpawning;      // life spawning animation enabled
     boolean switchActivating;  // switch press animation enabled
 
-    boolean gemCollecting;     // gem spawning animation enabled
+    boolean timeBonusSpawning; // time bonus spawning animation enabled
     boolean showingOpenPrompt;
-    boolean showingSavePrompt;
+    boolean showingKeyNeededPrompt;
     boolean stageLoading;      // stage transition in progress
-    boolean chestInRange;
-    private boolean chestReached;
+    boolean doorInRange;
+    private boolean doorReached;
     private boolean endingFade;    // triggered after the last stage
 
     private int jumpVelocity;
@@ -148,7 +148,7 @@ public final class GameScreen2 {
     String[] dialogLines;
     String[] tipLines;
     String openPrompt;         // "Bấm phím 5 để mở cửa"
-    String savePrompt;         // "Bạn phải có chìa khóa..."
+    String keyNeededPrompt;    // "Bạn phải có chìa khóa..."
     String[] warningLines;
 
 
@@ -325,7 +325,7 @@ public final class GameScreen2 {
             
             // Prompts
             openPrompt = "Bấm phím 5 để mở cửa";
-            savePrompt = "Bạn phải có chìa khóa mới có thể mở cửa";
+            keyNeededPrompt = "Bạn phải có chìa khóa mới có thể mở cửa";
             
             // Warnings
             warningLines[0] = "Phía dưới chứa toàn thủy ngân rất độc";
@@ -351,11 +351,11 @@ public final class GameScreen2 {
                     backLayer.setVisible(true);
                     
 
-                    coinIcon = new Sprite(assets.getCoinSheet(), 16, 16);
+                    lifeIcon = new Sprite(assets.getHeartSheet(), 16, 16);
     	            int[] frameSeq = {3, 4};
-    	            coinIcon.setFrameSequence(frameSeq);
-                    coinIcon.setFrame(0);
-                    coinIcon.setPosition(5, 5);
+    	            lifeIcon.setFrameSequence(frameSeq);
+                    lifeIcon.setFrame(0);
+                    lifeIcon.setPosition(5, 5);
                     keyIcon = new Sprite(assets.getKeySheet(), 16, 16);
                     keyIcon.setPosition(screenWidth-keyIcon.getWidth()-5, 5);
                     keyIcon.setVisible(false);
@@ -366,8 +366,8 @@ public final class GameScreen2 {
                 	timerIcon = new Sprite(assets.getTimerSheet(), 15,17);
                 	timerIcon.setPosition((screenWidth / 2) - timerIcon.getWidth(), 5);
                 	timerIcon.setVisible(true);
-                	chestSprite = assets.getChestSprite();
-                    chestSprite.setVisible(true);
+                	doorSprite = assets.getDoorSprite();
+                    doorSprite.setVisible(true);
                     effectSprite = assets.getEffectSprite();
                     effectSprite.setVisible(false);
                     signSprite = assets.getSignSprite();
@@ -421,7 +421,7 @@ public final class GameScreen2 {
             gameOverSprite.setPosition((screenWidth / 2) - gameOverSprite.getWidth() / 2,-gameOverSprite.getHeight());
             overlayLayers.append(timeUpSprite);
             timeUpSprite.setPosition((screenWidth / 2) - timeUpSprite.getWidth() / 2,(screenHeight / 2)-timeUpSprite.getHeight() / 2);
-            overlayLayers.append(coinIcon);
+            overlayLayers.append(lifeIcon);
             overlayLayers.append(keyIcon);
             overlayLayers.append(timerIcon);
 
@@ -523,8 +523,8 @@ public final class GameScreen2 {
             switchX = stage0SwitchX;
             switchRow = stage0SwitchRow;
             switchSprites = new Sprite[switchX.length];
-            coinSprites = new Sprite[switchX.length];
-            gemSprites = new Sprite[switchX.length];
+            lifeSprites = new Sprite[switchX.length];
+            timeBonusSprites = new Sprite[switchX.length];
             for (int i = 0; i < switchSprites.length; i++) {
                 //-- Load button sprite
                 switchSprites[i] = new Sprite(assets.getSwitchSheet(), 32,32);
@@ -535,16 +535,16 @@ public final class GameScreen2 {
                 switchSprites[i].setVisible(true);
                 
 
-                //-- Load coin sprite
+                //-- Load life sprite
                 int[] frameSeq = {3,4};
-                coinSprites[i] = new Sprite(assets.getCoinSheet(), 16, 16);
-                coinSprites[i].setFrameSequence(frameSeq);
-                coinSprites[i].setFrame(0);
-                coinSprites[i].setVisible(false);
+                lifeSprites[i] = new Sprite(assets.getHeartSheet(), 16, 16);
+                lifeSprites[i].setFrameSequence(frameSeq);
+                lifeSprites[i].setFrame(0);
+                lifeSprites[i].setVisible(false);
 
-                //-- Load gem sprite
-                gemSprites[i] = new Sprite(assets.getTimerSheet(),15,17);
-                gemSprites[i].setVisible(false);
+                //-- Load time bonus sprite
+                timeBonusSprites[i] = new Sprite(assets.getTimerSheet(),15,17);
+                timeBonusSprites[i].setVisible(false);
             }
             
             slideMinX = stage0SlideMinX;
@@ -630,8 +630,8 @@ public final class GameScreen2 {
             switchX = stage1SwitchX;
             switchRow = stage1SwitchRow;
             switchSprites = new Sprite[switchX.length];
-            coinSprites = new Sprite[switchX.length];
-            gemSprites = new Sprite[switchX.length];
+            lifeSprites = new Sprite[switchX.length];
+            timeBonusSprites = new Sprite[switchX.length];
             for (int i = 0; i < switchSprites.length; i++) {
                 //-- Load button sprite
                 switchSprites[i] = new Sprite(assets.getSwitchSheet(), 32,32);
@@ -640,16 +640,16 @@ public final class GameScreen2 {
                 switchSprites[i].setVisible(true);
                 
 
-                //-- Load coin sprite
+                //-- Load life sprite
                 int[] frameSeq = {3,4};
-                coinSprites[i] = new Sprite(assets.getCoinSheet(),16,16);
-                coinSprites[i].setFrameSequence(frameSeq);
-                coinSprites[i].setFrame(0);
-                coinSprites[i].setVisible(false);
+                lifeSprites[i] = new Sprite(assets.getHeartSheet(),16,16);
+                lifeSprites[i].setFrameSequence(frameSeq);
+                lifeSprites[i].setFrame(0);
+                lifeSprites[i].setVisible(false);
 
-                //-- Load gem sprite
-                gemSprites[i] = new Sprite(assets.getTimerSheet(),15,17);
-                gemSprites[i].setVisible(false);
+                //-- Load time bonus sprite
+                timeBonusSprites[i] = new Sprite(assets.getTimerSheet(),15,17);
+                timeBonusSprites[i].setVisible(false);
             }
             
             patrolMinX = stage1PatrolMinX;
@@ -713,8 +713,8 @@ public final class GameScreen2 {
             switchX = stage2SwitchX;
             switchRow = stage2SwitchRow;
             switchSprites = new Sprite[switchX.length];
-            coinSprites = new Sprite[switchX.length];
-            gemSprites = new Sprite[switchX.length];
+            lifeSprites = new Sprite[switchX.length];
+            timeBonusSprites = new Sprite[switchX.length];
             for (int i = 0; i < switchSprites.length; i++) {
                 //-- Load button sprite
                 switchSprites[i] = new Sprite(assets.getSwitchSheet(),32,32);
@@ -723,16 +723,16 @@ public final class GameScreen2 {
                 switchSprites[i].setVisible(true);
                 
 
-                //-- Load coin sprite
+                //-- Load life sprite
                 int[] frameSeq = {3,4};
-                coinSprites[i] = new Sprite(assets.getCoinSheet(),16,16);
-                coinSprites[i].setFrameSequence(frameSeq);
-                coinSprites[i].setFrame(0);
-                coinSprites[i].setVisible(false);
+                lifeSprites[i] = new Sprite(assets.getHeartSheet(),16,16);
+                lifeSprites[i].setFrameSequence(frameSeq);
+                lifeSprites[i].setFrame(0);
+                lifeSprites[i].setVisible(false);
 
-                //-- Load gem sprite
-                gemSprites[i] = new Sprite(assets.getTimerSheet(),15,17);
-                gemSprites[i].setVisible(false);
+                //-- Load time bonus sprite
+                timeBonusSprites[i] = new Sprite(assets.getTimerSheet(),15,17);
+                timeBonusSprites[i].setVisible(false);
             }
             
             slideMinX = stage2SlideMinX;
@@ -787,8 +787,8 @@ public final class GameScreen2 {
             switchX = stage3SwitchX;
             switchRow = stage3SwitchRow;
             switchSprites = new Sprite[switchX.length];
-            coinSprites = new Sprite[switchX.length];
-            gemSprites = new Sprite[switchX.length];
+            lifeSprites = new Sprite[switchX.length];
+            timeBonusSprites = new Sprite[switchX.length];
             for (int i = 0; i < switchSprites.length; i++) {
                 //-- Load button sprite
                 switchSprites[i] = new Sprite(assets.getSwitchSheet(),32,32);
@@ -797,16 +797,16 @@ public final class GameScreen2 {
                 switchSprites[i].setVisible(true);
                 
 
-                //-- Load coin sprite
+                //-- Load life sprite
                 int[] frameSeq = {3,4};
-                coinSprites[i] = new Sprite(assets.getCoinSheet(),16,16);
-                coinSprites[i].setFrameSequence(frameSeq);
-                coinSprites[i].setFrame(0);
-                coinSprites[i].setVisible(false);
+                lifeSprites[i] = new Sprite(assets.getHeartSheet(),16,16);
+                lifeSprites[i].setFrameSequence(frameSeq);
+                lifeSprites[i].setFrame(0);
+                lifeSprites[i].setVisible(false);
 
-                //-- Load gem sprite
-                gemSprites[i] = new Sprite(assets.getTimerSheet(),15,17);
-                gemSprites[i].setVisible(false);
+                //-- Load time bonus sprite
+                timeBonusSprites[i] = new Sprite(assets.getTimerSheet(),15,17);
+                timeBonusSprites[i].setVisible(false);
             }
             
             patrolMinX = stage3PatrolMinX;
@@ -827,19 +827,19 @@ public final class GameScreen2 {
         mainLayers.append(player);
         mainLayers.append(effectSprite);
 
-        // Coins and gems share the switch index, so each switch owns one coin slot and one gem
-        // slot.
+        // Lives and time bonuses share the switch index, so each switch owns one life slot and
+        // one time bonus slot.
         if(switchSprites != null) {
         	for (int i = 0; i < switchSprites.length; i++) {
         		mainLayers.append(switchSprites[i]);
-        		mainLayers.append(coinSprites[i]);
-        		mainLayers.append(gemSprites[i]);
+        		mainLayers.append(lifeSprites[i]);
+        		mainLayers.append(timeBonusSprites[i]);
         	}
         }
         
-        // Position the chest at the far right of the map
-        chestSprite.setPosition(mapWidthPx - chestSprite.getWidth() - tileWidth, mapLayer.getHeight() - 80 - chestSprite.getHeight());
-        chestSprite.setVisible(true);
+        // Position the door at the far right of the map
+        doorSprite.setPosition(mapWidthPx - doorSprite.getWidth() - tileWidth, mapLayer.getHeight() - 80 - doorSprite.getHeight());
+        doorSprite.setVisible(true);
         
         
         mainLayers.append(keySprite);
@@ -882,7 +882,7 @@ public final class GameScreen2 {
         
         
         // Layers appended last are drawn underneath
-        mainLayers.append(chestSprite);
+        mainLayers.append(doorSprite);
         
         // Anchor background layer at (0, 0)
         backLayer.setPosition(0, 0);
@@ -1014,7 +1014,7 @@ public final class GameScreen2 {
         }
         
         //----- Tương tác kho -----//
-        if ((gs.chestInRange && gs.chestSprite.getFrame() <= 1 ) || gs.onSwitch) {
+        if ((gs.doorInRange && gs.doorSprite.getFrame() <= 1 ) || gs.onSwitch) {
         	TextRenderer.drawText(base, "Mở", 0x0A, gs.screenWidth / 2 - TextRenderer.textWidth("Mở"), gs.screenHeight - 15);
         }
         
@@ -1025,11 +1025,11 @@ public final class GameScreen2 {
         	gs.drawDialog(base, gs.openPrompt);
         }
         
-        if (gs.showingSavePrompt) {
+        if (gs.showingKeyNeededPrompt) {
         	base.setColor(0xFFFFFF);
         	base.fillRect(0, gs.screenHeight - 60, gs.screenWidth, 60);
         	TextRenderer.drawText(base, "OK", 0x0A, gs.screenWidth / 2 - TextRenderer.textWidth("OK"), gs.screenHeight - 15);
-        	gs.drawDialog(base, gs.savePrompt);
+        	gs.drawDialog(base, gs.keyNeededPrompt);
         }
         
         //----- Đoạn tin nhắn cảnh báo -----//
@@ -1096,12 +1096,12 @@ public final class GameScreen2 {
 
         // HUD: menu label, lives and time left
         if (gs.game.myCanvas != null)
-        {if (!gs.jumping && !gs.falling && !gs.dead && gs.playerState != 11 && !gs.showingOpenPrompt && !gs.showingSavePrompt && !gs.showingLoading && !gs.stageLoading && !gs.showingIntro && !gs.showingTips && !gs.showingWarning && !gs.timeWarning && !gs.game.myCanvas.menuOpen ) {
+        {if (!gs.jumping && !gs.falling && !gs.dead && gs.playerState != 11 && !gs.showingOpenPrompt && !gs.showingKeyNeededPrompt && !gs.showingLoading && !gs.stageLoading && !gs.showingIntro && !gs.showingTips && !gs.showingWarning && !gs.timeWarning && !gs.game.myCanvas.menuOpen ) {
 				TextRenderer.drawText(base, "Menu", 0x0A, gs.screenWidth - TextRenderer.textWidth("Menu"), gs.screenHeight - 15);
 			}
 			if (gs.game.lives >= 0) {
 
-				TextRenderer.drawText(base, "x " + gs.game.lives, 0x0A, gs.coinIcon.getX() + gs.coinIcon.getWidth(), gs.coinIcon.getY());
+				TextRenderer.drawText(base, "x " + gs.game.lives, 0x0A, gs.lifeIcon.getX() + gs.lifeIcon.getWidth(), gs.lifeIcon.getY());
 			}
 			
 			TextRenderer.drawText(base,"x"+ (gs.timeLeft/1000), 2, gs.timerIcon.getX() + gs.timerIcon.getWidth(), gs.timerIcon.getY());
@@ -1213,7 +1213,7 @@ public final class GameScreen2 {
         	idleTimer = 0;
         }
 
-        // ---- Stage transition countdown after the chest opened -------------
+        // ---- Stage transition countdown after the door opened --------------
         if (stageLoading) 
         {
         	transitionTimer += frameDelta;
@@ -1367,7 +1367,7 @@ public final class GameScreen2 {
         }
 
         // ---- Handle player input (left / right / duck / idle) --------------
-        if (onGround && !showingTips && !showingIntro && !dead && !showingOpenPrompt && !showingSavePrompt && !chestOpening && !stageLoading && !gameOverSprite.isVisible()) 
+        if (onGround && !showingTips && !showingIntro && !dead && !showingOpenPrompt && !showingKeyNeededPrompt && !doorOpening && !stageLoading && !gameOverSprite.isVisible()) 
         {
             GameScreen2 ga = this;
 
@@ -1463,7 +1463,7 @@ public final class GameScreen2 {
         }
 
         // ---- Jump input ----------------------------------------------------
-        if (jumpRequested && !jumping && !falling && !showingTips && !showingIntro && !dead && !showingOpenPrompt && !showingSavePrompt && !chestOpening && !stageLoading && !gameOverSprite.isVisible()) {
+        if (jumpRequested && !jumping && !falling && !showingTips && !showingIntro && !dead && !showingOpenPrompt && !showingKeyNeededPrompt && !doorOpening && !stageLoading && !gameOverSprite.isVisible()) {
         	GameScreen2 ga = this;
         	onGround = false;
         	ga.landedOnPlatform = false;
@@ -1688,22 +1688,22 @@ public final class GameScreen2 {
         if (onGround && !dead) {
         	GameScreen2 ga = this;
 
-            // Reaching the chest shows a prompt once a stage; with the key it can be opened
-        	if (player.collidesWith(ga.chestSprite, true)) {
-        		if (!ga.chestReached) {
+            // Reaching the door shows a prompt once a stage; with the key it can be opened
+        	if (player.collidesWith(ga.doorSprite, true)) {
+        		if (!ga.doorReached) {
         			if (ga.keyIcon.isVisible()) {
         				ga.showingOpenPrompt = true;
 
         			} else {
-        				ga.showingSavePrompt = true;
+        				ga.showingKeyNeededPrompt = true;
 
         			}
         			ga.rightButton.setVisible(true);
 
-        			ga.chestReached = true;
+        			ga.doorReached = true;
         		}
         		if (ga.keyIcon.isVisible()) {
-        			ga.chestInRange = true;
+        			ga.doorInRange = true;
         		}
         	}
 
@@ -1780,45 +1780,45 @@ public final class GameScreen2 {
 
         // ---- Item pickup checks -------------------------------------------
         if (!dead) {
-            // Extra life (coin)
-            for (int i = 0; i < coinSprites.length; i++) {
-                // Coin and gem checks run whether or not they are visible; a hidden one that the
+            // Extra life (heart)
+            for (int i = 0; i < lifeSprites.length; i++) {
+                // Life and time bonus checks run whether or not they are visible; a hidden one that the
                 // player overlaps still pays out.
-                if (player.collidesWith(coinSprites[i], true)) {
+                if (player.collidesWith(lifeSprites[i], true)) {
                 	game.lives++;
-                	coinSprites[i].setVisible(false);
+                	lifeSprites[i].setVisible(false);
                 }
             }
 
-            // Time bonus (gem)
-            for (int i = 0; i < gemSprites.length; i++) {
-                if (player.collidesWith(gemSprites[i], true)) {
+            // Time bonus (timer)
+            for (int i = 0; i < timeBonusSprites.length; i++) {
+                if (player.collidesWith(timeBonusSprites[i], true)) {
                 	timeLeft += 10000;
-                	gemSprites[i].setVisible(false);
+                	timeBonusSprites[i].setVisible(false);
                 }
             }
         }
 
-        // ---- Chest opening animation ---------------------------------------
-        if (chestOpening) {
+        // ---- Door opening animation ----------------------------------------
+        if (doorOpening) {
         	GameScreen2 ga = this;
 
-            // The chest animates to its last frame and then holds it; stageLoading starts the
+            // The door animates to its last frame and then holds it; stageLoading starts the
             // transition countdown.
-            if (ga.chestSprite.getFrame() != ga.chestSprite.getFrameSequenceLength() - 1) {
-            	ga.chestSprite.nextFrame();
+            if (ga.doorSprite.getFrame() != ga.doorSprite.getFrameSequenceLength() - 1) {
+            	ga.doorSprite.nextFrame();
             } else {
-            	ga.chestSprite.setFrame(ga.chestSprite.getFrameSequenceLength() - 1);
-            	ga.chestOpening = false;
-            	ga.chestInRange = false;
+            	ga.doorSprite.setFrame(ga.doorSprite.getFrameSequenceLength() - 1);
+            	ga.doorOpening = false;
+            	ga.doorInRange = false;
             	ga.stageLoading = true;
             
             
             }
         }
 
-        // ---- Coin spawning animation ---------------------------------------
-        if (coinCollecting) {
+        // ---- Life spawning animation ---------------------------------------
+        if (lifeSpawning) {
             GameScreen2 ga = this;
 
             // Keep effect sprite tracking the active switch
@@ -1828,21 +1828,21 @@ public final class GameScreen2 {
                 // Advance effect animation
             	ga.effectSprite.nextFrame();
             } else {
-                // Animation complete: spawn coin beside player
+                // Animation complete: spawn the life beside player
             	ga.effectSprite.setFrame(0);
             	ga.effectSprite.setVisible(false);
 
-            	ga.coinSprites[ga.switchIndex].setVisible(true);
+            	ga.lifeSprites[ga.switchIndex].setVisible(true);
                 // The reward appears 5 px in front of the player on the side it faces (0 = right,
                 // 2 = left) and rests on the switch's floor line.
                 if (ga.facing == 0) {
-                	ga.coinSprites[ga.switchIndex].setPosition(ga.player.getX() + ga.player.getWidth() + 5, ga.switchSprites[ga.switchIndex].getY() + ga.switchSprites[ga.switchIndex].getHeight() - ga.coinSprites[ga.switchIndex].getHeight() - 5);
+                	ga.lifeSprites[ga.switchIndex].setPosition(ga.player.getX() + ga.player.getWidth() + 5, ga.switchSprites[ga.switchIndex].getY() + ga.switchSprites[ga.switchIndex].getHeight() - ga.lifeSprites[ga.switchIndex].getHeight() - 5);
 
                 } else if (ga.facing == 2) {
-                	ga.coinSprites[ga.switchIndex].setPosition(ga.player.getX() - 5 - ga.coinSprites[ga.switchIndex].getWidth(), ga.switchSprites[ga.switchIndex].getY() + ga.switchSprites[ga.switchIndex].getHeight() - ga.coinSprites[ga.switchIndex].getHeight() - 5);
+                	ga.lifeSprites[ga.switchIndex].setPosition(ga.player.getX() - 5 - ga.lifeSprites[ga.switchIndex].getWidth(), ga.switchSprites[ga.switchIndex].getY() + ga.switchSprites[ga.switchIndex].getHeight() - ga.lifeSprites[ga.switchIndex].getHeight() - 5);
 
                 }
-                ga.coinCollecting = false;
+                ga.lifeSpawning = false;
             }
         }
 
@@ -1861,8 +1861,8 @@ public final class GameScreen2 {
             }
         }
 
-        // ---- Spawn gem effect ----------------------------------------------
-        if (gemCollecting) {
+        // ---- Spawn time bonus effect ---------------------------------------
+        if (timeBonusSpawning) {
             GameScreen2 ga = this;
 
             ga.effectSprite.setPosition(ga.switchSprites[ga.switchIndex].getX() + (ga.switchSprites[ga.switchIndex].getWidth() / 2 - ga.effectSprite.getWidth() / 2), ga.switchSprites[ga.switchIndex].getY() + ga.switchSprites[ga.switchIndex].getHeight() - ga.effectSprite.getHeight());
@@ -1872,21 +1872,21 @@ public final class GameScreen2 {
             } else {
             	ga.effectSprite.setFrame(0);
             	ga.effectSprite.setVisible(false);
-            	ga.gemSprites[ga.switchIndex].setVisible(true);
+            	ga.timeBonusSprites[ga.switchIndex].setVisible(true);
 
                 if (ga.facing == 0) {
-                	ga.gemSprites[ga.switchIndex].setPosition(ga.player.getX() + ga.player.getWidth() + 5, ga.switchSprites[ga.switchIndex].getY() + ga.switchSprites[ga.switchIndex].getHeight() - ga.gemSprites[ga.switchIndex].getHeight() - 5);
+                	ga.timeBonusSprites[ga.switchIndex].setPosition(ga.player.getX() + ga.player.getWidth() + 5, ga.switchSprites[ga.switchIndex].getY() + ga.switchSprites[ga.switchIndex].getHeight() - ga.timeBonusSprites[ga.switchIndex].getHeight() - 5);
 
                 } else if (ga.facing == 2) {
-                	ga.gemSprites[ga.switchIndex].setPosition(ga.player.getX() - 5 - ga.coinSprites[ga.switchIndex].getWidth(), ga.switchSprites[ga.switchIndex].getY() + ga.switchSprites[ga.switchIndex].getHeight() - ga.gemSprites[ga.switchIndex].getHeight() - 5);
+                	ga.timeBonusSprites[ga.switchIndex].setPosition(ga.player.getX() - 5 - ga.lifeSprites[ga.switchIndex].getWidth(), ga.switchSprites[ga.switchIndex].getY() + ga.switchSprites[ga.switchIndex].getHeight() - ga.timeBonusSprites[ga.switchIndex].getHeight() - 5);
                 }
 
-                ga.gemCollecting = false;
+                ga.timeBonusSpawning = false;
             }
         }
 
         // ---- Move/animate falling rocks ------------------------------------
-        if (fallingSprites != null && !stageLoading && !showingOpenPrompt && !showingSavePrompt) {
+        if (fallingSprites != null && !stageLoading && !showingOpenPrompt && !showingKeyNeededPrompt) {
             GameScreen2 ga = this;
 
             for (int i = 0; i < ga.fallingSprites.length; i++) {
@@ -2022,7 +2022,7 @@ public final class GameScreen2 {
         }
 
         // ---- Animate and navigate patrol enemy -----------------------------
-        if (ga.patrolSprites != null && !ga.stageLoading && !ga.showingOpenPrompt && !ga.showingSavePrompt) 
+        if (ga.patrolSprites != null && !ga.stageLoading && !ga.showingOpenPrompt && !ga.showingKeyNeededPrompt) 
         {
         	GameScreen2 gb = ga;
 
@@ -2486,12 +2486,12 @@ public final class GameScreen2 {
             }
 
             // Reset per-stage flags
-            chestInRange = false;
-            chestReached = false;
+            doorInRange = false;
+            doorReached = false;
             onSwitch = false;
 
-            // Close the chest and hide key icon for next stage
-            chestSprite.setFrame(0);
+            // Close the door and hide key icon for next stage
+            doorSprite.setFrame(0);
             keyIcon.setVisible(false);
             
         } catch(Exception ex) {}

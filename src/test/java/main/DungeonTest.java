@@ -141,18 +141,18 @@ public class DungeonTest {
             hideGuards();
             put(1490, 240);
             game.keyPressed(R);
-            assertTrue("stage " + stage, until(() -> d.showingOpenPrompt || d.showingSavePrompt, 40));
+            assertTrue("stage " + stage, until(() -> d.showingOpenPrompt || d.showingKeyNeededPrompt, 40));
             game.keyReleased(R);
             assertEquals(stage == 0, d.showingOpenPrompt);
             key(FIRE);
             d.keyIcon.setVisible(true);
             frames(1);
             key(FIRE);
-            assertTrue(d.chestOpening);
+            assertTrue(d.doorOpening);
             int next = stage + 1;
             assertTrue(until(() -> get("stage").equals(next) && !d.stageLoading, 100));
             assertFalse(d.keyIcon.isVisible());
-            assertEquals(0, d.chestSprite.getFrame());
+            assertEquals(0, d.doorSprite.getFrame());
             assertEquals(stage == 0, d.showingWarning);
             for (int i = 0; i < 6 && d.showingWarning; i++) {
                 key(FIRE);
@@ -254,7 +254,7 @@ public class DungeonTest {
         frames(1);
         int time = d.timeLeft;
         key(FIRE);
-        assertTrue(d.gemCollecting);
+        assertTrue(d.timeBonusSpawning);
         game.keyPressed(R);
         assertTrue(until(() -> d.timeLeft > time + 9000, 20));
         assertEquals(lives + 1, m.lives);
@@ -353,7 +353,7 @@ public class DungeonTest {
             assertEquals(20, d.mapLayer.getRows());
             Sprite key = (Sprite) get("keySprite");
             assertFloor(stage, key.getX(), key.getY() + key.getHeight());
-            assertFloor(stage, d.chestSprite.getX(), 240);
+            assertFloor(stage, d.doorSprite.getX(), 240);
             for (Sprite s : d.switchSprites) {
                 assertFloor(stage, s.getX() + 16, s.getY() + 32);
             }
