@@ -268,7 +268,7 @@ public final class GameScreen2 {
         this.game = game;
         this.screenWidth = width;
         this.screenHeight = height;
-        this.frameDelta = game.myCanvas.FRAME_DELAY;
+        this.frameDelta = GameScreen.FRAME_DELAY;
         this.assets = game.assets;
         this.dialogLines = new String[15];
         this.tipLines = new String[8];

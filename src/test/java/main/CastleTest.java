@@ -380,7 +380,7 @@ public class CastleTest {
         assertTrue(Emu.waitFor(() -> m.display.getCurrent() == m.menuCanvas));
     }
 
-    // ---- the rules the jobs rest on ----
+    // ---- the rules of the castle ----
 
     /** Solid cells under each thing placed, under both ends of each ladder, and the bottom row. */
     void assertSolidUnderEverything() {
